@@ -1,0 +1,21 @@
+/*
+ * Lets a thread call connectServer2 on the given client with the captured string. Both are fixed
+ * when the object is built.
+ */
+package com.cyrelio.sdk;
+
+class ClientRunnable implements Runnable {
+
+    final KaerReadClient client;
+    final String data;
+
+    ClientRunnable(KaerReadClient client, String data) {
+        this.client = client;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        client.connectServer2(data);
+    }
+}

@@ -1,0 +1,93 @@
+package com.cyrelio.sdk.ble;
+
+import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.LogUtils;
+
+import java.util.Arrays;
+
+/**
+ * Polling thread that runs the same frame state machine as BleGattCallback.onCharacteristicChanged
+ * over readClient.dataTransfer. A break returns to the outer loop, which keeps polling until
+ * interrupted.
+ */
+class BleReadThread extends Thread {
+
+    BleReadClient readClient;
+
+    @Override
+    public void run() {
+        super.run();
+        while (!isInterrupted()) {
+            while (readClient.dataTransfer.GetDataLen() > 0) {
+                if (readClient.pendingIndex == -1) {
+                    if (readClient.dataTransfer.GetDataLen() >= readClient.stateCode) {
+                        readClient.lastData2 = new byte[readClient.stateCode];
+                        // Buffer reads hold readClient.lock, so they do not interleave with other
+                        // holders of that lock.
+                        synchronized (readClient.lock) {
+                            readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
+                        }
+                        if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+                            int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                            // Same 3..84 range as the notification path; other lengths discard the
+                            // header.
+                            if (payload >= 3 && payload <= 84) {
+                                readClient.pendingIndex = payload;
+                                readClient.timedOut = true;
+                                continue;
+                            } else {
+                                continue;
+                            }
+                        } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
+                            readClient.pendingIndex = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                            continue;
+                        } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
+                            // Little-endian length in bytes 9-10, unlike the other headers.
+                            readClient.pendingIndex = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                            continue;
+                        } else {
+                            readClient.handleDataWithCB(null, null);
+                            LogUtils.w("不支持的数据头" + readClient.pendingIndex + " " + ByteUtils.formatData(readClient.lastData2));
+                        }
+                    }
+                    // Break rather than return, so the thread keeps polling for more bytes.
+                    break;
+                }
+                if (readClient.dataTransfer.GetDataLen() < readClient.pendingIndex) {
+                    break;
+                }
+                // Zero-length payloads reset to header state without a read.
+                if (readClient.pendingIndex <= 0) {
+                    readClient.pendingIndex = -1;
+                    break;
+                }
+                byte[] bArr = new byte[readClient.pendingIndex];
+                synchronized (readClient.lock) {
+                    readClient.dataTransfer.ReadMultiData(bArr, readClient.pendingIndex);
+                }
+                if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+                    readClient.timedOut = false;
+                    readClient.handleData(readClient.lastData2, bArr);
+                    readClient.pendingIndex = -1;
+                } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
+                    readClient.handleDataWithCA(bArr, readClient.pendingIndex);
+                    readClient.cancelLatch();
+                    if (readClient.dataTransfer.GetDataLen() == 0) {
+                        readClient.sendPong();
+                    } else {
+                        readClient.pendingIndex = -1;
+                        LogUtils.w("缓冲区有数据，不执行initBuffer");
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only the outer loop checks the interrupt flag, so a pass over buffered data finishes before
+     * the thread exits.
+     */
+    public void stopReading() {
+        interrupt();
+    }
+}
