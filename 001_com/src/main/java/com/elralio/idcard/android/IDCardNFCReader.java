@@ -4,32 +4,54 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.media.SoundPool;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TagLostException;
 import android.nfc.tech.NfcB;
 import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.util.Log;
+
+import com.dornevio.BYYJ;
+import com.elralio.idcard.android.data.NationCodeInfo;
+import com.elralio.idcard.android.tools.ImgBase64Utils;
 import com.elralio.idcard.unit.IDCardConfig;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 public class IDCardNFCReader implements IDCardReader {
-	public String pname;
-	public String sex;
-	public String nation;
-	public String born;
-	public String addr;
-	public String pid;
-	public String bureau;
-	public String sdate;
-	public String edate;
-	public String pic;
-	public String readerid;
-	public int ts;
+    public String pname;//姓名
+    public String sex_name;//性别名称
+    public String sex;//性别代码
+    public String nation_name;//民族名称
+    public String nation;//民族代码
+    public String born;//出生日期
+    public String addr;//住址
+    public String pid;//证件号
+    public String bureau;//签发机关
+    public String sdate;//起始日期
+    public String edate;//截止日期
+
+    public String pic;//图片
+    public String ori;//原始数据
+    public String readerid;//读卡器标识
+    public String dn;     //卡号
+    public int ts;//识别时间
+
+    private static byte[][] CARD_TRAN_TEMPLATE;
+    private byte[][] template = null;
+    private Socket socket;
 
 	private Activity activity;
 	private Handler handler;
@@ -51,6 +73,8 @@ public class IDCardNFCReader implements IDCardReader {
 	private String[][] techLists;
 	private NfcB nfcbTag;
 	private Tag tagFromIntent;
+	private SoundPool soundPool = null;
+	private int successSoundId = 0;
 
 	public IDCardNFCReader(Activity at) {
 		this.activity = at;
@@ -137,6 +161,10 @@ public class IDCardNFCReader implements IDCardReader {
 		edate = null;
 		pic = null;
 		readerid = null;
+		sex_name = null;
+		nation_name = null;
+		ori = null;
+		dn = null;
 		ts = 0;
 	}
 
@@ -231,4 +259,607 @@ public class IDCardNFCReader implements IDCardReader {
 		return true;
 	}
 
+    private synchronized String readOne(int callNum)
+    {
+        long t = System.currentTimeMillis();
+        try
+        {
+            nfcbTag = NfcB.get(tagFromIntent);
+
+            nfcbTag.connect();
+
+            creatTemplate();
+            // 发送RF 0
+            readFromRF(transceive(getRFCmd(template[1])));
+
+            this.template[2][0] = -86;
+            readFromRF(transceive(getRFCmd(this.template[5])));
+            doneProgress(5);
+
+            verifyToken();
+
+            boolean bConn=	connSocket();
+            if (!bConn)
+            {
+                return "";
+            }
+
+            /* send token */
+            byte[] byteToken = this.verifyStr.getBytes("utf-8");
+            byte[] request = new byte[8 + byteToken.length];
+            request[0] = -86;//0xaa;
+            request[1] = -86;//0xaa;
+            request[2] = -86;//0xaa;
+            request[3] = 5; /*token*/
+            request[4] = 0;
+            request[5] = 0;
+
+            request[6] = (byte)(byteToken.length + 1);
+            System.arraycopy(byteToken, 0, request, 7, byteToken.length);
+
+            writeSocket(request);
+
+            readSocket();
+
+
+            if (this.dataBuff[4] == 7)
+            {
+                return "";
+            }
+            if (this.dataBuff[4] == 6){
+                return "";
+            }
+
+            doneProgress(10);
+            readFromRF(transceive(getRFCmd(this.template[9])));
+
+            int iLen7 = readFromRF(transceive(getRFCmd(this.template[11])));
+            System.arraycopy(this.dataBuff, 0, this.template[12], 0, iLen7);
+            //判断指令正确否
+            if (this.dataBuff[6] != 0x25){
+                writeSocket(new byte[]{});
+                return "";
+            }
+
+            doneProgress(20);
+
+            StringBuilder diannum = new StringBuilder();
+
+            for (int iIndex = 0; iIndex < 16; iIndex++){
+                diannum.append(displayHex(this.template[12][(9 + iIndex)]).toUpperCase()).append(" ");
+            }
+
+            dn=diannum.toString().toUpperCase();
+            int sLen12 = this.template[12].length;
+            byte[] buffAF = new byte[sLen12];
+            System.arraycopy(this.template[12], 0, buffAF, 0, sLen12);
+            buffAF[3] = 1;
+            buffAF[4] = 0xc;
+            writeSocket(buffAF);
+
+
+            sLen12 = readSocket();
+
+            this.dataBuff[3] = 0x69;
+            this.dataBuff[4] = -106;
+            System.arraycopy(this.dataBuff, 0, this.template[13], 0, sLen12);
+
+            iLen7 = readFromRF(transceive(getRFCmd(this.template[13])));
+            System.arraycopy(this.dataBuff, 0, this.template[14], 0, iLen7);
+            sLen12 = this.template[14].length;
+            buffAF = new byte[sLen12];
+            System.arraycopy(this.template[14], 0, buffAF, 0, sLen12);
+            buffAF[3] = 2;
+            buffAF[4] = 0xe;
+            writeSocket(buffAF);
+
+            iLen7 = readFromRF(transceive(getRFCmd(this.template[15])));
+            System.arraycopy(this.dataBuff, 0, this.template[16], 0, iLen7);
+            sLen12 = this.template[16].length;
+            buffAF = new byte[sLen12];
+            System.arraycopy(this.template[16], 0, buffAF, 0, sLen12);
+            buffAF[3] = 2;
+            buffAF[4] = 0x10;
+            writeSocket(buffAF);
+
+            sLen12 = readSocket();
+            this.dataBuff[3] = 0x69;
+            this.dataBuff[4] = -106;
+            System.arraycopy(this.dataBuff, 0, this.template[17], 0, sLen12);
+            readFromRF(transceive(getRFCmd(this.template[17])));
+
+            doneProgress(30);
+
+            // collect the card's data packets
+            byte[][] citizens = new byte[50][];
+            int fristTime = 0;
+            for (int ii = 19; ii < 126; ii += 2){
+                if ((ii % 5 == 0) && (ii > 30)){
+                    doneProgress((ii - 30) / 2 + 30);
+                }
+
+                int kk = readFromRF(transceive(getRFCmd(this.template[ii])));
+                if (this.template[(ii + 1)][0] == -69){
+                    if ((ii + 1 >= 88) && (this.dataBuff[(kk - 1)] == -103)){
+                        if ((this.dataBuff[9] == 0) && (this.dataBuff[10] == 0) && (this.dataBuff[11] == 0) && (this.dataBuff[12] == 0) && (this.dataBuff[13] == 0)
+                                && (this.dataBuff[14] == 0) && (this.dataBuff[15] == 0)){
+                            break;
+                        }
+                    }
+                    citizens[fristTime] = new byte[kk];
+                    System.arraycopy(this.dataBuff, 0, citizens[fristTime], 0, kk);
+                    citizens[fristTime][3] = 4;
+                    citizens[fristTime][4] = (byte)(ii + 1);
+                    fristTime++;
+                }
+            }
+
+            /* send all collected packets, split into 1173-byte frames */
+            byte[] sendAll = new byte[1173];
+            sendAll[0] = -86;
+            sendAll[1] = -86;
+            sendAll[2] = -86;
+            sendAll[3] = 3;
+            sendAll[4] = (byte) fristTime;
+            sendAll[5] = 0;
+            sendAll[6] = 0;
+            int totoalPos = 7;
+
+            byte[] curSend = sendAll;
+
+            for (int i = 0; i < fristTime; i++){
+                if (citizens[i].length + totoalPos > curSend.length){
+                    writeSocket(curSend);
+                    SystemClock.sleep(50L);
+
+                    curSend = new byte[1173];
+                    totoalPos = 0;
+                }
+                System.arraycopy(citizens[i], 0, curSend, totoalPos, citizens[i].length);
+                totoalPos += citizens[i].length;
+            }
+
+            if (totoalPos > 0)
+            {
+                writeSocket(curSend);
+            }
+            doneProgress(70);
+
+            iLen7 = readSocket();
+            this.dataBuff[3] = 0x69;
+            this.dataBuff[4] = -106;
+            buffAF = new byte[iLen7];
+            System.arraycopy(this.dataBuff, 0, buffAF, 0, iLen7);
+
+            iLen7 = readFromRF(transceive(getRFCmd(buffAF)));
+            byte[] buff40 = new byte[iLen7];
+            System.arraycopy(this.dataBuff, 0, buff40, 0, iLen7);
+
+            buff40[3] = 2;
+            buff40[4] = 0xe;
+            writeSocket(buff40);
+            doneProgress(90);
+
+            iLen7 = readSocket();
+
+            try
+            {
+                if (IDCardConfig.NEED_ORI){
+                    byte[] ori = new byte[1295];
+                    ori[0] = -86;
+                    ori[1] = -86;
+                    ori[2] = -86;
+                    ori[3] = -106;
+                    ori[4] = 0x69;
+                    ori[5] = 5;
+                    ori[6] = 0x8;
+                    ori[7] = 0;
+                    ori[8] = 0;
+                    ori[9] = -112;
+                    ori[10] = 1;
+                    ori[11] = 0;
+                    ori[12] = 0x4;
+                    ori[13] = 0;
+                    System.arraycopy(this.dataBuff, 36, ori, 14, 1281);
+                    this.ori = Base64.encodeToString(ori, 2);
+                }
+                else
+                    this.ori = "";
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+
+            if (IDCardConfig.NEED_PHOTO){
+                byte[] photo = new byte[iLen7 - 292];
+                System.arraycopy(this.dataBuff, 292, photo, 0, photo.length);
+
+                long ft = System.nanoTime();
+                writeFile(this.appPath + ft + "", photo);
+                BYYJ wlt = new BYYJ();
+                Bitmap bitmap = wlt.Wlt2Bmp(photo);
+                this.pic = ImgBase64Utils.bitmapToBase64(bitmap, "JPEG", 80);
+            }else
+                this.pic="";
+
+            IDCardNFCReader.this.playSuccessWav();
+            this.readerid = getString(this.dataBuff, 0, 36, false, "utf-8");
+
+            this.pname = getString(this.dataBuff, 36, 30, true, "Unicode");
+            if ("1".equals(this.sex = getString(this.dataBuff, 66, 2, false, "utf-8")))
+                this.sex_name="";
+            else
+                this.sex_name="";
+            this.nation = getString(this.dataBuff, 68, 4, false, "utf-8");
+            this.nation_name = NationCodeInfo.lstMZ.get(nation);
+            this.born = getString(this.dataBuff, 72, 16, false, "utf-8");
+            this.addr = getString(this.dataBuff, 88, 70, true, "Unicode");
+            this.pid = getString(this.dataBuff, 158, 36, false, "utf-8");
+            this.bureau = getString(this.dataBuff, 194, 30, true, "Unicode");
+            this.sdate = getString(this.dataBuff, 224, 16, false, "utf-8");
+            this.edate = getString(this.dataBuff, 240, 16, true, "Unicode");
+            doneProgress(100);
+
+        }  catch (TagLostException e) {
+            Log.d("", "TagLostException");
+            e.printStackTrace();
+            try
+            {
+                if (nfcbTag != null)
+                {
+                    nfcbTag.close();
+                    nfcbTag=null;
+                }
+                writeSocket(new byte[] {});
+            } catch (IOException e1) {
+            }
+
+            if (callNum < 0)
+            {
+                SystemClock.sleep(500L);
+                return readOne(callNum + 1);
+            }
+
+            return "请调整位置保持身份证稳定,不要晃动动身份证.";
+        }catch (IOException e)
+        {
+            try
+            {
+                if (nfcbTag != null)
+                {
+                    nfcbTag.close();
+                    nfcbTag=null;
+                }
+                writeSocket(new byte[] {});
+            } catch (IOException e1) {
+                Log.d("", e1.toString());
+            }
+            return "请调整位置保持身份证稳定,不要晃动动身份证.";
+        }
+        catch (IllegalStateException e)
+        {
+            try
+            {
+                if (nfcbTag != null)
+                {
+                    nfcbTag.close();
+                    nfcbTag=null;
+                }
+                writeSocket(new byte[] {});
+            } catch (IOException e1) {
+                Log.d("", e1.toString());
+            }
+            return "请调整位置保持身份证稳定,不要晃动动身份证.";
+        }
+        catch (Exception e)
+        {
+            try
+            {
+                if (nfcbTag != null)
+                {
+                    nfcbTag.close();
+                    nfcbTag=null;
+                }
+                writeSocket(new byte[] {});
+            } catch (IOException e1) {
+            }
+
+            if (callNum < 0)
+            {
+                SystemClock.sleep(1000L);
+                return readOne(callNum + 1);
+            }
+            return "";
+        }
+        finally
+        {
+            try
+            {
+                if (nfcbTag != null) {
+                    nfcbTag.close();
+                }
+
+                if (this.socket != null) {
+                    this.socket.close();
+                }
+                this.socket = null;
+            }
+            catch (Exception localException1)
+            {
+            }
+        }
+
+        this.ts = (int)(System.currentTimeMillis() - t);
+
+        return "0";
+    }
+
+    private void deleteTempFile(String pic) {
+        File file = new File(pic);
+        // The file is removed only when the JVM exits, not now.
+        file.deleteOnExit();
+        file = null;
+    }
+
+    private void writeFile(String fileName, byte[] data) throws IOException {
+
+        // Errors are only printed here, so no IOException ever leaves this method.
+        try {
+            FileOutputStream fout = new FileOutputStream(fileName);
+            fout.write(data);
+            fout.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void writeSocket(byte[] cmd) throws IOException {
+        // Writes nothing when no socket has been connected.
+        if (socket != null && socket.getOutputStream() != null) {
+            socket.getOutputStream().write(cmd);
+            socket.getOutputStream().flush();
+        }
+    }
+
+    private byte[] getRFCmd(byte[] comandBuff) {
+        // Strips a 9-byte header and 1 trailing byte, so the input must hold at least 10 bytes. A
+        // 20-byte frame yields bytes 9 to 18, which is 10 bytes.
+        byte[] rfCmdBuff = new byte[comandBuff.length - 10];
+        System.arraycopy(comandBuff, 9, rfCmdBuff, 0, rfCmdBuff.length);
+        return rfCmdBuff;
+    }
+
+    /**
+     * 读Socket数据
+     */
+    private int readSocket() throws IOException {
+        // Overwrites the shared 2048-byte dataBuff. Returns the count read, or -1 at end of
+        // stream.
+        return socket.getInputStream().read(dataBuff);
+    }
+
+    /**
+     * 连接到目标主机.
+     */
+    private boolean connSocket() {
+        // Returns false without creating a socket when the IP or port is null or empty.
+        if (serverIP == null || serverIP.length() <= 0 || serverPort == null || serverPort.length() <= 0)
+            return false;
+        try {
+            socket = new Socket();
+            socket.setTcpNoDelay(true);
+            socket.setKeepAlive(true);
+            socket.connect(new InetSocketAddress(serverIP, Integer.parseInt(serverPort)));
+        } catch (SocketTimeoutException e) {
+            // Socket连接超时[SocketTimeoutException]
+            log("SocketTimeoutException:" + e.toString());
+            return false;
+        } catch (IOException e) {
+            log("exception:" + e.toString());
+            return false;
+        }
+
+        return true;
+    }
+
+    private String displayHex(byte b) {
+        // Masking stops sign extension. (byte)0xAB is -85, and the mask turns it into 171, giving
+        // "ab".
+        int v = b & 0xFF;
+        String hv = Integer.toHexString(v);
+        if (hv.length() == 1)
+            hv = "0" + hv;
+        return hv;
+    }
+
+    public String displayHexes(byte[] bytes) {
+        String[] hexDigits = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "A", "B", "C", "D", "E", "F"};
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (byte _byte : bytes) {
+            // Gives uppercase pairs, each followed by a space. {0x0A, 0xFF} becomes "0A FF ".
+            hex.append(hexDigits[(_byte & 0xf0) >> 4]).append(hexDigits[_byte & 0x0f]).append(" ");
+        }
+        return hex.toString();
+    }
+
+    /**
+     * 去除0x00和空格字节
+     */
+    private byte[] toShort(byte[] arr) {
+        byte[] b = new byte[arr.length];
+        int i, j = 0;
+        // Drops 0x00 and 0x20 anywhere in the array, not only at the ends. The result is shortened
+        // to the j bytes kept.
+        for (i = 0; i < b.length; i++) {
+            if (arr[i] == 0x00 || arr[i] == 0x20)
+                continue;
+            b[j++] = arr[i];
+        }
+        byte[] arr2 = new byte[j];
+        System.arraycopy(b, 0, arr2, 0, j);
+        return arr2;
+    }
+
+    /**
+     * 读取特定的文字信息
+     */
+    private String getString(byte[] arr, int pos, int len, boolean isPname, String charset) {
+        String str = " ";
+        byte[] temp;
+        try {
+            temp = new byte[len];
+            System.arraycopy(arr, pos, temp, 0, temp.length);
+            if (isPname) {
+                // Name bytes are pair-swapped before decoding with the given charset.
+                toBigEndian(temp);
+            }
+            str = new String(temp, charset);
+            str = str.trim();
+            // The trimmed text is re-encoded with the platform default charset. Every 0x00 and
+            // 0x20 byte is then removed, including inner spaces, and the result is decoded as
+            // UTF-8.
+            temp = toShort(str.getBytes());
+            return new String(temp, "utf-8");
+        } catch (Exception e) {
+            log("Exception:" + e.getMessage());
+        }
+        // Any failure, including pos+len past the end of arr, yields "" rather than an exception.
+        return "";
+    }
+
+    /**
+     * 字节序转换
+     */
+    private void toBigEndian(byte[] arr) {
+        int max;
+        // With an odd length the last byte is left in place. For 5 bytes only the pairs (0,1) and
+        // (2,3) swap, in place.
+        if (arr.length % 2 == 1) {
+            max = arr.length - 1;
+        } else {
+            max = arr.length;
+        }
+        byte temp;
+        for (int i = 0; i < max; i += 2) {
+            temp = arr[i];
+            arr[i] = arr[i + 1];
+            arr[i + 1] = temp;
+        }
+    }
+
+    private void creatTemplate() {
+        // A deep copy, so later edits to template never change the shared static rows.
+        // CARD_TRAN_TEMPLATE must already be set.
+        template = new byte[CARD_TRAN_TEMPLATE.length][];
+        for (int i = 0; i < CARD_TRAN_TEMPLATE.length; i++) {
+            template[i] = new byte[CARD_TRAN_TEMPLATE[i].length];
+            System.arraycopy(CARD_TRAN_TEMPLATE[i], 0, template[i], 0, CARD_TRAN_TEMPLATE[i].length);
+        }
+    }
+
+    @Override
+    public String getSN() {
+        return serialNo;
+    }
+
+    @Override
+    public String getPname() {
+        return pname;
+    }
+
+    @Override
+    public String getSex() {
+        return sex;
+    }
+
+    @Override
+    public String getSexName() {
+        return sex_name;
+    }
+
+    @Override
+    public String getNation() {
+        return nation;
+    }
+
+    @Override
+    public String getNationName() {
+        return nation_name;
+    }
+
+    @Override
+    public String getBorn() {
+        return born;
+    }
+
+    @Override
+    public String getAddr() {
+        return addr;
+    }
+
+    @Override
+    public String getPid() {
+        return pid;
+    }
+
+    @Override
+    public String getBureau() {
+        return bureau;
+    }
+
+    @Override
+    public String getSdate() {
+        return sdate;
+    }
+
+    @Override
+    public String getEdate() {
+        return edate;
+    }
+
+    @Override
+    public String getPic() {
+        return pic;
+    }
+
+    @Override
+    public String getOri() {
+        return ori;
+    }
+
+    @Override
+    public String getReaderid() {
+        return readerid;
+    }
+
+    @Override
+    public String getDn() {
+        return dn;
+    }
+
+    @Override
+    public int getTs() {
+        return ts;
+    }
+
+    @Override
+    public String toCSVLine() {
+        return pname + ",`" + pid + "," + sex_name + "," + nation_name + "," + born + "," + addr + "," + bureau + "," + sdate + "," + edate;
+    }
+
+    private void initSound() {
+        // Loads the raw sounds the host names in IDCardConfig; none are loaded when unset.
+        if (IDCardConfig.R_SUCCESS_WAV_ID == null && IDCardConfig.R_FAILED_WAV_ID == null)
+            return;
+        soundPool = new SoundPool.Builder().setMaxStreams(1).build();
+        if (IDCardConfig.R_SUCCESS_WAV_ID != null)
+            successSoundId = soundPool.load(activity, IDCardConfig.R_SUCCESS_WAV_ID, 1);
+        if (IDCardConfig.R_FAILED_WAV_ID != null)
+            soundPool.load(activity, IDCardConfig.R_FAILED_WAV_ID, 1);
+    }
+
+    private void playSuccessWav() {
+        if (soundPool != null && successSoundId != 0)
+            soundPool.play(successSoundId, 1f, 1f, 0, 0, 1f);
+    }
 }
