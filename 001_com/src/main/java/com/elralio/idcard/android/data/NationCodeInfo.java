@@ -43,7 +43,7 @@ public class NationCodeInfo {
         lstMZ.put("28", "景颇");
         lstMZ.put("29", "柯尔克孜");
         lstMZ.put("30", "土");
-        lstMZ.put("31", "达翰尔");
+        lstMZ.put("31", "达斡尔");
         lstMZ.put("32", "仫佬");
         lstMZ.put("33", "羌");
         lstMZ.put("34", "布朗");
