@@ -105,7 +105,7 @@ public class WebSocketClient {
      * Returns null if the stream ends before a newline, even partway through a line. A blank line
      * gives "". Carriage returns are dropped.
      */
-    private String readLine(HybiParser.WsDataInputStream inputStream) throws IOException {
+    String readLine(HybiParser.WsDataInputStream inputStream) throws IOException {
         int next = inputStream.read();
         if (next == -1) return null;
         StringBuilder sb = new StringBuilder("");
@@ -128,7 +128,7 @@ public class WebSocketClient {
         return Base64.encodeToString(nonce, Base64.DEFAULT).trim();
     }
 
-    private String computeAcceptKey(String key) {
+    String computeAcceptKey(String key) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             // The expected accept value is the Base64 of SHA-1 over the key plus the fixed
