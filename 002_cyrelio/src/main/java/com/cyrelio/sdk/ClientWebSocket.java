@@ -13,9 +13,9 @@ import java.security.SecureRandom;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import org_kaer.java_websocket.client.DefaultSSLWebSocketClientFactory;
-import org_kaer.java_websocket.client.WebSocketClient;
-import org_kaer.java_websocket.handshake.ServerHandshake;
+import org.java_websocket.client.DefaultSSLWebSocketClientFactory;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * WebSocket 进行通信

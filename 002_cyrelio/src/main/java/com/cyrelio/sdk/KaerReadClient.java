@@ -445,7 +445,7 @@ public abstract class KaerReadClient {
     }
 
 
-    private void connectServer2(String uriString) {
+    void connectServer2(String uriString) {
         androidClient = new WebSocketClient(URI.create(uriString), callbackHandler, null);
         androidClient.setTrustManagers(trustManagers);
         androidClient.connect();
@@ -790,7 +790,7 @@ public abstract class KaerReadClient {
         }
     }
 
-    private void sendLogin(String userName, String userPassword) {
+    void sendLogin(String userName, String userPassword) {
         JSONObject object = new JSONObject();
         try {
             object.put("cmd", "SEND_LOGIN");
@@ -1023,7 +1023,7 @@ public abstract class KaerReadClient {
     }
 
 
-    private void handleServerMessage(String message) throws IOException {
+    void handleServerMessage(String message) throws IOException {
         try {
             JSONObject json = new JSONObject(message);
             String cmd = json.getString("cmd");
@@ -1189,8 +1189,8 @@ public abstract class KaerReadClient {
                 byte[] codeB = Base64
                         .decode(data);
                 byte[] head = Arrays.copyOf(codeB, 7);
-                byte[] content = Arrays.copyOfRange(codeB, 7, 7 + head[5]
-                        * 256 + head[6]);
+                byte[] content = Arrays.copyOfRange(codeB, 7, 7 + (head[5] & 0xff)
+                        * 256 + (head[6] & 0xff));
                 if (Arrays.equals(Arrays.copyOf(head, 5), headerA)
                         && content[2] == (byte) 0x90) {
                     IDCardUtils.getIDCardData(item, content);
@@ -1204,7 +1204,7 @@ public abstract class KaerReadClient {
 
     private synchronized void handleCommandResponse(byte[] response) {
         byte[] head = Arrays.copyOf(response, 7);
-        byte[] body = Arrays.copyOfRange(response, 7, 7 + head[5] * 256 + head[6]);
+        byte[] body = Arrays.copyOfRange(response, 7, 7 + (head[5] & 0xff) * 256 + (head[6] & 0xff));
 
         LogUtils.i(ByteUtils.formatData(body));
         if (Arrays.equals(lastData, body)) {
@@ -1695,7 +1695,7 @@ public abstract class KaerReadClient {
         readFlag = false;
 
         LogUtils.i(retCode + "");
-        return retCode;
+        return powerOnResult;
     }
 
     /**
@@ -1725,7 +1725,7 @@ public abstract class KaerReadClient {
 
         launchLatch(time);
         readFlag = false;
-        return 0;
+        return powerOffResult;
     }
 
 
@@ -2440,7 +2440,7 @@ public abstract class KaerReadClient {
 
     public DeviceInfo getDeviceInfo() {
 
-        mDeviceInfo = new DeviceInfo((byte) (readerClient instanceof com.cyrelio.sdk.bt.BtReadClient
+        mDeviceInfo = new DeviceInfo((byte) (readerClient instanceof BtReadClient
                 ? 0x01
                 : (readerClient instanceof NfcReadClient ? 0x02
                 : (readerClient instanceof OtgReadClient ? 0x03
@@ -2560,7 +2560,7 @@ public abstract class KaerReadClient {
      * @param pkgSize 每包大小
      * @return 数据包列表
      */
-    private List readUpdateFile(String file, int pkgSize) {
+    List readUpdateFile(String file, int pkgSize) {
         LogUtils.i("readUpdateFile path = " + file);
         List list = new ArrayList<byte[]>();
         BufferedInputStream in;
@@ -2579,13 +2579,15 @@ public abstract class KaerReadClient {
             in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return list;
     }
 
-    private int sendUpdateData(int total, int index, byte[] bytes) {
+    int sendUpdateData(int total, int index, byte[] bytes) {
         // 发送更新包
         byte[] command = buildUpdatePacket(total, index, bytes);
         int tryCount = 0;
