@@ -8,6 +8,10 @@ import android.text.TextUtils;
  */
 public class DeviceType {
 
+	public enum Device {
+		KT8000, KT8003
+	}
+
 	/**
 	 * 通过设备名称获取设备类型
 	 * @param name
