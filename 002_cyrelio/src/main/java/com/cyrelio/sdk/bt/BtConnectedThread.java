@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothSocket;
 
 import com.cyrelio.sdk.DataTransfer;
 import com.cyrelio.sdk.IDCardItem;
+import com.cyrelio.sdk.union.BtReadClient;
 import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.LogUtils;
 
@@ -77,11 +78,11 @@ class BtConnectedThread extends Thread {
                             } else if (Arrays.equals(readClient.headerB, Arrays.copyOf(header, 5))) {
                                 int payload = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
                                 // Out-of-range lengths leave payloadLength at -1, so this header
-                                // is dropped and the next 7 bytes are tried. readingData stays
+                                // is dropped and the next 7 bytes are tried. cancelled stays
                                 // true while a valid payload is pending.
                                 if (payload >= 3 && payload <= 84) {
                                     payloadLength = payload;
-                                    readClient.readingData = true;
+                                    readClient.cancelled = true;
                                 }
                             } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(header, 5))) {
                                 payloadLength = ((header[5] & 0xFF) << 8) | (header[6] & 0xFF);
@@ -118,7 +119,7 @@ class BtConnectedThread extends Thread {
                                 // discarded.
                                 reset();
                             } else if (Arrays.equals(readClient.headerB, Arrays.copyOf(header, 5))) {
-                                readClient.readingData = false;
+                                readClient.cancelled = false;
                                 readClient.handleData(header, payload);
                                 // Only the length is cleared and buffered bytes are kept, so
                                 // several headerB frames in one read are all parsed.
@@ -143,17 +144,17 @@ class BtConnectedThread extends Thread {
                 }
             } catch (IOException e) {
                 LogUtils.w("btConnectedThread IOException " + e.getMessage());
-                if (readClient.connectListener != null) {
-                    readClient.connectListener.connectionLost();
+                if (readClient.listener != null) {
+                    readClient.listener.connectionLost();
                 }
-                // State is cleared only if socket is still set, a connectedThread is registered
-                // and connectionState is 2. After closeSocket the socket is null, so only
+                // State is cleared only if socket is still set, a connection is registered
+                // and btState is 2. After closeSocket the socket is null, so only
                 // connectionLost is reported.
-                if (socket != null && readClient.connectedThread != null && BtReadClient.connectionState == 2) {
-                    BtReadClient.connectionState = 0;
+                if (socket != null && readClient.connection != null && BtReadClient.btState == 2) {
+                    BtReadClient.btState = 0;
                     readClient.retIDCard = new IDCardItem(187);
-                    readClient.connectedThread = null;
-                    readClient.connectedSocket = null;
+                    readClient.connection = null;
+                    readClient.socket = null;
                 }
                 break;
             }

@@ -1,6 +1,6 @@
 /*
  * Reads a Bluetooth socket on its own thread, splits the incoming byte stream into frames and
- * hands each complete frame to the owning BtReadClient, while send() writes requests straight to
+ * hands each complete frame to the owning BtReadClient, while write() writes requests straight to
  * the socket. Incoming bytes collect in a DataTransfer, and pendingLength switches the parser
  * between reading a fixed-size header and waiting for the body length that header announced. The
  * leading bytes of the header pick both the frame form and the client callback that receives the
@@ -44,10 +44,10 @@ class BtConnectionThread extends Thread {
 	private byte[] header;
 	/**
 	 * Sets how many bytes are taken as one header. It is package-visible and not final, and the
-	 * length guards in run() tie 6 to the A5 A5 form, 7 to client.B and client.A, and 11 to
+	 * length guards in run() tie 6 to the A5 A5 form, 7 to client.headerB and client.headerA, and 11 to
 	 * client.head_unicom, so at 3 only the 0xBB form can match.
 	 */
-	int headerLength = 3;
+	int mode = 3;
 	/**
 	 * Is -1 while a header is awaited; otherwise it is the body length still to arrive.
 	 */
@@ -73,7 +73,7 @@ class BtConnectionThread extends Thread {
 
     @Override
     public void run() {
-        // Runs until closeSocket clears socket or an IOException breaks out of the loop.
+        // Runs until cancel clears socket or an IOException breaks out of the loop.
         while (socket != null) {
             try {
                 // Blocks until bytes arrive; only positive counts are parsed.
@@ -84,8 +84,8 @@ class BtConnectionThread extends Thread {
                     // next read to supply more.
                     while (dataTransfer.GetDataLen() > 0) {
                         if (pendingLength == -1) {
-                            if (dataTransfer.GetDataLen() >= headerLength) {
-                                header = new byte[headerLength];
+                            if (dataTransfer.GetDataLen() >= mode) {
+                                header = new byte[mode];
                                 dataTransfer.ReadMultiData(header, header.length);
                                 // In the A5 A5 form the body length is big-endian in bytes 4 and
                                 // 5, and the 0xFFFF mask removes the sign extension of header[4],
@@ -109,7 +109,7 @@ class BtConnectionThread extends Thread {
                                         LogUtils.i("数据部分长度不能为0");
                                     }
                                 } else if (header.length >= 7
-                                        && Arrays.equals(client.B, Arrays.copyOf(header, 5))) {
+                                        && Arrays.equals(client.headerB, Arrays.copyOf(header, 5))) {
                                     int tempLength = 0x0000FFFF & ((header[5] << 8) | (header[6] & 0xFF));
                                     // Lengths outside 3..84 drop the header: pendingLength stays
                                     // -1 and the following bytes are read as a header.
@@ -119,7 +119,7 @@ class BtConnectionThread extends Thread {
                                         client.cancelled = true;
                                     }
                                 } else if (header.length >= 7
-                                        && Arrays.equals(client.A, Arrays.copyOf(header, 5))) {
+                                        && Arrays.equals(client.headerA, Arrays.copyOf(header, 5))) {
                                     pendingLength = 0x0000FFFF & (((header[5] << 8) | (header[6] & 0xFF)));
                                 } else if (header.length == 11
                                         && Arrays.equals(client.head_unicom, Arrays.copyOf(header, 8))) {
@@ -146,7 +146,7 @@ class BtConnectionThread extends Thread {
                             }
                             byte[] data = new byte[pendingLength];
                             dataTransfer.ReadMultiData(data, pendingLength);
-                            if (Arrays.equals(client.B, Arrays.copyOf(header, 5))) {
+                            if (Arrays.equals(client.headerB, Arrays.copyOf(header, 5))) {
                                 client.cancelled = false;
                                 LogUtils.i("bt receive 0x13 " + (client.sequence + 1) + " " + ByteUtils.formatData(data));
                                 // handleData returns the next step number. The checks below map 3
@@ -173,7 +173,7 @@ class BtConnectionThread extends Thread {
                                     LogUtils.i("bt send data :"
                                             + ByteUtils.formatData(client.buildFrame((byte) 3, cmd)));
                                 }
-                            } else if (Arrays.equals(client.A,
+                            } else if (Arrays.equals(client.headerA,
                                     Arrays.copyOf(header, 5))) {
                                 LogUtils.i("蓝牙回复数据 " + ByteUtils.formatData(data));
                                 client.handleDataWithCA(data, pendingLength);
@@ -235,16 +235,16 @@ class BtConnectionThread extends Thread {
 	 *
 	 * @param bytes 数据
 	 */
-	public void send(byte[] bytes) {
+	public void write(byte[] bytes) {
 		try {
 			// Clears buffered input and returns to header parsing before the request goes out, so
 			// the reply is parsed from an empty buffer.
 			reset();
 			// Arrays.copyOf pads inputs shorter than 5 bytes with zeros before the prefix compare.
-			// Frames starting with client.A or client.B are logged as buildFrame(1, empty) rather
+			// Frames starting with client.headerA or client.headerB are logged as buildFrame(1, empty) rather
 			// than as their raw bytes.
-			if (Arrays.equals(client.A, Arrays.copyOf(bytes, 5))
-					|| Arrays.equals(client.B, Arrays.copyOf(bytes, 5))) {
+			if (Arrays.equals(client.headerA, Arrays.copyOf(bytes, 5))
+					|| Arrays.equals(client.headerB, Arrays.copyOf(bytes, 5))) {
 				LogUtils.i("bt send data :"
 						+ ByteUtils.formatData(client.buildFrame((byte) 1,
 						new byte[]{})));
@@ -256,14 +256,14 @@ class BtConnectionThread extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
             // A failed write closes the socket, which ends the run() loop.
-            closeSocket();
+            cancel();
         }
     }
 
     /**
      * 关闭连接
      */
-    public void closeSocket() {
+    public void cancel() {
         try {
             if (socket != null)
                 socket.close();

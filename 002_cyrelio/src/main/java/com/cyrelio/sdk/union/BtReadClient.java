@@ -30,13 +30,13 @@ import java.util.UUID;
 public class BtReadClient extends KaerReadClient implements
 		IBtConnectListener {
 
-	OnBluetoothListener listener;
+	public OnBluetoothListener listener;
 
 	public void setBluetoothListener(OnBluetoothListener listener) {
 		this.listener = listener;
 	}
 
-	static int btState = 0;
+	public static int btState = 0;
 
 	public int getBtState() {
 		return btState;
@@ -46,13 +46,13 @@ public class BtReadClient extends KaerReadClient implements
 	/*
 	 * 蓝牙SOCKET
 	 */
-	private BluetoothSocket socket;
+	public BluetoothSocket socket;
 
 	private int lastStatus;
 
-	boolean cancelled;
+	public boolean cancelled;
 
-	int recvState;
+	int sequence;
 
 	private BtReadClient() {
 		btState = 0;
@@ -100,7 +100,7 @@ public class BtReadClient extends KaerReadClient implements
 		return ret;
 	}
 
-	BtConnectionThread connection;
+	public BtConnectionThread connection;
 
 	@Override
 	public DeviceInfo getDeviceInfo() {
@@ -142,7 +142,7 @@ public class BtReadClient extends KaerReadClient implements
 	private String iccid;
 
 	private byte[] responseBytes;
-	private int resultCode;
+	public int resultCode;
 
 	@Override
 	public String readICCID() {
@@ -292,7 +292,7 @@ public class BtReadClient extends KaerReadClient implements
 					ByteBuffer bytebuf = ByteBuffer.allocate(20);
 				 
 					bytebuf.put((byte) (SMSC.length()&0xff));
-					bytebuf.put((byte) ((SMSC.length()>>16)&0xff));
+					bytebuf.put((byte) ((SMSC.length()>>8)&0xff));
 					char[] array = SMSC.toCharArray(); 
 					LogUtils.i("WriteSMSC array.length" + array.length);
 					for (int i = 0; i < array.length; i++) {
@@ -406,7 +406,7 @@ public class BtReadClient extends KaerReadClient implements
 		return key.getKey();
 	}
 
-	private byte[] buildFrame(byte cmd, byte[] content) {
+	byte[] buildFrame(byte cmd, byte[] content) {
 
 		// 加密
 		if (cmd == 3) {
@@ -658,7 +658,7 @@ public class BtReadClient extends KaerReadClient implements
 		}
 	}
 
-	private void handleReceived(byte[] buf, byte[] data) {
+	void handleReceived(byte[] buf, byte[] data) {
 		switch (buf[1]) {
 		case 17:
 			if (data != null) {
@@ -752,7 +752,7 @@ public class BtReadClient extends KaerReadClient implements
 	 * @param buf 帧头
 	 * @param payload 载荷
 	 */
-	final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
+	public final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
 
 		byte[] data = new byte[buf.length + payload.length];
 
@@ -819,7 +819,7 @@ public class BtReadClient extends KaerReadClient implements
 	@Override
 	protected synchronized void doInBackground(byte[] request) {
 		if (request.length > 5
-				&& Arrays.equals(A, Arrays.copyOf(request, 5))
+				&& Arrays.equals(headerA, Arrays.copyOf(request, 5))
 				|| connection.mode == 11) {
 			connection.write(request);
 		} else { 
