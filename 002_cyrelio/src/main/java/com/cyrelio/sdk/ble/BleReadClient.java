@@ -26,13 +26,13 @@ import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
 import com.cyrelio.sdk.bt.BtUnicomProto;
 import com.cyrelio.sdk.bt.DeviceType;
-import com.cyrelio.sdk.bt.DeviceType$Device;
 import com.cyrelio.sdk.utils.ByteUtils;
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.FileUtils;
 import com.cyrelio.sdk.utils.LogUtils;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 public class BleReadClient extends KaerReadClient {
 
@@ -83,7 +83,7 @@ public class BleReadClient extends KaerReadClient {
      */
     int status = 0;
 
-    private DeviceType$Device deviceType;
+    private DeviceType.Device deviceType;
 
     private BleReadThread pendingTask;
     DataTransfer dataTransfer;
@@ -102,7 +102,7 @@ public class BleReadClient extends KaerReadClient {
      * 2, the read becomes 188.
      */
     boolean timedOut;
-    int retryCount2;
+    int reconnectCount;
     BluetoothGattCallback gattCallback = new BleGattCallback(this);
 
     public int connectBle(Context context, String deviceMac) {
@@ -127,7 +127,7 @@ public class BleReadClient extends KaerReadClient {
 
         // The type taken from the device name decides which path readCert takes.
         deviceType = DeviceType.getDeviceType(deviceTmp.getName());
-        retryCount2 = 0;
+        reconnectCount = 0;
 
         // Switching to a different MAC closes the old GATT first, but only if the old device still
         // reports connected.
@@ -243,7 +243,7 @@ public class BleReadClient extends KaerReadClient {
     }
 
     public IDCardItem readCert() {
-        if (deviceType == DeviceType$Device.KT8003) {
+        if (deviceType == DeviceType.Device.KT8003) {
             LogUtils.i("readCard KT8003");
             return readCertWithNet();
         } else {
@@ -278,10 +278,10 @@ public class BleReadClient extends KaerReadClient {
     public IDCardItem readCert(int readType) {
         // KT8003 ignores readType. Each branch stores its result in retIDCard, which is what gets
         // returned. Any other device type gives 163.
-        if (deviceType == DeviceType$Device.KT8003) {
+        if (deviceType == DeviceType.Device.KT8003) {
             LogUtils.i("readCard KT8003");
             readCertWithNet();
-        } else if (deviceType == DeviceType$Device.KT8000) {
+        } else if (deviceType == DeviceType.Device.KT8000) {
             LogUtils.i("readCard KT8000");
             if (readType == 0) {
                 // 蓝牙不发射方式读卡
@@ -461,6 +461,27 @@ public class BleReadClient extends KaerReadClient {
         readFlag = false;
         is8016 = false;
         return retIDCard;
+    }
+
+    /**
+     * 联通协议回复：校验后取出卡数据（BLE只发读卡这一条联通命令）
+     *
+     * @param buf     帧头
+     * @param payload 载荷
+     */
+    final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
+        byte[] data = new byte[buf.length + payload.length];
+        System.arraycopy(buf, 0, data, 0, buf.length);
+        System.arraycopy(payload, 0, data, buf.length, payload.length);
+        if (!BtUnicomProto.is_checksum_ok(data)) {
+            retIDCard = new IDCardItem(0x10);
+        } else if (payload[3] != 0) {
+            retIDCard = new IDCardItem(payload[3]);
+        } else if (payload[13] == -112) {
+            retIDCard = new IDCardItem(Arrays.copyOfRange(payload, 11, payload.length));
+        } else {
+            retIDCard = new IDCardItem(payload[13]);
+        }
     }
 
     final void sendPong() {

@@ -78,6 +78,10 @@ class BleReadThread extends Thread {
                         readClient.pendingIndex = -1;
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
                     }
+                } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
+                    readClient.handleUnicomData(readClient.lastData2, bArr, readClient.pendingIndex);
+                    readClient.cancelLatch();
+                    readClient.sendPong();
                 }
             }
         }
