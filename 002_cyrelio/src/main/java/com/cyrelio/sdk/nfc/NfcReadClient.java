@@ -97,6 +97,7 @@ public class NfcReadClient extends KaerReadClient {
 			//Tag is not support TypeB
 			if (!Arrays.asList(tag.getTechList()).contains("android.nfc.tech.NfcB")) {
 				retIDCard = new IDCardItem(211);
+				return retIDCard;
 			}
 			nfcTag = NfcB.get(tag);
 			int sendRet = sendPong();
@@ -256,7 +257,7 @@ public class NfcReadClient extends KaerReadClient {
 			cardMsg = sendCommand(command);
 			// receive handleByCommandType
 			if (cardMsg != null) {
-				int type = getCommandB(cardMsg);
+				byte[] type = getCommandB(cardMsg);
 				int result = handleDataWithCB(type, cardMsg);
 				if (result == 3) {
 					//next
@@ -362,7 +363,7 @@ public class NfcReadClient extends KaerReadClient {
 
 		if (TextUtils.isEmpty(imei)) {
 			try {
-				imei = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+				imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -52,14 +52,14 @@ public class OtgReadClient extends KaerReadClient {
 
     DataTransfer dataTransfer;
     byte[] headerBuffer;
-    byte[] statusBuffer;
+    byte[] ackBuffer;
     byte[] reportBuffer;
 
     private OtgReadClient() {
         otgState = 0;
         dataTransfer = new DataTransfer(3072);
         headerBuffer = new byte[7];
-        statusBuffer = new byte[5];
+        ackBuffer = new byte[5];
         reportBuffer = new byte[64];
     }
 
@@ -565,7 +565,7 @@ public class OtgReadClient extends KaerReadClient {
 
 
     @Override
-    protected boolean handleDataWithCA(byte[] data, int dataLen) {
+    public boolean handleDataWithCA(byte[] data, int dataLen) {
         if (Arrays.equals(Arrays.copyOf(data, 2), cmd_fp_power)) {
             if (data[2] == -112) {
                 fpPowerStatus = 0;

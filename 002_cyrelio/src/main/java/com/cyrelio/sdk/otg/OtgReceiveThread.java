@@ -29,8 +29,8 @@ class OtgReceiveThread extends Thread {
 				// Only positive counts are appended. The 3000 ms timeout lets the loop recheck the
 				// connection and the interrupt flag.
 				int dataLen = client.usbConnection.bulkTransfer(client.inEndpoint, client.reportBuffer, client.reportBuffer.length, 3000);
-				LogUtils.i("dataLen " + dataLen + "///" + ByteUtils.formatData(Arrays.copyOf(client.reportBuffer, dataLen), 100));
 				if (dataLen > 0) {
+					LogUtils.i("dataLen " + dataLen + "///" + ByteUtils.formatData(Arrays.copyOf(client.reportBuffer, dataLen), 100));
 					client.dataTransfer.AddData(client.reportBuffer, dataLen);
 					processBuffer();
 				}
@@ -93,7 +93,7 @@ class OtgReceiveThread extends Thread {
 				// the body is a fixed 57 bytes.
 				expectedLength = 57;
 				return true;
-			} else if (Arrays.equals(client.B, client.ackBuffer)) {
+			} else if (Arrays.equals(client.headerB, client.ackBuffer)) {
 				return true;
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.headerBuffer, client.A_pre.length))) {
 				switch (client.headerBuffer[4]) {
@@ -140,7 +140,7 @@ class OtgReceiveThread extends Thread {
 			// bytes past this frame are dropped.
 			resetBuffer();
 			LogUtils.i("data=" + ByteUtils.formatData(data));
-			if (Arrays.equals(client.B, client.ackBuffer)) {
+			if (Arrays.equals(client.headerB, client.ackBuffer)) {
 				client.handleData(client.headerBuffer,
 						Arrays.copyOf(data, packageLen));
 			} else if(Arrays.equals(client.headerC, client.ackBuffer)) {

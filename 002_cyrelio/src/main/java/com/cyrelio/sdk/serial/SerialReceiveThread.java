@@ -35,8 +35,8 @@ class SerialReceiveThread extends Thread {
                     break;
                 }
                 totalRead += currentRead;
-                LogUtils.d(currentRead + "，currentRead" + totalRead + "," + Thread.currentThread().getName() + ",data:" + ByteUtils.formatData(Arrays.copyOf(buffer, currentRead)));
                 if (currentRead > 0) {
+                    LogUtils.d(currentRead + "，currentRead" + totalRead + "," + Thread.currentThread().getName() + ",data:" + ByteUtils.formatData(Arrays.copyOf(buffer, currentRead)));
                     client.dataTransfer.AddData(buffer, currentRead);
                     while (client.dataTransfer.GetDataLen() > 0) {
                         if (client.expectedLength == -1) {
@@ -46,7 +46,7 @@ class SerialReceiveThread extends Thread {
                                 // handleData from being overwritten by the next one.
                                 client.headerBuffer = new byte[7];
                                 client.dataTransfer.ReadMultiData(client.headerBuffer, client.headerBuffer.length);
-                                if (Arrays.equals(client.B, Arrays.copyOf(client.headerBuffer, 5))) {
+                                if (Arrays.equals(client.headerB, Arrays.copyOf(client.headerBuffer, 5))) {
                                     int frameLength = ((client.headerBuffer[5] & 0xFF) << 8) | (client.headerBuffer[6] & 0xFF);
                                     // B lengths outside 3 to 84 leave expectedLength at -1, so the
                                     // next 7 bytes are read as a header.
@@ -81,7 +81,7 @@ class SerialReceiveThread extends Thread {
                         }
                         byte[] dataArr = new byte[client.expectedLength];
                         client.dataTransfer.ReadMultiData(dataArr, client.expectedLength);
-                        if (Arrays.equals(client.B, Arrays.copyOf(client.headerBuffer, 5))) {
+                        if (Arrays.equals(client.headerB, Arrays.copyOf(client.headerBuffer, 5))) {
                             client.handleData(client.headerBuffer, dataArr);
                             // After a B frame, parsing continues with the remaining bytes. After
                             // an A_pre frame, resetState drops everything that follows.
