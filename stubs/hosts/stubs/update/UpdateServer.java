@@ -1,7 +1,9 @@
 /*
- * Stand-in for the update server https://updates.example that WfUpdater asks for app/version.xml
- * and the APK: a plain HTTP file server on 127.0.0.1 (ephemeral port) that answers each GET with
- * the file of its folder at the request's path (with its length), and 404 for anything else.
+ * Stand-in for the update servers: https://updates.example, which WfUpdater asks for
+ * app/version.xml and the APK, and the firmware server that UpdateArmHelper asks for the version
+ * description and the firmware file. A plain HTTP file server on 127.0.0.1 (ephemeral port) that
+ * answers each GET with the file of its folder at the request's path (with its length), and 404
+ * for anything else.
  * WfApi is pointed at it by the system property wfapi.host = baseUrl().
  */
 package stubs.update;

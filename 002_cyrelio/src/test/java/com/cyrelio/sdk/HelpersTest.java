@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import stubs.reader.CardReader;
+
 /**
  * J16: the helpers (card frame, result texts, device types, bitmap, version), and the length
  * bytes of a relayed frame.
@@ -29,7 +31,7 @@ public class HelpersTest {
     @Test
     public void cardFrameIsParsedWithAndWithoutFingerprint() {
         for (boolean withFingerprint : new boolean[]{false, true}) {
-            byte[] frame = TestReader.cardFrame(withFingerprint);
+            byte[] frame = CardReader.cardFrame(withFingerprint);
             IDCardItem item = new IDCardItem(frame);
             assertEquals(1, item.retCode);
             assertEquals("张三", item.partyName);

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import stubs.reader.CardReader;
 import stubs.reader.IdCardTag;
 import stubs.relay.RelayServer;
 
@@ -50,7 +51,7 @@ public class NfcReaderTest {
     @Test
     public void readCardWithIntentReadsTheTagThroughTheRelay() throws Exception {
         assertEquals(0, client.connectServer(context, server.uri(), "user", "secret"));
-        IdCardTag card = new IdCardTag(TestReader.cardFrame(false));
+        IdCardTag card = new IdCardTag(CardReader.cardFrame(false));
         Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag());
 
         IDCardItem item = client.readCardWithIntent(intent);

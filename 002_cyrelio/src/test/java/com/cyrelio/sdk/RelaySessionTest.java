@@ -26,6 +26,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import stubs.reader.CardReader;
 import stubs.relay.RelayServer;
 
 /**
@@ -101,7 +102,7 @@ public class RelaySessionTest {
 
     @Test
     public void relayedReadReturnsTheCardParsedFromTheRelayedData() throws Exception {
-        byte[] card = TestReader.cardFrame(false);
+        byte[] card = CardReader.cardFrame(false);
         // select step, then the open step and the next one, answered as NfcReadClient does
         reader = new TestReader((r, command) -> {
             if (r.getIndex() == 2) {

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
+import stubs.reader.CardReader;
 import stubs.reader.SerialReader;
 
 /** J12: the serial reader client on a pseudo-terminal, with the reader stand-in on its other end. */
@@ -54,7 +55,7 @@ public class SerialReaderTest {
 
     /** The card block after the read command's status byte. */
     static byte[] cardBlock() {
-        byte[] frame = TestReader.cardFrame(true);
+        byte[] frame = CardReader.cardFrame(true);
         return Arrays.copyOfRange(frame, 3, frame.length);
     }
 
