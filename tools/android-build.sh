@@ -16,10 +16,10 @@ for aar in "$B"/aar/*.aar "$B"/aar-test/*.aar; do
   [ -d "${aar%.aar}" ] || unzip -qo "$aar" -d "${aar%.aar}"
 done
 for jar in "$B"/aar/*/classes.jar "$B"/aar/*/libs/*.jar; do
-  [ -f "$jar" ] && unzip -qqo "$jar" -d "$B/classes" -x 'META-INF/*'
+  [ -f "$jar" ] && unzip -qqo "$jar" -d "$B/classes"
 done
 for jar in "$B"/aar-test/*/classes.jar; do
-  [ -f "$jar" ] && unzip -qqo "$jar" -d "$B/test-classes" -x 'META-INF/*'
+  [ -f "$jar" ] && unzip -qqo "$jar" -d "$B/test-classes"
 done
 
 # Each AAR with resources gets its R class under the package its manifest names.
