@@ -9,17 +9,35 @@
  * It answers: search and select with status 0 when it holds a card, 0x80 / 0x81 when not (the
  * clients' "go on" code is 0: the reply they compare with first is blank); the read command
  * (0x30 0x10) with 0x90 and the card block it was given; the device-info command (0x09 0x01) with
- * its device text; the I2C write (0x11 0x00) by keeping its data, the I2C read (0x12 0x00) with
- * it; each firmware packet by keeping its data; anything else with 0x90.
+ * its device text. What a device holds (ICCID, MCU serial, SAM id, DN, firmware version,
+ * correction data) is given to it in its fields; what a client writes (I2C data, IMSI, SMSC, M1
+ * blocks by sector and block, MCU secret, parameters, firmware packets) is kept and read back. The
+ * DN, correction-data and firmware-version replies start with the length of what follows (the
+ * clients skip that byte). The encrypted card info is the card block under SM4 with the MCU
+ * secret. An APDU is answered as a card would: GET CHALLENGE (INS 0x84) with Le random bytes
+ * (256 for Le 0) and 90 00, SELECT (INS 0xA4) with 90 00, another INS with 6D 00; fewer than four
+ * bytes, like an MCU secret that is not 16 bytes, are refused with status 8 (the clients'
+ * parameter error). Any other command gets 0x90 alone, unless refuse() set
+ * another status for it. report() pushes an unsolicited report on the link.
  */
 package stubs.reader;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CardReader {
 
@@ -37,8 +55,35 @@ public class CardReader {
     /** Every command frame received, in order. */
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<byte[]>());
 
+    public volatile String iccid = "89860012345678901234";
+    /** Read back by getMCUSerial, which returns its last 24 bytes. */
+    public volatile byte[] mcuSerial = "MCU-0123456789ABCDEFGHIJKLMNOP".getBytes(StandardCharsets.US_ASCII);
+    /** 16 bytes; SDT_GetSAMIDToStr formats them. */
+    public volatile byte[] samId = {1, 0, 2, 0, 3, 0, 0, 0, 4, 0, 0, 0, 5, 0, 0, 0};
+    public volatile byte[] dn = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, (byte) 0xBC, (byte) 0xDE, (byte) 0xF0};
+    public volatile byte[] bluetoothFirmware = "BT1.02".getBytes(StandardCharsets.US_ASCII);
+    public volatile byte[] correctData = {0x01, 0x02, 0x03, 0x04};
+    /** Kept from the clients' writes: the IMSI record (0xff: none), SMSC, MCU secret, parameters. */
+    public volatile byte[] imsi = filled(18, 0xff), smsc = new byte[10], mcuSecret = new byte[16],
+            parameters = new byte[0];
+    /** Where report() sends its frame: the link (serial or USB) sets it. */
+    public volatile Consumer<byte[]> link;
+
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+    private final Map<Integer, Integer> refused = new ConcurrentHashMap<>();
+    private final Map<Integer, byte[]> m1 = new ConcurrentHashMap<>();
+    private final SecureRandom random = new SecureRandom();
     private byte[] i2c = new byte[0];
+
+    /** Answers the command (its two bytes, e.g. 0x0802) with this status from now on. */
+    public void refuse(int command, int status) {
+        refused.put(command, status);
+    }
+
+    /** Pushes an unsolicited report (e.g. 0x0606 card, 0x0911 temperature, 0x0913 QR code). */
+    public void report(int command, byte[] data) {
+        link.accept(frame((byte) 0x69, reply(new byte[]{(byte) (command >> 8), (byte) command}, 0x90, data)));
+    }
 
     /** Takes written bytes; returns the replies to the complete frames among them (maybe none). */
     public synchronized byte[] receive(byte[] data, int length) {
@@ -76,18 +121,104 @@ public class CardReader {
             return null;
         }
         byte[] cardNow = card;
-        if (body[0] == 0x20 && (body[1] == 0x01 || body[1] == 0x02)) {
-            return reply(body, cardNow != null ? 0 : body[1] == 0x01 ? 0x80 : 0x81, new byte[0]);
-        } else if (body[0] == 0x30 && body[1] == 0x10) {
-            return cardNow != null ? reply(body, 0x90, cardNow) : reply(body, 0x80, new byte[0]);
-        } else if (body[0] == 0x09 && body[1] == 0x01) {
-            return reply(body, 0x90, deviceInfo.getBytes(StandardCharsets.UTF_8));
-        } else if (body[0] == 0x11 && body[1] == 0x00) {
-            i2c = Arrays.copyOfRange(body, 2, body.length);
-        } else if (body[0] == 0x12 && body[1] == 0x00) {
-            return reply(body, 0x90, i2c);
+        byte[] data = Arrays.copyOfRange(body, 2, body.length);
+        Integer status = refused.get(u16(body, 0));
+        if (status != null) {
+            return reply(body, status, new byte[0]);
+        }
+        switch (u16(body, 0)) {
+            case 0x2001:
+            case 0x2002:
+                return reply(body, cardNow != null ? 0 : body[1] == 0x01 ? 0x80 : 0x81, new byte[0]);
+            case 0x3010:
+                return cardNow != null ? reply(body, 0x90, cardNow) : reply(body, 0x80, new byte[0]);
+            case 0x0901:
+                return reply(body, 0x90, deviceInfo.getBytes(StandardCharsets.UTF_8));
+            case 0x1100:
+                i2c = data;
+                break;
+            case 0x1200:
+                return reply(body, 0x90, i2c);
+            case 0x0801:
+                return reply(body, 0x90, iccid.getBytes(StandardCharsets.US_ASCII));
+            case 0x0861:
+                return reply(body, 0x90, imsi);
+            case 0x0862:
+                System.arraycopy(data, 0, imsi, 0, Math.min(data.length, imsi.length));
+                break;
+            case 0x0863:
+                smsc = data;
+                break;
+            case 0x0864:
+                return reply(body, 0x90, smsc);
+            case 0x090C:
+                return reply(body, 0x90, mcuSerial);
+            case 0x12FF:
+                return reply(body, 0x90, samId);
+            case 0x0601:
+            case 0x0605:
+                return reply(body, 0x90, counted(dn));
+            case 0x0909:
+                return reply(body, 0x90, counted(bluetoothFirmware));
+            case 0x0914:
+                return reply(body, 0x90, counted(correctData));
+            case 0x0910:
+                parameters = data;
+                break;
+            case 0x0A05:
+                if (data.length != 16) {
+                    return reply(body, 8, new byte[0]);
+                }
+                mcuSecret = data;
+                break;
+            case 0x0A10:
+                return cardNow != null ? reply(body, 0x90, sm4(mcuSecret, cardNow)) : reply(body, 0x80, new byte[0]);
+            case 0x0610: // [sector][block][key 6]
+                return reply(body, 0x90, m1.getOrDefault(u16(data, 0), new byte[16]));
+            case 0x0611: // [sector][16 bytes][block][key 6]
+                m1.put(u16(new byte[]{data[0], data[17]}, 0), Arrays.copyOfRange(data, 1, 17));
+                break;
+            case 0x0810:
+            case 0x0811:
+                return data.length < 4 ? reply(body, 8, new byte[0]) : reply(body, 0x90, apdu(data));
+            default:
         }
         return reply(body, 0x90, new byte[0]);
+    }
+
+    private byte[] apdu(byte[] command) {
+        if (command[1] == (byte) 0x84) {
+            int le = command.length > 4 && command[4] != 0 ? command[4] & 0xff : 256;
+            byte[] response = new byte[le + 2];
+            random.nextBytes(response);
+            response[le] = (byte) 0x90;
+            response[le + 1] = 0x00;
+            return response;
+        }
+        return command[1] == (byte) 0xA4 ? new byte[]{(byte) 0x90, 0x00} : new byte[]{0x6D, 0x00};
+    }
+
+    private static byte[] sm4(byte[] key, byte[] data) {
+        try {
+            Cipher cipher = Cipher.getInstance("SM4/ECB/PKCS7Padding", new BouncyCastleProvider());
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "SM4"));
+            return cipher.doFinal(data);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] counted(byte[] data) {
+        byte[] out = new byte[data.length + 1];
+        out[0] = (byte) data.length;
+        System.arraycopy(data, 0, out, 1, data.length);
+        return out;
+    }
+
+    private static byte[] filled(int length, int value) {
+        byte[] out = new byte[length];
+        Arrays.fill(out, (byte) value);
+        return out;
     }
 
     /** A firmware packet: [0x05 0x01][total][index][data][sum]. */

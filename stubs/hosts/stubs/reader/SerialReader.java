@@ -10,6 +10,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class SerialReader implements AutoCloseable {
 
@@ -33,6 +34,13 @@ public class SerialReader implements AutoCloseable {
         }
         in = new FileInputStream(master);
         out = new FileOutputStream(master);
+        device.link = frame -> {
+            try {
+                out.write(frame);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        };
         thread = new Thread(this::serve, "serial-reader");
         thread.setDaemon(true);
         thread.start();

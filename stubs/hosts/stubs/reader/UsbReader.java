@@ -54,6 +54,7 @@ public class UsbReader {
                 .addOrUpdateUsbDevice(usbDevice, true);
         packets.clear();
         device = new CardReader();
+        device.link = packets::add;
         return device;
     }
 
@@ -87,7 +88,7 @@ public class UsbReader {
                 if (current == null) {
                     return -1;
                 }
-                for (int i = 0; i < 100 && sender.getState() == Thread.State.RUNNABLE; i++) {
+                for (int i = 0; i < 100 && sender != null && sender.getState() == Thread.State.RUNNABLE; i++) {
                     Thread.sleep(5);
                 }
             }

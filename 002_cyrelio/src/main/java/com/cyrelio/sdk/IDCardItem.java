@@ -39,6 +39,11 @@ public class IDCardItem {
         this.retCode = retCode;
     }
 
+    /** A status byte from a reply: the codes are unsigned (0x80 = 128). */
+    public IDCardItem(byte status) {
+        this(status & 0xff);
+    }
+
     public IDCardItem(byte[] cardBody) {
         IDCardUtils.getIDCardData(this, cardBody);
         retCode = 1;

@@ -2772,7 +2772,7 @@ public abstract class KaerReadClient {
             } else {
                 snResult = result[2] + "";
             }
-        } else if (Arrays.equals(cmd_apdu, head)) {
+        } else if (Arrays.equals(cmd_apdu, head) || Arrays.equals(cmd_apdu_large, head)) {
             LogUtils.i("" + ByteUtils.formatData(result, 100));
             if (result[2] == (byte) 0x90) {
                 apduResult = new byte[len - 4];
