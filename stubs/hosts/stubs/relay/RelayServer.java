@@ -9,6 +9,8 @@
  */
 package stubs.relay;
 
+import com.elralio.idcard.android.data.NationCodeInfo;
+
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -83,8 +85,13 @@ public class RelayServer extends WebSocketServer {
 
     /** Sends PING to every client; each answers PONG. */
     public void ping() {
+        sendToClients("{\"cmd\":\"PING\"}");
+    }
+
+    /** Sends the given message to every client. */
+    public void sendToClients(String message) {
         for (WebSocket conn : connections()) {
-            conn.send("{\"cmd\":\"PING\"}");
+            conn.send(message);
         }
     }
 
@@ -227,6 +234,7 @@ public class RelayServer extends WebSocketServer {
                 JSONObject card = new JSONObject();
                 card.put("name", text(data, t, 30));
                 card.put("nationCode", text(data, t + 32, 4));
+                card.put("nation", NationCodeInfo.lstMZ.get(text(data, t + 32, 4)));
                 card.put("birthday", text(data, t + 36, 16));
                 card.put("address", text(data, t + 52, 70));
                 card.put("cardNum", text(data, t + 122, 36));

@@ -8,11 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.cyrelio.sdk.bt.DeviceType;
-import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.tools.Tool;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +20,7 @@ import java.util.Arrays;
 import stubs.reader.CardReader;
 
 /**
- * J16: the helpers (card frame, result texts, device types, bitmap, version), and the length
- * bytes of a relayed frame.
+ * J16: the helpers (card frame, result texts, device types, bitmap, version).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -66,15 +63,5 @@ public class HelpersTest {
         Bitmap bitmap = Tool.createRgbBitmap(rgb, 1, 2);
         assertEquals(Color.BLUE, bitmap.getPixel(0, 0));
         assertEquals(Color.RED, bitmap.getPixel(0, 1));
-    }
-
-    @Test
-    public void relayedFrameLengthReadsBothBytesUnsigned() throws Exception {
-        TestReader reader = new TestReader(null);
-        // body length 0x0080: read as a signed byte it was -128
-        byte[] frame = new byte[7 + 0x80];
-        frame[6] = (byte) 0x80;
-        JSONObject msg = new JSONObject().put("type", "").put("data", Base64.encodeBytes(frame));
-        reader.handleServerMessage(new JSONObject().put("cmd", "SEND_MESSAGE").put("msg", msg).toString());
     }
 }

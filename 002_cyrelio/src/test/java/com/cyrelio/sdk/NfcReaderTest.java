@@ -1,6 +1,7 @@
 package com.cyrelio.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
 
 import stubs.reader.CardReader;
 import stubs.reader.IdCardTag;
@@ -57,8 +60,30 @@ public class NfcReaderTest {
         IDCardItem item = client.readCardWithIntent(intent);
         assertEquals(1, item.retCode);
         assertEquals("张三", item.partyName);
+        assertEquals("汉", item.nation);
         assertEquals("110101199001011234", item.certNumber);
         assertEquals(1, server.messages("BINDSAMV").size());
+    }
+
+    @Test
+    public void relayedReadFailuresEndTheReadAndReachTheServer() throws Exception {
+        assertEquals(0, client.connectServer(context, server.uri(), "user", "secret"));
+
+        // no SAM free: the server's code ends the read
+        server.samAvailable = false;
+        Intent intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, new IdCardTag(CardReader.cardFrame(false)).tag());
+        assertEquals(RelayServer.NO_SAM, client.readCardWithIntent(intent).retCode);
+
+        // the card gives no answer (FF 00) after the SAM is bound: the result goes to the server,
+        // whose RESP_READRESULT ends the 5 s wait
+        server.samAvailable = true;
+        IdCardTag silent = new IdCardTag(new byte[]{(byte) 0xff, 0x00});
+        intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, silent.tag());
+        long start = System.nanoTime();
+        assertEquals(128, client.readCardWithIntent(intent).retCode);
+        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(4));
+        assertEquals(128, server.messages("SEND_READRESULT").get(0).getInt("result"));
     }
 
     /** The reader id fell back to ANDROID_ID read from Settings.System, where it is never set. */

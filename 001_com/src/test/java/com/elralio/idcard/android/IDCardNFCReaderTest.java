@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.SoundPool;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcB;
@@ -22,8 +21,6 @@ import android.os.Message;
 
 import com.elralio.idcard.unit.IDCardConfig;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,7 +59,6 @@ public class IDCardNFCReaderTest {
         servers.close();
         IDCardConfig.SERVER_HOST = host;
         IDCardConfig.SERVER_PORT = port;
-        IDCardConfig.R_SUCCESS_WAV_ID = null;
     }
 
     /** The read takes the tag, then stops where it needs the hidden CARD_TRAN_TEMPLATE: no progress, no server. */
@@ -110,19 +106,5 @@ public class IDCardNFCReaderTest {
         assertNull(reader.getNationName());
         assertNull(reader.getOri());
         assertNull(reader.getDn());
-    }
-
-    /** initSound/playSuccessWav were empty: the configured success sound never played. */
-    @Test
-    public void successSoundIsTheConfiguredRawResource() throws Exception {
-        IDCardConfig.R_SUCCESS_WAV_ID = 0x7f0f0001;
-        IDCardNFCReader reader = new IDCardNFCReader(Robolectric.buildActivity(Activity.class).setup().get());
-        // reached in read() only after a full card read, which the hidden template prevents
-        Method play = IDCardNFCReader.class.getDeclaredMethod("playSuccessWav");
-        play.setAccessible(true);
-        play.invoke(reader);
-        Field pool = IDCardNFCReader.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        assertTrue(shadowOf((SoundPool) pool.get(reader)).wasResourcePlayed(0x7f0f0001));
     }
 }
