@@ -122,11 +122,12 @@ public class CardReader {
         }
         byte[] cardNow = card;
         byte[] data = Arrays.copyOfRange(body, 2, body.length);
-        Integer status = refused.get(u16(body, 0));
+        int command = u16(body, 0);
+        Integer status = refused.get(command);
         if (status != null) {
             return reply(body, status, new byte[0]);
         }
-        switch (u16(body, 0)) {
+        switch (command) {
             case 0x2001:
             case 0x2002:
                 return reply(body, cardNow != null ? 0 : body[1] == 0x01 ? 0x80 : 0x81, new byte[0]);
@@ -174,9 +175,9 @@ public class CardReader {
             case 0x0A10:
                 return cardNow != null ? reply(body, 0x90, sm4(mcuSecret, cardNow)) : reply(body, 0x80, new byte[0]);
             case 0x0610: // [sector][block][key 6]
-                return reply(body, 0x90, m1.getOrDefault(u16(data, 0), new byte[16]));
+                return reply(body, 0x90, m1.getOrDefault(block(data[0], data[1]), new byte[16]));
             case 0x0611: // [sector][16 bytes][block][key 6]
-                m1.put(u16(new byte[]{data[0], data[17]}, 0), Arrays.copyOfRange(data, 1, 17));
+                m1.put(block(data[0], data[17]), Arrays.copyOfRange(data, 1, 17));
                 break;
             case 0x0810:
             case 0x0811:
@@ -206,6 +207,11 @@ public class CardReader {
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An M1 block's key in the store: sector and block number. */
+    private static int block(byte sector, byte block) {
+        return ((sector & 0xff) << 8) | (block & 0xff);
     }
 
     private static byte[] counted(byte[] data) {
