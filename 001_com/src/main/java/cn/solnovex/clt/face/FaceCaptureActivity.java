@@ -218,7 +218,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
         Log.i(TAG, "已识别到人脸，开始 " + COUNTDOWN_SECONDS + " 秒倒计时后抓拍");
         tvStatus.setText(R.string.face_countdown_hint);
         // The overall timeout is suspended during the countdown and re-posted in full by
-        // cancelCountdown.
+        // cancelCountdown or a failed capture.
         handler.removeCallbacks(timeoutTask);
         showCountdown(countdownLeft);
         handler.postDelayed(countdownTick, 1000);
@@ -281,6 +281,7 @@ public class FaceCaptureActivity extends AppCompatActivity {
                         detectedFrames = 0;
                         lostFrames = 0;
                         tvStatus.setText("抓拍失败，请重试：" + e.getMessage());
+                        postTimeout(TIMEOUT_MS);
                     }
                 });
     }

@@ -80,11 +80,12 @@ public class NetTools {
                 InputStream in = connection.getInputStream();
                 result = getStringFromInputStream(in);
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
             if (connection != null) {
                 connection.disconnect();
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         return result;
     }

@@ -477,6 +477,7 @@ public class IDCardNFCReader implements IDCardReader {
                 writeFile(this.appPath + ft + "", photo);
                 BYYJ wlt = new BYYJ();
                 Bitmap bitmap = wlt.Wlt2Bmp(photo);
+                deleteTempFile(this.appPath + ft);
                 this.pic = ImgBase64Utils.bitmapToBase64(bitmap, "JPEG", 80);
             }else
                 this.pic="";
@@ -595,18 +596,15 @@ public class IDCardNFCReader implements IDCardReader {
 
     private void deleteTempFile(String pic) {
         File file = new File(pic);
-        // The file is removed only when the JVM exits, not now.
-        file.deleteOnExit();
+        file.delete();
         file = null;
     }
 
     private void writeFile(String fileName, byte[] data) throws IOException {
 
         // Errors are only printed here, so no IOException ever leaves this method.
-        try {
-            FileOutputStream fout = new FileOutputStream(fileName);
+        try (FileOutputStream fout = new FileOutputStream(fileName)) {
             fout.write(data);
-            fout.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

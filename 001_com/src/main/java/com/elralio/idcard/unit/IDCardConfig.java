@@ -59,6 +59,15 @@ public class IDCardConfig {
             properties.load(is);
             is.close();
 
+            if (properties.getProperty("SERVER_HOST") != null)
+                SERVER_HOST = properties.getProperty("SERVER_HOST");
+
+            if (properties.getProperty("SERVER_PORT") != null)
+                SERVER_PORT = properties.getProperty("SERVER_PORT");
+
+            if (properties.getProperty("READ_MODE") != null)
+                READ_MODE = properties.getProperty("READ_MODE");
+
             if (properties.getProperty("ADORE_SERVER") != null)
                 ADORE_SERVER = properties.getProperty("ADORE_SERVER");
 

@@ -19,10 +19,12 @@ import stubs.idcard.IdServers;
 public class NetToolsTest {
 
     private final String host = IDCardConfig.SERVER_HOST;
+    private final String port = IDCardConfig.SERVER_PORT;
 
     @After
     public void restore() {
         IDCardConfig.SERVER_HOST = host;
+        IDCardConfig.SERVER_PORT = port;
         IDCardConfig.TOKEN = "";
         IDCardConfig.SERIAL_NO = "";
         IDCardConfig.ADORE_SERVER = "";
@@ -34,13 +36,19 @@ public class NetToolsTest {
         IDCardConfig.loadProperties(activity);
         IDCardConfig.TOKEN = "tok-1";
         IDCardConfig.SERIAL_NO = "SN-9";
+        IDCardConfig.SERVER_HOST = "idserver.test";
+        IDCardConfig.SERVER_PORT = "7000";
         NetTools.saveAdoreServer("adore.example:9000");
 
         IDCardConfig.TOKEN = "";
         IDCardConfig.SERIAL_NO = "";
         IDCardConfig.ADORE_SERVER = "";
+        IDCardConfig.SERVER_HOST = host;
+        IDCardConfig.SERVER_PORT = port;
         IDCardConfig.loadProperties(activity);
         assertEquals("tok-1", IDCardConfig.TOKEN);
+        assertEquals("idserver.test", IDCardConfig.SERVER_HOST);
+        assertEquals("7000", IDCardConfig.SERVER_PORT);
         assertEquals("SN-9", IDCardConfig.SERIAL_NO);
         assertEquals("adore.example:9000", IDCardConfig.ADORE_SERVER);
     }
