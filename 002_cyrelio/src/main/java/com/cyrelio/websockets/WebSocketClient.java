@@ -88,8 +88,11 @@ public class WebSocketClient {
 
     public void close() {
         if(socket!=null){
-            // Queued behind any pending sends. Nothing happens when there is no socket.
+            // Queued behind any pending sends. Without a socket only the worker thread is stopped.
             workerHandler.post(new CloseTask(WebSocketClient.this));
+        }else if(handlerThread!=null){
+            handlerThread.quitSafely();
+            handlerThread = null;
         }
     }
 
