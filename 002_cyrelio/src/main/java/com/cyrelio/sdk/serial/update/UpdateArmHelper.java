@@ -93,6 +93,7 @@ public class UpdateArmHelper implements DownLoadHelper.OnDownLoadListener, HttpH
         } catch (Exception e) {
             e.printStackTrace();
             LogUtils.e("XML数据解析错误!" + e.toString());
+            handler.obtainMessage(DOWNLOAD_ERROR, "XML数据解析错误").sendToTarget();
         } finally {
             if (inputStream != null) {
                 try {
