@@ -37,7 +37,7 @@ import java.util.Arrays;
 public class BleReadClient extends KaerReadClient {
 
     /**
-     * Created on the first getInstance call. connectServer passes this field to init, not this.
+     * Created on the first getInstance call.
      */
     private static BleReadClient instance;
 
@@ -239,7 +239,7 @@ public class BleReadClient extends KaerReadClient {
         // The URL is kept so the read paths can reconnect with the stored account and password
         // when checkReadClientStatus reports 7.
         this.serverUrl = url;
-        return super.init(instance, context, url, account, password);
+        return super.init(this, context, url, account, password);
     }
 
     public IDCardItem readCert() {
