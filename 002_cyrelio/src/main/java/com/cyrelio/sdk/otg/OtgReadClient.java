@@ -484,9 +484,15 @@ public class OtgReadClient extends KaerReadClient {
                         }
                         return 0;
                     } else {
+                        usbConnection.close();
+                        usbConnection = null;
                         return 221;
                     }
                 } else {
+                    if (usbConnection != null) {
+                        usbConnection.close();
+                        usbConnection = null;
+                    }
                     return 221;
                 }
             } else {
