@@ -31,6 +31,7 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
     protected Integer doInBackground(String... params) {
         // Stays 0 when the request and the response read finish. It is set to -1 on any exception.
         int response = 0;
+        FileInputStream fis = null;
 
         try {
             String fileFullPath = params[0];
@@ -56,7 +57,7 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
                     + fileUtils.fileName + "\"" + fileUtils.lineEnd);
             dos.writeBytes(fileUtils.lineEnd);
 
-            FileInputStream fis = new FileInputStream(fileFullPath);
+            fis = new FileInputStream(fileFullPath);
 
             byte[] buffer = new byte[1024];
             int length = -1;
@@ -90,6 +91,9 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
             response = -1;
         } finally {
             try {
+                if (fis != null) {
+                    fis.close();
+                }
                 if (dos != null) {
                     dos.close();
                 }
