@@ -87,7 +87,7 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.w("e.getMessage");
+            LogUtils.w("upload " + e.getMessage());
             response = -1;
         } finally {
             try {
