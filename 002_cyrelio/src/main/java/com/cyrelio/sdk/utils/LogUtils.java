@@ -10,6 +10,7 @@ import com.cyrelio.sdk.KaerReadClient;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -46,7 +47,13 @@ public class LogUtils {
     private static String logFilePath;
 
     // 获取格式化后的日期字符串。
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+    // Several threads log, and SimpleDateFormat is not thread-safe: format is synchronized.
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS") {
+        @Override
+        public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+            return super.format(date, toAppendTo, pos);
+        }
+    };
 
     /**
      * Resets the append flag and deletes any old log file, so a new session starts with an empty
