@@ -1808,6 +1808,8 @@ public abstract class KaerReadClient {
             if (serialResult.length > 24) {
                 return Arrays.copyOfRange(serialResult, serialResult.length - 24,
                         serialResult.length);
+            } else if (serialResult.length == 1) {
+                return serialResult;
             } else {
                 return new byte[]{0x3F};
             }
