@@ -2565,9 +2565,7 @@ public abstract class KaerReadClient {
     List readUpdateFile(String file, int pkgSize) {
         LogUtils.i("readUpdateFile path = " + file);
         List list = new ArrayList<byte[]>();
-        BufferedInputStream in;
-        try {
-            in = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             int len;
             byte[] bytes = new byte[pkgSize];
             while ((len = in.read(bytes, 0, bytes.length)) > 0) {
@@ -2578,7 +2576,6 @@ public abstract class KaerReadClient {
                 list.add(bytes);
                 bytes = new byte[pkgSize];
             }
-            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;
