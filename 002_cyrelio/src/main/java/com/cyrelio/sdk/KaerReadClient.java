@@ -1808,6 +1808,8 @@ public abstract class KaerReadClient {
             if (serialResult.length > 24) {
                 return Arrays.copyOfRange(serialResult, serialResult.length - 24,
                         serialResult.length);
+            } else if (serialResult.length == 1) {
+                return serialResult;
             } else {
                 return new byte[]{0x3F};
             }
@@ -2563,9 +2565,7 @@ public abstract class KaerReadClient {
     List readUpdateFile(String file, int pkgSize) {
         LogUtils.i("readUpdateFile path = " + file);
         List list = new ArrayList<byte[]>();
-        BufferedInputStream in;
-        try {
-            in = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             int len;
             byte[] bytes = new byte[pkgSize];
             while ((len = in.read(bytes, 0, bytes.length)) > 0) {
@@ -2576,7 +2576,6 @@ public abstract class KaerReadClient {
                 list.add(bytes);
                 bytes = new byte[pkgSize];
             }
-            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return null;

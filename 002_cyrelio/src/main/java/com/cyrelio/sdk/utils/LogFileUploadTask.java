@@ -31,6 +31,7 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
     protected Integer doInBackground(String... params) {
         // Stays 0 when the request and the response read finish. It is set to -1 on any exception.
         int response = 0;
+        FileInputStream fis = null;
 
         try {
             String fileFullPath = params[0];
@@ -56,7 +57,7 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
                     + fileUtils.fileName + "\"" + fileUtils.lineEnd);
             dos.writeBytes(fileUtils.lineEnd);
 
-            FileInputStream fis = new FileInputStream(fileFullPath);
+            fis = new FileInputStream(fileFullPath);
 
             byte[] buffer = new byte[1024];
             int length = -1;
@@ -86,10 +87,13 @@ class LogFileUploadTask extends AsyncTask< String, Void, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
-            LogUtils.w("e.getMessage");
+            LogUtils.w("upload " + e.getMessage());
             response = -1;
         } finally {
             try {
+                if (fis != null) {
+                    fis.close();
+                }
                 if (dos != null) {
                     dos.close();
                 }
