@@ -90,6 +90,13 @@ public class SerialReaderTest {
         assertEquals(225, client.readCertWithoutNet().retCode);
     }
 
+    /** A port that failed to open (an unsupported baud rate) was reported as opened (0). */
+    @Test
+    public void openSerialPortThatFailsGivesThePortError() {
+        assertEquals(1, client.openSerialPort(reader.path(), 1234));
+        assertEquals(0, client.getSerialState());
+    }
+
     /** An idle read (-1) was copied before it was tested: each one threw and was logged as an error. */
     @Test
     public void idleReadsAreNoError() throws Exception {

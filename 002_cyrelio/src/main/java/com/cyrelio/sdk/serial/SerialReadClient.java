@@ -117,7 +117,7 @@ public class SerialReadClient extends KaerReadClient {
             }
         }
         // The open is tried even when result is already 5. An exception leaves serialState
-        // unchanged.
+        // unchanged and gives 1 unless result is already 5.
         try {
             LogUtils.i("device:" + dev.getAbsolutePath() + ", baudrate:" + baudrate);
             serialPort = new SerialPort(dev.getAbsolutePath(), baudrate);
@@ -137,6 +137,9 @@ public class SerialReadClient extends KaerReadClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (result == 0) {
+                result = 1;
+            }
         }
         return result;
     }
