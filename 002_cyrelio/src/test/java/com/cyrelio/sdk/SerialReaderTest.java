@@ -2,6 +2,7 @@ package com.cyrelio.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Log;
@@ -95,6 +96,20 @@ public class SerialReaderTest {
     public void openSerialPortThatFailsGivesThePortError() {
         assertEquals(1, client.openSerialPort(reader.path(), 1234));
         assertEquals(0, client.getSerialState());
+    }
+
+    /** An interrupt in the pause between reads was caught and cleared, so the thread never ended. */
+    @Test
+    public void receiveThreadEndsWhenInterrupted() throws Exception {
+        assertEquals(0, client.openSerialPort(reader.path(), 115200));
+        assertTrue(receiveThreadAlive());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getSimpleName().equals("SerialReceiveThread")) {
+                thread.interrupt();
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     /** An idle read (-1) was copied before it was tested: each one threw and was logged as an error. */

@@ -108,9 +108,11 @@ class SerialReceiveThread extends Thread {
                 Thread.sleep(10);
             } catch (IOException e) {
                 LogUtils.e("SerialReadClient IOEXception e " + e.getMessage());
-                // An IOException closes the port and ends the thread. Other exceptions are logged
-                // and the loop continues.
+                // An IOException closes the port and ends the thread; an interrupt ends it and
+                // leaves the port open. Other exceptions are logged and the loop continues.
                 client.closeSerialPort();
+                break;
+            } catch (InterruptedException e) {
                 break;
             } catch (Exception e) {
                 LogUtils.e("SerialReadClient InterruptedException e " + e.getLocalizedMessage());
