@@ -80,6 +80,11 @@ public class WebSocketClient {
         // allows a reconnect.
         if (thread != null && thread.isAlive())
             return;
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("websocket-thread");
+            handlerThread.start();
+            workerHandler = new Handler(handlerThread.getLooper());
+        }
 
         thread = new Thread(new ConnectTask(this));
         thread.setPriority(Thread.MAX_PRIORITY);
@@ -162,7 +167,8 @@ public class WebSocketClient {
     public void onClose(int code, String reason) {
         handler.obtainMessage(ONCLOSE).sendToTarget();
         if(handlerThread!=null){
-            // After the worker thread quits, later send or close posts are no longer run.
+            // After the worker thread quits, later send or close posts are no longer run until
+            // connect starts a new one.
             handlerThread.quitSafely();
             handlerThread = null;
         }

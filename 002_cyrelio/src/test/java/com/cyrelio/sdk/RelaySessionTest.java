@@ -11,6 +11,7 @@ import android.provider.Settings;
 
 import com.cyrelio.sdk.nfc.NfcReadClient;
 import com.cyrelio.sdk.utils.Base64;
+import com.cyrelio.websockets.WebSocketClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -124,6 +125,31 @@ public class RelaySessionTest {
         assertEquals(0, new JSONObject(message.obj.toString()).getInt("resultCode"));
         socket.closeBlocking();
         assertEquals(ClientWebSocket.ONCLOSE, events.poll(5, TimeUnit.SECONDS).what);
+        thread.quitSafely();
+    }
+
+    /** onClose quit the worker thread for good: after a reconnect, sends were dropped. */
+    @Test
+    public void webSocketClientSendsAfterAReconnect() throws Exception {
+        HandlerThread thread = new HandlerThread("events");
+        thread.start();
+        BlockingQueue<Message> events = new LinkedBlockingQueue<>();
+        WebSocketClient socket = new WebSocketClient(URI.create(server.uri()), new Handler(thread.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                events.add(Message.obtain(msg));
+            }
+        }, null);
+        for (int i = 0; i < 2; i++) {
+            // the connect thread ends just after it reports the close
+            Thread.sleep(100);
+            socket.connect();
+            assertEquals(WebSocketClient.ONOPEN, events.poll(5, TimeUnit.SECONDS).what);
+            socket.send("{\"cmd\":\"SEND_LOGIN\",\"name\":\"user\",\"\":\"secret\"}");
+            assertEquals(WebSocketClient.ONMESSAGE, events.poll(5, TimeUnit.SECONDS).what);
+            socket.close();
+            assertEquals(WebSocketClient.ONCLOSE, events.poll(5, TimeUnit.SECONDS).what);
+        }
         thread.quitSafely();
     }
 }
