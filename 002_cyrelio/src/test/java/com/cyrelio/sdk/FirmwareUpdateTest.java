@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.cyrelio.sdk.otg.OtgReadClient;
+import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.SharedConfig;
 
 import org.junit.After;
@@ -127,6 +128,13 @@ public class FirmwareUpdateTest {
         SharedConfig config = SharedConfig.getInstance(context);
         assertEquals("101", config.readString("HAVE_DOWNLOAD_VERSION", null));
         assertEquals(saved.getPath(), config.readString("fw-101", null));
+    }
+
+    /** Built without a handler, the helper threw at the null handler on an empty answer. */
+    @Test
+    public void helperWithoutHandlerTakesAnEmptyAnswer() {
+        new UpdateArmHelper(context).onData("");
+        new UpdateArmHelper(context, 100).onData("");
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.cyrelio.sdk.utils.LogUtils;
@@ -46,7 +47,7 @@ public class UpdateArmHelper implements DownLoadHelper.OnDownLoadListener, HttpH
         httpHelper = new HttpHelper(this);
         downLoadHelper = new DownLoadHelper(context, this);
         currentVersionCode = -1;
-
+        handler = new Handler(Looper.getMainLooper());
     }
 
     public UpdateArmHelper(Context context, int versionCode) {
@@ -54,7 +55,7 @@ public class UpdateArmHelper implements DownLoadHelper.OnDownLoadListener, HttpH
         httpHelper = new HttpHelper(this);
         downLoadHelper = new DownLoadHelper(context, this);
         currentVersionCode = versionCode;
-
+        handler = new Handler(Looper.getMainLooper());
     }
 
     public UpdateArmHelper(Context context, float currentVersionCode, Handler handler) {
