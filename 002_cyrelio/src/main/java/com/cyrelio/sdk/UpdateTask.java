@@ -82,6 +82,7 @@ class UpdateTask extends AsyncTask<String, Integer, Integer> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                retCode = CardCode.KT8000_TranslateError;
             }
 
         }

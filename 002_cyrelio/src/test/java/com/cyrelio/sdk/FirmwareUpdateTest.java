@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cyrelio.sdk.ble.BleReadClient;
 import com.cyrelio.sdk.otg.OtgReadClient;
 import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.SharedConfig;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.bt.BleReader;
 import stubs.reader.CardReader;
 import stubs.reader.UsbReader;
 import stubs.update.UpdateServer;
@@ -104,6 +106,29 @@ public class FirmwareUpdateTest {
         assertEquals(4100, m.what);
         assertEquals(9, m.arg1);
         assertTrue(reader.firmware.isEmpty());
+    }
+
+    /** A frame whose sending threw (the BLE link closed during the upgrade) was reported as a successful upgrade. */
+    @Test
+    public void frameThatCannotBeSentReportsAFailure() throws Exception {
+        File file = folder.newFile("fw.bin");
+        Files.write(file.toPath(), firmware);
+        BleReader ble = new BleReader(context, "00:11:22:33:44:77", "KT8000_BLE");
+        BleReadClient bleClient = BleReadClient.getInstance();
+        assertEquals(0, bleClient.connectBle(context, "00:11:22:33:44:77"));
+        try {
+            bleClient.checkUpdate(context, handler, file.getPath(), 1024);
+            // the first frame gets no reply it can take; its next try goes to the closed link
+            for (int i = 0; i < 500 && ble.device.firmware.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            bleClient.disconnectBle();
+            Message m = result();
+            assertEquals(4100, m.what);
+            assertEquals(3, m.arg1);
+        } finally {
+            bleClient.disconnectBle();
+        }
     }
 
     private UpdateServer serve(int versionCode) throws Exception {
