@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -71,5 +72,39 @@ public class BtReaderTest {
             Thread.sleep(10);
         }
         assertFalse(reader.serving());
+    }
+
+    /** An encrypted (0x13) frame that did not decrypt, or had a bad padding byte, threw and ended the connection thread. */
+    @Test
+    public void frameThatDoesNotDecryptIsDropped() throws Exception {
+        BtReader reader = new BtReader("00:11:22:33:44:67", "KT8003_BT");
+        BtReadClient client = BtReadClient.getInstance();
+        client.connectBt(reader.bluetoothDevice);
+        BtConnectTask task = new BtConnectTask(client, reader.bluetoothDevice);
+        task.execute();
+        BluetoothSocket socket = task.get(5, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            // unanswered, the device info request sets the session key
+            client.getDeviceInfo();
+            OutputStream link = shadowOf(socket).getInputStreamFeeder();
+            // 2 bytes do not decrypt; eight 0x03 decrypt to a last (padding) byte of 0x61
+            for (byte[] frame : new byte[][]{{(byte) 0xBB, 0x13, 0x02, 0, 0, 0, 0, 1, 2, 3},
+                    {(byte) 0xBB, 0x13, 0x08, 0, 0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 3, 0}}) {
+                link.write(frame);
+                for (int i = 0; i < 100 && socket.getInputStream().available() > 0; i++) {
+                    Thread.sleep(10);
+                }
+            }
+            // a 0x14 frame after them is still taken
+            client.resultCode = -1;
+            link.write(new byte[]{(byte) 0xBB, 0x14, 0x01, 0, 0, 0, 0, 0, 0});
+            for (int i = 0; i < 100 && client.resultCode != 0; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(0, client.resultCode);
+        } finally {
+            client.disconnectBt();
+        }
     }
 }

@@ -688,8 +688,12 @@ public class BtReadClient extends KaerReadClient implements
 					LogUtils.i("" + ByteUtils.byteToHexString(decryptData));
 				} else {
 					LogUtils.i("解密字符串为null");
+					break;
 				}
 				byte padding_total = decryptData[decryptData.length - 1];
+				if (padding_total < 1 || padding_total > 8) {
+					break;
+				}
 
 				byte[] after = Arrays.copyOf(decryptData, decryptData.length
 						- padding_total);
