@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +80,17 @@ public class BleReaderTest {
         assertTrue(shadowOf(reader.bluetoothDevice).getBluetoothGatts().get(0) != null
                 && shadowOf(shadowOf(reader.bluetoothDevice).getBluetoothGatts().get(0)).isClosed());
         assertEquals(186, client.readCertWithoutNet().retCode);
+    }
+
+    /** A reader whose link had dropped kept its GATT client open when another reader was connected. */
+    @Test
+    public void connectingAnotherReaderClosesTheDroppedOnesGatt() {
+        assertEquals(0, client.connectBle(context, MAC));
+        // the first link drops: the manager lists no connected device
+        ShadowBluetoothManager.reset();
+        new BleReader(context, "00:11:22:33:44:56", "KT8000_BLE");
+        assertEquals(0, client.connectBle(context, "00:11:22:33:44:56"));
+        assertTrue(shadowOf(shadowOf(reader.bluetoothDevice).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test

@@ -129,10 +129,10 @@ public class BleReadClient extends KaerReadClient {
         deviceType = DeviceType.getDeviceType(deviceTmp.getName());
         reconnectCount = 0;
 
-        // Switching to a different MAC closes the old GATT first, but only if the old device still
-        // reports connected.
+        // Switching to a different MAC closes the old GATT first, also when the old device's link
+        // has dropped.
         if (device != null && !device.getAddress().equals(deviceTmp.getAddress())) {
-            if (isOpened()) {
+            if (isOpened() || gatt != null) {
                 disconnectBle();
             }
         }
