@@ -1,5 +1,8 @@
 package com.cyrelio.sdk.otg;
 
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+
 import com.cyrelio.sdk.utils.LogUtils;
 
 // Keeps the USB link alive by writing an empty packet while no read is in progress.
@@ -13,16 +16,19 @@ class OtgHeartbeatThread extends Thread {
 	@Override
 	public void run() {
 		super.run();
-		// The loop runs until the client's connection is cleared. While readFlag is set it only
-		// sleeps, so heartbeat writes never go out during a read.
-		while (client.usbConnection!=null){
+		// The loop runs until the client's connection or endpoint is cleared. Each pass writes
+		// with the ones it read, so another thread clearing them cannot make the write throw.
+		// While readFlag is set it only sleeps, so heartbeat writes never go out during a read.
+		UsbDeviceConnection connection;
+		UsbEndpoint endpoint;
+		while ((connection = client.usbConnection) != null && (endpoint = client.outEndpoint) != null){
 			try {
 				if (client.readFlag) {
 					Thread.sleep(3000);
 					continue;
 				}
 				final byte[] cmd = new byte[64];
-				int conduitIndex =  client.usbConnection.bulkTransfer(client.outEndpoint, cmd, cmd.length, 1000);
+				int conduitIndex =  connection.bulkTransfer(endpoint, cmd, cmd.length, 1000);
 				LogUtils.i("维护线程 "+conduitIndex);
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
