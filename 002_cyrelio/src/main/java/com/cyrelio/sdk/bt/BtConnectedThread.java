@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * Reads the RFCOMM socket, splits the stream into a 7-byte header and a payload, and dispatches by
- * header type. Runs until socket is null or a read throws.
+ * Reads the RFCOMM socket, splits the stream into a 7-byte header (11 bytes after a unicom command)
+ * and a payload, and dispatches by header type. Runs until socket is null or a read throws.
  */
 class BtConnectedThread extends Thread {
     private BluetoothSocket socket;
@@ -176,8 +176,9 @@ class BtConnectedThread extends Thread {
     public void write(byte[] writeBuf) {
         try {
             // Resetting before sending means the reply is parsed from an empty buffer and header
-            // state.
+            // state. The reply to a unicom command has an 11-byte header.
             reset();
+            headerLength = Arrays.equals(readClient.head_unicom, Arrays.copyOf(writeBuf, 8)) ? 11 : 7;
             output.write(writeBuf);
             LogUtils.i("蓝牙发送数据:" + ByteUtils.formatData(writeBuf, 128));
         } catch (IOException e) {
