@@ -43,7 +43,7 @@ class DownLoadTask extends AsyncTask<Void, Void, String> {
             URL url = new URL(helper.downloadUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
 
             connection.setUseCaches(false);
             //设置请求方式为GET

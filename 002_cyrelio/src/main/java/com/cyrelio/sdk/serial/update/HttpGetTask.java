@@ -34,7 +34,7 @@ class HttpGetTask extends AsyncTask<String, String, String> {
 
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
 
             conn.setUseCaches(false);
             //设置请求方式为GET
