@@ -40,7 +40,7 @@ public class SerialPort {
     static {
         try {
             System.loadLibrary("KT_serial_port");
-        } catch (Exception ex) {
+        } catch (UnsatisfiedLinkError ex) {
             LogUtils.e("serial_port.so unfound");
         }
     }

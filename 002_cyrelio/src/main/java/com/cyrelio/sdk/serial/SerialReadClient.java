@@ -135,7 +135,7 @@ public class SerialReadClient extends KaerReadClient {
                     getDeviceInfo();
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             e.printStackTrace();
             if (result == 0) {
                 result = 1;
