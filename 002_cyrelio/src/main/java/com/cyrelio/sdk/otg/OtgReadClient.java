@@ -554,7 +554,7 @@ public class OtgReadClient extends KaerReadClient {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null) {
+                if (device != null && device.equals(usbDevice)) {
                     LogUtils.e("get device on------Disconnect");
 					disconnectOtg();
                 }
