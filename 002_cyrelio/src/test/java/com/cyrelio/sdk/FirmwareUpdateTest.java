@@ -9,7 +9,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cyrelio.sdk.ble.BleReadClient;
 import com.cyrelio.sdk.otg.OtgReadClient;
+import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.SharedConfig;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.bt.BleReader;
 import stubs.reader.CardReader;
 import stubs.reader.UsbReader;
 import stubs.update.UpdateServer;
@@ -105,6 +108,29 @@ public class FirmwareUpdateTest {
         assertTrue(reader.firmware.isEmpty());
     }
 
+    /** A frame whose sending threw (the BLE link closed during the upgrade) was reported as a successful upgrade. */
+    @Test
+    public void frameThatCannotBeSentReportsAFailure() throws Exception {
+        File file = folder.newFile("fw.bin");
+        Files.write(file.toPath(), firmware);
+        BleReader ble = new BleReader(context, "00:11:22:33:44:77", "KT8000_BLE");
+        BleReadClient bleClient = BleReadClient.getInstance();
+        assertEquals(0, bleClient.connectBle(context, "00:11:22:33:44:77"));
+        try {
+            bleClient.checkUpdate(context, handler, file.getPath(), 1024);
+            // the first frame gets no reply it can take; its next try goes to the closed link
+            for (int i = 0; i < 500 && ble.device.firmware.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+            bleClient.disconnectBle();
+            Message m = result();
+            assertEquals(4100, m.what);
+            assertEquals(3, m.arg1);
+        } finally {
+            bleClient.disconnectBle();
+        }
+    }
+
     private UpdateServer serve(int versionCode) throws Exception {
         Files.write(folder.newFile("fw.bin").toPath(), firmware);
         UpdateServer server = new UpdateServer(folder.getRoot());
@@ -127,6 +153,13 @@ public class FirmwareUpdateTest {
         SharedConfig config = SharedConfig.getInstance(context);
         assertEquals("101", config.readString("HAVE_DOWNLOAD_VERSION", null));
         assertEquals(saved.getPath(), config.readString("fw-101", null));
+    }
+
+    /** Built without a handler, the helper threw at the null handler on an empty answer. */
+    @Test
+    public void helperWithoutHandlerTakesAnEmptyAnswer() {
+        new UpdateArmHelper(context).onData("");
+        new UpdateArmHelper(context, 100).onData("");
     }
 
     @Test
