@@ -8,9 +8,9 @@ public class Tool {
      * Converts the signed byte into 0..255. For example, byte -1 (0xFF) gives 15*16+15 = 255.
      */
     public static int convertByteToInt(byte data) {
-        int heightBit = (data >> 4) & 0x0F;
+        int highBit = (data >> 4) & 0x0F;
         int lowBit = 0x0F & data;
-        return heightBit * 16 + lowBit;
+        return highBit * 16 + lowBit;
     }
 
     /**
