@@ -20,9 +20,9 @@ public class ThreeDes {
 
     private static byte[] doFinal(int mode, byte[] keybyte, byte[] src) {
         try {
-            Cipher c1 = Cipher.getInstance(Algorithm + "/ECB/NoPadding");
-            c1.init(mode, new SecretKeySpec(keybyte, Algorithm));
-            return c1.doFinal(src);
+            Cipher cipher = Cipher.getInstance(Algorithm + "/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(keybyte, Algorithm));
+            return cipher.doFinal(src);
         } catch (Exception e) {
             LogUtils.e("ThreeDes " + e.getMessage());
         }
