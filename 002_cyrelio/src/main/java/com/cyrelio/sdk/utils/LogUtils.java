@@ -99,9 +99,7 @@ public class LogUtils {
             // The first write after init or deleteFile truncates the file. Later writes append
             // because the flag is then set to true.
             fos = new FileOutputStream(logFilePath, SHOW_MORE_INFOS);// 创建文件输出流
-            String str = content;
-            byte[] bytes = str.getBytes();
-            fos.write(bytes);        // 将字节写入指定文件
+            fos.write(content.getBytes());        // 将字节写入指定文件
 
             if (!SHOW_MORE_INFOS) { //文件存在 后续为append到文件尾部
                 SHOW_MORE_INFOS = true;
