@@ -94,7 +94,7 @@ public class WebSocketClient {
     public void close() {
         if(socket!=null){
             // Queued behind any pending sends. Without a socket only the worker thread is stopped.
-            workerHandler.post(new CloseTask(WebSocketClient.this));
+            workerHandler.post(new CloseTask(this));
         }else if(handlerThread!=null){
             handlerThread.quitSafely();
             handlerThread = null;
