@@ -1,5 +1,5 @@
 /*
- * Lets a thread call connectServer2 on the given client with the captured string. Both are fixed
+ * Lets a thread call connectWebSocket on the given client with the captured string. Both are fixed
  * when the object is built.
  */
 package com.cyrelio.sdk;
@@ -16,6 +16,6 @@ class ClientRunnable implements Runnable {
 
     @Override
     public void run() {
-        client.connectServer2(data);
+        client.connectWebSocket(data);
     }
 }

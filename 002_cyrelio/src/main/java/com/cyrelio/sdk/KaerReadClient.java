@@ -445,7 +445,7 @@ public abstract class KaerReadClient {
     }
 
 
-    void connectServer2(String uriString) {
+    void connectWebSocket(String uriString) {
         androidClient = new WebSocketClient(URI.create(uriString), callbackHandler, null);
         androidClient.setTrustManagers(trustManagers);
         androidClient.connect();
