@@ -425,7 +425,7 @@ public abstract class KaerReadClient {
     protected int init(KaerReadClient instance, Context context, String serverUri, String account, String password) {
         if (TextUtils.isEmpty(serverUri) || TextUtils.isEmpty(account)
                 || TextUtils.isEmpty(password)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
 
         readThread = new HandlerThread("read_card");
@@ -438,7 +438,7 @@ public abstract class KaerReadClient {
         this.password = password;
         parseServerUri(serverUri);
         new Thread((new ClientRunnable(this, serverUri))).start();
-        initResult = 7;
+        initResult = CardCode.KT8000_ConnectServerError;
         launchLatch(10);
         LogUtils.i(initResult + "");
         return initResult;
@@ -484,10 +484,10 @@ public abstract class KaerReadClient {
 
     protected int checkReadClientStatus() {
         if (STATE != Connected) {
-            return 7;
+            return CardCode.KT8000_ConnectServerError;
         }
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
         return 0;
     }
@@ -1034,7 +1034,7 @@ public abstract class KaerReadClient {
                 sessionToken = CommonUtil.GetJsonStringValue(json,
                         "sessionToken");
                 initResult = CommonUtil.GetJsonIntValue(json, "resultCode",
-                        178);
+                        CardCode.KT8000_LoginCMSError);
                 cancelLatch();
 
             } else if ("RESP_GETSAMVSERVER".equals(cmd)) {
@@ -1048,7 +1048,7 @@ public abstract class KaerReadClient {
                 } else {
                     LogUtils.i("GetSamvServerError ");
                     returnData(new IDCardItem(CommonUtil.GetJsonIntValue(json, "resultCode",
-                            105)));
+                            CardCode.KT8000_ClaimRemoteSAMVError)));
                 }
 
             } else if ("RESP_READRESULT".equals(cmd)) {
@@ -1351,7 +1351,7 @@ public abstract class KaerReadClient {
             return stepIndex - 1;
         } else {
             LogUtils.w("handleDataWithCB findCard Error");
-            readResult(128, null);
+            readResult(CardCode.KT8000_FindCardError, null);
             return nCmdArr.length + 7;
         }
     }
@@ -1445,7 +1445,7 @@ public abstract class KaerReadClient {
 
     public int SDT_GetSAMIDToStr(char[] pSAMID) {
         if (pSAMID == null) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
 
         int result = checkConAvailable();
@@ -1679,7 +1679,7 @@ public abstract class KaerReadClient {
         }
 
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
 
         readFlag = true;
@@ -1710,7 +1710,7 @@ public abstract class KaerReadClient {
         }
 
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
 
         readFlag = true;
@@ -1889,13 +1889,13 @@ public abstract class KaerReadClient {
         m1ReadResult = null;
         retCode = 2;
         if (nSectionNum < 0 || nSectionNum > 0x3F) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (pKey == null || pKey.length != 6) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (result == null || result.length != 16) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         byte[] command = new byte[10];
         System.arraycopy(cmd_read_m1, 0, command, 0, cmd_read_m1.length);
@@ -1938,13 +1938,13 @@ public abstract class KaerReadClient {
         m1WriteResult = 2;
 
         if (nSectionNum < 0 || nSectionNum > 0x3F) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (pKey == null || pKey.length != 6) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (result == null || result.length != 16) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(cmd_write_m1, 0, cmd_write_m1.length);
@@ -2000,7 +2000,7 @@ public abstract class KaerReadClient {
         }
 
         if (data == null) {
-            configResult = 8;
+            configResult = CardCode.KT8000_ParamError;
         } else {
             try {
 
@@ -2175,7 +2175,7 @@ public abstract class KaerReadClient {
         imsiResult = 2;
         imsiData = null;
         if (readFlag) {
-            imsiResult = 208;
+            imsiResult = CardCode.KT8000_READ_UNFINISHED;
             return imsiResult;
         }
         readFlag = true;
@@ -2260,7 +2260,7 @@ public abstract class KaerReadClient {
         }
         writeImsiResult = 2;
         if (readFlag) {
-            writeImsiResult = 208;
+            writeImsiResult = CardCode.KT8000_READ_UNFINISHED;
             return writeImsiResult;
         }
         readFlag = true;
@@ -2347,7 +2347,7 @@ public abstract class KaerReadClient {
         }
         writeSmscResult = 2;
         if (readFlag) {
-            writeSmscResult = 208;
+            writeSmscResult = CardCode.KT8000_READ_UNFINISHED;
             return writeSmscResult;
         }
         readFlag = true;
@@ -2398,7 +2398,7 @@ public abstract class KaerReadClient {
         }
 
         if (readFlag) {
-            return 208 + "";
+            return CardCode.KT8000_READ_UNFINISHED + "";
         }
         readFlag = true;
         smscResult = null;
@@ -2457,7 +2457,7 @@ public abstract class KaerReadClient {
 
         mDeviceInfo.retCode = 2;
         if (readFlag) {
-            mDeviceInfo.retCode = 208;
+            mDeviceInfo.retCode = CardCode.KT8000_READ_UNFINISHED;
             return mDeviceInfo;
         }
 
@@ -2543,7 +2543,7 @@ public abstract class KaerReadClient {
     public void checkUpdate(Context context, Handler handler, String updatePath, int tcontrol) {
         this.callerHandler = handler;
         if (TextUtils.isEmpty(updatePath)) {
-            int error = 8;
+            int error = CardCode.KT8000_ParamError;
             callerHandler.obtainMessage(4100, error, error,
                     CardCode.errorCodeDescription(error)).sendToTarget();
             return;
