@@ -1398,7 +1398,7 @@ public abstract class KaerReadClient {
 
     protected int readIDCardWihoutNet() {
         commandFlag = 3;
-        retIDCard = new IDCardItem(2);
+        retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
         byte[] command = getCommandA(cmd_read_with_fp);
         doInBackground(command);
         if (readerClient instanceof OtgReadClient) {
@@ -1415,7 +1415,7 @@ public abstract class KaerReadClient {
         commandFlag = 4;
         resetSamResult = checkConAvailable();
         if (resetSamResult == 0) {
-            resetSamResult = 2;
+            resetSamResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_reset_sam);
             readFlag = true;
             doInBackground(command);
@@ -1430,7 +1430,7 @@ public abstract class KaerReadClient {
         commandFlag = 5;
         samStatusResult = checkConAvailable();
         if (samStatusResult == 0) {
-            samStatusResult = 2;
+            samStatusResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_sam_status);
             readFlag = true;
             doInBackground(command);
@@ -1453,7 +1453,7 @@ public abstract class KaerReadClient {
             commandFlag = 6;
 
             samIdResult = null;
-            result = 2;
+            result = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_sam_id);
             readFlag = true;
             doInBackground(command);
@@ -1507,7 +1507,7 @@ public abstract class KaerReadClient {
     public int getDeviceAuthority() {
         authorityResult = checkConAvailable();
         if (authorityResult == 0) {
-            authorityResult = 2;
+            authorityResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_authority);
             readFlag = true;
             doInBackground(command);
@@ -1530,7 +1530,7 @@ public abstract class KaerReadClient {
             return -1;
         }
         readFlag = true;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = new byte[apdu.length + cmd_apdu.length];
         System.arraycopy(cmd_apdu, 0, command, 0, cmd_apdu.length);
         System.arraycopy(apdu, 0, command, cmd_apdu.length, apdu.length);
@@ -1562,7 +1562,7 @@ public abstract class KaerReadClient {
             return -1;
         }
         readFlag = true;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = new byte[apdu.length + cmd_apdu_large.length];
         System.arraycopy(cmd_apdu_large, 0, command, 0, cmd_apdu_large.length);
         System.arraycopy(apdu, 0, command, cmd_apdu_large.length, apdu.length);
@@ -1683,7 +1683,7 @@ public abstract class KaerReadClient {
         }
 
         readFlag = true;
-        powerOnResult = 2;
+        powerOnResult = CardCode.KT8000_Timeout;
         byte[] cmd = getCommandA(cmd_power_on);
         LogUtils.i(ByteUtils.formatData(cmd, 100));
         doInBackground(cmd);
@@ -1714,7 +1714,7 @@ public abstract class KaerReadClient {
         }
 
         readFlag = true;
-        powerOffResult = 2;
+        powerOffResult = CardCode.KT8000_Timeout;
         byte[] cmd = getCommandA(cmd_power_off);
         LogUtils.i(ByteUtils.formatData(cmd, 100));
         doInBackground(cmd);
@@ -1738,7 +1738,7 @@ public abstract class KaerReadClient {
             return retCode;
         }
         dnResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_dn_8002);
         doInBackground(command);
         int time = 2;
@@ -1767,7 +1767,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         dnResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_dn);
         doInBackground(command);
         int time = 2;
@@ -1796,7 +1796,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         serialResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_serial);
         doInBackground(command);
         int time = 2;
@@ -1829,7 +1829,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        mcuSecretResult = 2;
+        mcuSecretResult = CardCode.KT8000_Timeout;
         byte[] command = new byte[cmd_sm4_update.length + secretkey.length];
         System.arraycopy(cmd_sm4_update, 0, command, 0, cmd_sm4_update.length);
         System.arraycopy(secretkey, 0, command, cmd_sm4_update.length,
@@ -1857,7 +1857,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         encryptedInfoResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_sm4data);
         doInBackground(command);
         int time = 2;
@@ -1887,7 +1887,7 @@ public abstract class KaerReadClient {
             return retCode;
         }
         m1ReadResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         if (nSectionNum < 0 || nSectionNum > 0x3F) {
             return CardCode.KT8000_ParamError;
         }
@@ -1935,7 +1935,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        m1WriteResult = 2;
+        m1WriteResult = CardCode.KT8000_Timeout;
 
         if (nSectionNum < 0 || nSectionNum > 0x3F) {
             return CardCode.KT8000_ParamError;
@@ -1975,7 +1975,7 @@ public abstract class KaerReadClient {
             flag = 2;
         }
 
-        tickResult = 2;
+        tickResult = CardCode.KT8000_Timeout;
         byte[] data = new byte[cmd_tick.length + 1];
         System.arraycopy(cmd_tick, 0, data, 0, cmd_tick.length);
         data[data.length - 1] = (byte) flag;
@@ -2010,7 +2010,7 @@ public abstract class KaerReadClient {
                         cmd_configuration_parameter.length);
                 System.arraycopy(data, 0, command,
                         cmd_configuration_parameter.length, data.length);
-                configResult = 2;
+                configResult = CardCode.KT8000_Timeout;
                 command = getCommandA(command);
                 LogUtils.i("configrationParameter:" + ByteUtils.byteToHexString(command));
                 doInBackground(command);
@@ -2031,7 +2031,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         correctDataResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_correct_data);
         doInBackground(command);
         launchLatch(5);
@@ -2049,7 +2049,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        offlineRequestResult = 2;
+        offlineRequestResult = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_request_offline_data);
         doInBackground(command);
         launchLatch(2);
@@ -2063,7 +2063,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        offlineClearResult = 2;
+        offlineClearResult = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_clear_offline_data);
         doInBackground(command);
         launchLatch(2);
@@ -2078,7 +2078,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         bluetoothFirmwareData = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_btfw_version);
         doInBackground(command);
         launchLatch(5);
@@ -2172,7 +2172,7 @@ public abstract class KaerReadClient {
             return retCode;
         }
 
-        imsiResult = 2;
+        imsiResult = CardCode.KT8000_Timeout;
         imsiData = null;
         if (readFlag) {
             imsiResult = CardCode.KT8000_READ_UNFINISHED;
@@ -2258,7 +2258,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        writeImsiResult = 2;
+        writeImsiResult = CardCode.KT8000_Timeout;
         if (readFlag) {
             writeImsiResult = CardCode.KT8000_READ_UNFINISHED;
             return writeImsiResult;
@@ -2345,7 +2345,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        writeSmscResult = 2;
+        writeSmscResult = CardCode.KT8000_Timeout;
         if (readFlag) {
             writeSmscResult = CardCode.KT8000_READ_UNFINISHED;
             return writeSmscResult;
@@ -2455,7 +2455,7 @@ public abstract class KaerReadClient {
             return mDeviceInfo;
         }
 
-        mDeviceInfo.retCode = 2;
+        mDeviceInfo.retCode = CardCode.KT8000_Timeout;
         if (readFlag) {
             mDeviceInfo.retCode = CardCode.KT8000_READ_UNFINISHED;
             return mDeviceInfo;
@@ -2590,14 +2590,14 @@ public abstract class KaerReadClient {
         // 发送更新包
         byte[] command = buildUpdatePacket(total, index, bytes);
         int tryCount = 0;
-        int result = 2;
+        int result = CardCode.KT8000_Timeout;
         while (tryCount < 3) {
             // 设备响应了这条命令，一轮流程结束；否则发送3次超时返回当前结果
-            updateResult = 2;
+            updateResult = CardCode.KT8000_Timeout;
             updateDataIndex = -1;
             doInBackground(command);
             launchLatch(5);
-            if (updateResult != 2) {
+            if (updateResult != CardCode.KT8000_Timeout) {
                 result = updateResult;
                 break;
             }
