@@ -2646,7 +2646,7 @@ public abstract class KaerReadClient {
     }
 
     public boolean handleDataWithCA(byte[] result, int len) {
-        boolean flag = true;
+        boolean handled = true;
         byte[] head = Arrays.copyOf(result, 2);
         if (Arrays.equals(cmd_update, Arrays.copyOf(result, 2))) {
             updateResult = result[2] & 0xff;
@@ -2931,12 +2931,12 @@ public abstract class KaerReadClient {
             if (result[2] == (byte) 0x21) {
                 LogUtils.i("");
             } else {
-                flag = false;
+                handled = false;
             }
         } else {
-            flag = false;
+            handled = false;
         }
-        return flag;
+        return handled;
     }
 
 
