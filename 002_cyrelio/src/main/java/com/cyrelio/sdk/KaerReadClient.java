@@ -1211,10 +1211,10 @@ public abstract class KaerReadClient {
             return;
         }
         lastData = body;
-        byte[] bak = Arrays.copyOfRange(response, 0, 5);
-        if (Arrays.equals(bak, headerA)) {
+        byte[] header = Arrays.copyOfRange(response, 0, 5);
+        if (Arrays.equals(header, headerA)) {
             readResult(0, body);
-        } else if (Arrays.equals(bak, headerB)) {
+        } else if (Arrays.equals(header, headerB)) {
             byte[] command = new byte[body.length - 1];
             System.arraycopy(body, 0, command, 0, command.length);
             try {
