@@ -1186,10 +1186,10 @@ public abstract class KaerReadClient {
             LogUtils.i("" + dnCode);
 
             if (!TextUtils.isEmpty(data)) {
-                byte[] codeB = Base64
+                byte[] frame = Base64
                         .decode(data);
-                byte[] head = Arrays.copyOf(codeB, 7);
-                byte[] content = Arrays.copyOfRange(codeB, 7, 7 + (head[5] & 0xff)
+                byte[] head = Arrays.copyOf(frame, 7);
+                byte[] content = Arrays.copyOfRange(frame, 7, 7 + (head[5] & 0xff)
                         * 256 + (head[6] & 0xff));
                 if (Arrays.equals(Arrays.copyOf(head, 5), headerA)
                         && content[2] == (byte) 0x90) {
