@@ -368,11 +368,11 @@ public abstract class KaerReadClient {
         if (STATE == Connected) {
             if (samvID != 0) {
                 LogUtils.i("notifyResult ");
-                long samvID2 = samvID;
+                long boundSamvID = samvID;
                 samvID = 0;
-                sendUnbindSamv(samvID2);
+                sendUnbindSamv(boundSamvID);
                 if (!hasParsedResult) {
-                    clientSendReadResult(item, samvID2);
+                    clientSendReadResult(item, boundSamvID);
                     launchLatch(5);
                 }
             } else if (samvID == 0) {
