@@ -1247,8 +1247,8 @@ public abstract class KaerReadClient {
     }
 
 
-    public int handleDataWithCB(byte[] temp, byte[] body) {
-        if (temp == null) {
+    public int handleDataWithCB(byte[] frame, byte[] body) {
+        if (frame == null) {
             flag = false;
             if (retError) {
             }
@@ -1262,14 +1262,14 @@ public abstract class KaerReadClient {
         if (body != null && (body.length != 2 || body[0] != (byte) 0xff)) {
             if (phase == 1) {
                 LogUtils.i("search card "
-                        + ByteUtils.formatData(temp));
+                        + ByteUtils.formatData(frame));
                 sendSelectStep();
                 return stepIndex - 1;
             }
 
             if (phase == 2 || stepIndex == 2) {
                 LogUtils.i("select card "
-                        + ByteUtils.formatData(temp));
+                        + ByteUtils.formatData(frame));
                 if (searchTimeoutTask != null) {
                     callbackHandler.removeCallbacks(searchTimeoutTask);
                     searchTimeoutTask = null;
@@ -1285,10 +1285,10 @@ public abstract class KaerReadClient {
                             && Arrays.equals(new byte[]{},
                             Arrays.copyOfRange(body, body.length - 5, body.length - 3))) {
                         body[body.length - 5] = 0;
-                        temp = getCommandB(body);
+                        frame = getCommandB(body);
                     }
                 }
-                stepLog.put(String.valueOf(stepIndex), Base64.encodeBytes(temp));
+                stepLog.put(String.valueOf(stepIndex), Base64.encodeBytes(frame));
                 if (stepIndex == 4 || stepIndex == 6 || stepIndex == 9 || stepIndex == 16 || stepIndex == 30 || stepIndex == 44) {
                     clientPreRead(stepLog);
                     if (stepIndex == 4) {
@@ -1303,18 +1303,18 @@ public abstract class KaerReadClient {
                     stepLog = new JSONObject();
                 } else if (stepIndex == 5) {
                     stepLog = new JSONObject();
-                    sendMsg(temp);
+                    sendMsg(frame);
                 } else if (stepIndex == 7) {
                     if (!Arrays.equals(cmd_correct, body)) {
-                        sendMsg(temp);
+                        sendMsg(frame);
                     }
                 } else if (stepIndex == 31) {
                     if (!needFingerPrint) {
                         if (readerClient instanceof NfcReadClient) {
-                            temp = new byte[]{0x00, 0x00, 0x00, 0x00};
+                            frame = new byte[]{0x00, 0x00, 0x00, 0x00};
                         }
                     }
-                    if (Arrays.equals(temp, new byte[]{})) {
+                    if (Arrays.equals(frame, new byte[]{})) {
                         stepIndex = nCmdArr.length + 7;
                     }
                 } else if (stepIndex == 32) {
