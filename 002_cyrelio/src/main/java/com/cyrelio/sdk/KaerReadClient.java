@@ -1109,8 +1109,7 @@ public abstract class KaerReadClient {
                     samvID = 0;
 
                 } else if ("".equals(type)) {
-                    String data = null;
-                    data = CommonUtil.GetJsonStringValue(msg, "data");
+                    String data = CommonUtil.GetJsonStringValue(msg, "data");
                     if (msg.has("parsed")) {
                         hasParsedResult = true;
                         IDCardItem item = new IDCardItem(1);
@@ -2201,10 +2200,9 @@ public abstract class KaerReadClient {
                 }
             }
 
-            byte[] bytesTemp = new byte[9 * 2];
             byte[] bytesTemp1 = new byte[9];
             System.arraycopy(imsiData, 0, bytesTemp1, 0, 9);
-            bytesTemp = bytesToHexDigits(bytesTemp1);
+            byte[] bytesTemp = bytesToHexDigits(bytesTemp1);
             ret85_cImsiLen0[0] = 15;
             System.arraycopy(bytesTemp, 3, ret85_szImsi0_1, 0,
                     ret85_szImsi0_1.length);
@@ -2266,12 +2264,10 @@ public abstract class KaerReadClient {
         readFlag = true;
 
         byte[] data_temp = new byte[]{};
-        byte[] chars_tmp = new byte[9];
-        chars_tmp = packImsi(ret85_szImsi0_1);
+        byte[] chars_tmp = packImsi(ret85_szImsi0_1);
 
         if (ret85_szImsi0_2 != null) {
-            byte[] chars_tmp_1 = new byte[9];
-            chars_tmp_1 = packImsi(ret85_szImsi0_2);
+            byte[] chars_tmp_1 = packImsi(ret85_szImsi0_2);
             data_temp = new byte[chars_tmp.length + chars_tmp_1.length];
             System.arraycopy(chars_tmp, 0, data_temp, 0, chars_tmp.length);
             System.arraycopy(chars_tmp_1, 0, data_temp, chars_tmp.length,
@@ -2570,8 +2566,7 @@ public abstract class KaerReadClient {
             byte[] bytes = new byte[pkgSize];
             while ((len = in.read(bytes, 0, bytes.length)) > 0) {
                 if (len != bytes.length) {
-                    byte[] temp = Arrays.copyOfRange(bytes, 0, len);
-                    bytes = temp;
+                    bytes = Arrays.copyOfRange(bytes, 0, len);
                 }
                 list.add(bytes);
                 bytes = new byte[pkgSize];
