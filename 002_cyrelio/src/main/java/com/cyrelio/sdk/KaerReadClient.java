@@ -137,7 +137,7 @@ public abstract class KaerReadClient {
 
     protected final byte[] DM = {};
 
-    public final byte[] head_unicom = {(byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55};
+    public final byte[] head_unicom = {0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55};
 
     // i2c写指令
     protected final byte[] cmd_i2c_writecrypt = {0x11, 0x00};
@@ -437,7 +437,7 @@ public abstract class KaerReadClient {
         this.account = account;
         this.password = password;
         parseServerUri(serverUri);
-        new Thread((new ClientRunnable(this, serverUri))).start();
+        new Thread(new ClientRunnable(this, serverUri)).start();
         initResult = CardCode.KT8000_ConnectServerError;
         launchLatch(10);
         LogUtils.i(initResult + "");
@@ -606,7 +606,7 @@ public abstract class KaerReadClient {
         phase = 2;
         stepIndex = 2;
         if (!(readerClient instanceof NfcReadClient) && !readTypeFlag) {
-            searchTimeoutTask = (new SearchTimeoutTask(this));
+            searchTimeoutTask = new SearchTimeoutTask(this);
             long time = 1500;
             if (readerClient instanceof OtgReadClient || readerClient instanceof SerialReadClient) {
                 time = 2500;
@@ -2461,14 +2461,14 @@ public abstract class KaerReadClient {
         deviceInfoData = null;
         byte[] command = getCommandA(cmd_read_dinfo);
         doInBackground(command);
-        long time = 2 * 1000;
+        int time = 2 * 1000;
         if (readerClient instanceof BtReadClient) {
             time = 2 * 1000;
         }
         if (readerClient instanceof OtgReadClient) {
             time = 500;
         }
-        launchLatch((int) time, TimeUnit.MILLISECONDS);
+        launchLatch(time, TimeUnit.MILLISECONDS);
         if (deviceInfoData != null) {
             LogUtils.i("bt receive 0x11 " + ByteUtils.formatData(deviceInfoData));
             parseDeviceInfo(deviceInfoData);
@@ -2923,7 +2923,7 @@ public abstract class KaerReadClient {
                 samIdResult = new byte[]{result[2]};
             }
         } else if (head[0] == 0x0 && head[1] == 0x0) {
-            if (result[2] == (byte) 0x21) {
+            if (result[2] == 0x21) {
                 LogUtils.i("");
             } else {
                 handled = false;
