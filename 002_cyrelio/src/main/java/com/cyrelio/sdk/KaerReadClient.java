@@ -2643,7 +2643,7 @@ public abstract class KaerReadClient {
     public boolean handleDataWithCA(byte[] result, int len) {
         boolean handled = true;
         byte[] head = Arrays.copyOf(result, 2);
-        if (Arrays.equals(cmd_update, Arrays.copyOf(result, 2))) {
+        if (Arrays.equals(cmd_update, head)) {
             updateResult = result[2] & 0xff;
             if (result[2] == (byte) 0x90) {
                 updateResult = 0;
