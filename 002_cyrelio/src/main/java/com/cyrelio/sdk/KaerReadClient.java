@@ -1249,9 +1249,6 @@ public abstract class KaerReadClient {
     public int handleDataWithCB(byte[] frame, byte[] body) {
         if (frame == null) {
             flag = false;
-            if (retError) {
-            }
-
             if (phase < 3 && readerClient instanceof SerialReadClient) {
                 readResult(0, new byte[]{});
             }
