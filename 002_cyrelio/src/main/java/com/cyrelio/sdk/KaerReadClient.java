@@ -137,7 +137,7 @@ public abstract class KaerReadClient {
 
     protected final byte[] DM = {};
 
-    public final byte[] head_unicom = {(byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55, (byte) 0x55};
+    public final byte[] head_unicom = {0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55, 0x55};
 
     // i2c写指令
     protected final byte[] cmd_i2c_writecrypt = {0x11, 0x00};
@@ -368,11 +368,11 @@ public abstract class KaerReadClient {
         if (STATE == Connected) {
             if (samvID != 0) {
                 LogUtils.i("notifyResult ");
-                long samvID2 = samvID;
+                long boundSamvID = samvID;
                 samvID = 0;
-                sendUnbindSamv(samvID2);
+                sendUnbindSamv(boundSamvID);
                 if (!hasParsedResult) {
-                    clientSendReadResult(item, samvID2);
+                    clientSendReadResult(item, boundSamvID);
                     launchLatch(5);
                 }
             } else if (samvID == 0) {
@@ -425,7 +425,7 @@ public abstract class KaerReadClient {
     protected int init(KaerReadClient instance, Context context, String serverUri, String account, String password) {
         if (TextUtils.isEmpty(serverUri) || TextUtils.isEmpty(account)
                 || TextUtils.isEmpty(password)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
 
         readThread = new HandlerThread("read_card");
@@ -437,15 +437,15 @@ public abstract class KaerReadClient {
         this.account = account;
         this.password = password;
         parseServerUri(serverUri);
-        new Thread((new ClientRunnable(this, serverUri))).start();
-        initResult = 7;
+        new Thread(new ClientRunnable(this, serverUri)).start();
+        initResult = CardCode.KT8000_ConnectServerError;
         launchLatch(10);
         LogUtils.i(initResult + "");
         return initResult;
     }
 
 
-    void connectServer2(String uriString) {
+    void connectWebSocket(String uriString) {
         androidClient = new WebSocketClient(URI.create(uriString), callbackHandler, null);
         androidClient.setTrustManagers(trustManagers);
         androidClient.connect();
@@ -484,10 +484,10 @@ public abstract class KaerReadClient {
 
     protected int checkReadClientStatus() {
         if (STATE != Connected) {
-            return 7;
+            return CardCode.KT8000_ConnectServerError;
         }
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
         return 0;
     }
@@ -606,7 +606,7 @@ public abstract class KaerReadClient {
         phase = 2;
         stepIndex = 2;
         if (!(readerClient instanceof NfcReadClient) && !readTypeFlag) {
-            searchTimeoutTask = (new SearchTimeoutTask(this));
+            searchTimeoutTask = new SearchTimeoutTask(this);
             long time = 1500;
             if (readerClient instanceof OtgReadClient || readerClient instanceof SerialReadClient) {
                 time = 2500;
@@ -1034,7 +1034,7 @@ public abstract class KaerReadClient {
                 sessionToken = CommonUtil.GetJsonStringValue(json,
                         "sessionToken");
                 initResult = CommonUtil.GetJsonIntValue(json, "resultCode",
-                        178);
+                        CardCode.KT8000_LoginCMSError);
                 cancelLatch();
 
             } else if ("RESP_GETSAMVSERVER".equals(cmd)) {
@@ -1048,7 +1048,7 @@ public abstract class KaerReadClient {
                 } else {
                     LogUtils.i("GetSamvServerError ");
                     returnData(new IDCardItem(CommonUtil.GetJsonIntValue(json, "resultCode",
-                            105)));
+                            CardCode.KT8000_ClaimRemoteSAMVError)));
                 }
 
             } else if ("RESP_READRESULT".equals(cmd)) {
@@ -1109,8 +1109,7 @@ public abstract class KaerReadClient {
                     samvID = 0;
 
                 } else if ("".equals(type)) {
-                    String data = null;
-                    data = CommonUtil.GetJsonStringValue(msg, "data");
+                    String data = CommonUtil.GetJsonStringValue(msg, "data");
                     if (msg.has("parsed")) {
                         hasParsedResult = true;
                         IDCardItem item = new IDCardItem(1);
@@ -1186,10 +1185,10 @@ public abstract class KaerReadClient {
             LogUtils.i("" + dnCode);
 
             if (!TextUtils.isEmpty(data)) {
-                byte[] codeB = Base64
+                byte[] frame = Base64
                         .decode(data);
-                byte[] head = Arrays.copyOf(codeB, 7);
-                byte[] content = Arrays.copyOfRange(codeB, 7, 7 + (head[5] & 0xff)
+                byte[] head = Arrays.copyOf(frame, 7);
+                byte[] content = Arrays.copyOfRange(frame, 7, 7 + (head[5] & 0xff)
                         * 256 + (head[6] & 0xff));
                 if (Arrays.equals(Arrays.copyOf(head, 5), headerA)
                         && content[2] == (byte) 0x90) {
@@ -1211,10 +1210,10 @@ public abstract class KaerReadClient {
             return;
         }
         lastData = body;
-        byte[] bak = Arrays.copyOfRange(response, 0, 5);
-        if (Arrays.equals(bak, headerA)) {
+        byte[] header = Arrays.copyOfRange(response, 0, 5);
+        if (Arrays.equals(header, headerA)) {
             readResult(0, body);
-        } else if (Arrays.equals(bak, headerB)) {
+        } else if (Arrays.equals(header, headerB)) {
             byte[] command = new byte[body.length - 1];
             System.arraycopy(body, 0, command, 0, command.length);
             try {
@@ -1247,12 +1246,9 @@ public abstract class KaerReadClient {
     }
 
 
-    public int handleDataWithCB(byte[] temp, byte[] body) {
-        if (temp == null) {
+    public int handleDataWithCB(byte[] frame, byte[] body) {
+        if (frame == null) {
             flag = false;
-            if (retError) {
-            }
-
             if (phase < 3 && readerClient instanceof SerialReadClient) {
                 readResult(0, new byte[]{});
             }
@@ -1262,14 +1258,14 @@ public abstract class KaerReadClient {
         if (body != null && (body.length != 2 || body[0] != (byte) 0xff)) {
             if (phase == 1) {
                 LogUtils.i("search card "
-                        + ByteUtils.formatData(temp));
+                        + ByteUtils.formatData(frame));
                 sendSelectStep();
                 return stepIndex - 1;
             }
 
             if (phase == 2 || stepIndex == 2) {
                 LogUtils.i("select card "
-                        + ByteUtils.formatData(temp));
+                        + ByteUtils.formatData(frame));
                 if (searchTimeoutTask != null) {
                     callbackHandler.removeCallbacks(searchTimeoutTask);
                     searchTimeoutTask = null;
@@ -1285,10 +1281,10 @@ public abstract class KaerReadClient {
                             && Arrays.equals(new byte[]{},
                             Arrays.copyOfRange(body, body.length - 5, body.length - 3))) {
                         body[body.length - 5] = 0;
-                        temp = getCommandB(body);
+                        frame = getCommandB(body);
                     }
                 }
-                stepLog.put(String.valueOf(stepIndex), Base64.encodeBytes(temp));
+                stepLog.put(String.valueOf(stepIndex), Base64.encodeBytes(frame));
                 if (stepIndex == 4 || stepIndex == 6 || stepIndex == 9 || stepIndex == 16 || stepIndex == 30 || stepIndex == 44) {
                     clientPreRead(stepLog);
                     if (stepIndex == 4) {
@@ -1303,18 +1299,18 @@ public abstract class KaerReadClient {
                     stepLog = new JSONObject();
                 } else if (stepIndex == 5) {
                     stepLog = new JSONObject();
-                    sendMsg(temp);
+                    sendMsg(frame);
                 } else if (stepIndex == 7) {
                     if (!Arrays.equals(cmd_correct, body)) {
-                        sendMsg(temp);
+                        sendMsg(frame);
                     }
                 } else if (stepIndex == 31) {
                     if (!needFingerPrint) {
                         if (readerClient instanceof NfcReadClient) {
-                            temp = new byte[]{0x00, 0x00, 0x00, 0x00};
+                            frame = new byte[]{0x00, 0x00, 0x00, 0x00};
                         }
                     }
-                    if (Arrays.equals(temp, new byte[]{})) {
+                    if (Arrays.equals(frame, new byte[]{})) {
                         stepIndex = nCmdArr.length + 7;
                     }
                 } else if (stepIndex == 32) {
@@ -1351,7 +1347,7 @@ public abstract class KaerReadClient {
             return stepIndex - 1;
         } else {
             LogUtils.w("handleDataWithCB findCard Error");
-            readResult(128, null);
+            readResult(CardCode.KT8000_FindCardError, null);
             return nCmdArr.length + 7;
         }
     }
@@ -1398,7 +1394,7 @@ public abstract class KaerReadClient {
 
     protected int readIDCardWihoutNet() {
         commandFlag = 3;
-        retIDCard = new IDCardItem(2);
+        retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
         byte[] command = getCommandA(cmd_read_with_fp);
         doInBackground(command);
         if (readerClient instanceof OtgReadClient) {
@@ -1415,7 +1411,7 @@ public abstract class KaerReadClient {
         commandFlag = 4;
         resetSamResult = checkConAvailable();
         if (resetSamResult == 0) {
-            resetSamResult = 2;
+            resetSamResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_reset_sam);
             readFlag = true;
             doInBackground(command);
@@ -1430,7 +1426,7 @@ public abstract class KaerReadClient {
         commandFlag = 5;
         samStatusResult = checkConAvailable();
         if (samStatusResult == 0) {
-            samStatusResult = 2;
+            samStatusResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_sam_status);
             readFlag = true;
             doInBackground(command);
@@ -1445,7 +1441,7 @@ public abstract class KaerReadClient {
 
     public int SDT_GetSAMIDToStr(char[] pSAMID) {
         if (pSAMID == null) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
 
         int result = checkConAvailable();
@@ -1453,7 +1449,7 @@ public abstract class KaerReadClient {
             commandFlag = 6;
 
             samIdResult = null;
-            result = 2;
+            result = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_sam_id);
             readFlag = true;
             doInBackground(command);
@@ -1507,7 +1503,7 @@ public abstract class KaerReadClient {
     public int getDeviceAuthority() {
         authorityResult = checkConAvailable();
         if (authorityResult == 0) {
-            authorityResult = 2;
+            authorityResult = CardCode.KT8000_Timeout;
             byte[] command = getCommandA(cmd_get_authority);
             readFlag = true;
             doInBackground(command);
@@ -1530,7 +1526,7 @@ public abstract class KaerReadClient {
             return -1;
         }
         readFlag = true;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = new byte[apdu.length + cmd_apdu.length];
         System.arraycopy(cmd_apdu, 0, command, 0, cmd_apdu.length);
         System.arraycopy(apdu, 0, command, cmd_apdu.length, apdu.length);
@@ -1562,7 +1558,7 @@ public abstract class KaerReadClient {
             return -1;
         }
         readFlag = true;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = new byte[apdu.length + cmd_apdu_large.length];
         System.arraycopy(cmd_apdu_large, 0, command, 0, cmd_apdu_large.length);
         System.arraycopy(apdu, 0, command, cmd_apdu_large.length, apdu.length);
@@ -1679,11 +1675,11 @@ public abstract class KaerReadClient {
         }
 
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
 
         readFlag = true;
-        powerOnResult = 2;
+        powerOnResult = CardCode.KT8000_Timeout;
         byte[] cmd = getCommandA(cmd_power_on);
         LogUtils.i(ByteUtils.formatData(cmd, 100));
         doInBackground(cmd);
@@ -1710,11 +1706,11 @@ public abstract class KaerReadClient {
         }
 
         if (readFlag) {
-            return 208;
+            return CardCode.KT8000_READ_UNFINISHED;
         }
 
         readFlag = true;
-        powerOffResult = 2;
+        powerOffResult = CardCode.KT8000_Timeout;
         byte[] cmd = getCommandA(cmd_power_off);
         LogUtils.i(ByteUtils.formatData(cmd, 100));
         doInBackground(cmd);
@@ -1738,7 +1734,7 @@ public abstract class KaerReadClient {
             return retCode;
         }
         dnResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_dn_8002);
         doInBackground(command);
         int time = 2;
@@ -1767,7 +1763,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         dnResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_dn);
         doInBackground(command);
         int time = 2;
@@ -1796,7 +1792,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         serialResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_serial);
         doInBackground(command);
         int time = 2;
@@ -1829,7 +1825,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        mcuSecretResult = 2;
+        mcuSecretResult = CardCode.KT8000_Timeout;
         byte[] command = new byte[cmd_sm4_update.length + secretkey.length];
         System.arraycopy(cmd_sm4_update, 0, command, 0, cmd_sm4_update.length);
         System.arraycopy(secretkey, 0, command, cmd_sm4_update.length,
@@ -1857,7 +1853,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         encryptedInfoResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_sm4data);
         doInBackground(command);
         int time = 2;
@@ -1887,15 +1883,15 @@ public abstract class KaerReadClient {
             return retCode;
         }
         m1ReadResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         if (nSectionNum < 0 || nSectionNum > 0x3F) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (pKey == null || pKey.length != 6) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (result == null || result.length != 16) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         byte[] command = new byte[10];
         System.arraycopy(cmd_read_m1, 0, command, 0, cmd_read_m1.length);
@@ -1935,16 +1931,16 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        m1WriteResult = 2;
+        m1WriteResult = CardCode.KT8000_Timeout;
 
         if (nSectionNum < 0 || nSectionNum > 0x3F) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (pKey == null || pKey.length != 6) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         if (result == null || result.length != 16) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(cmd_write_m1, 0, cmd_write_m1.length);
@@ -1975,7 +1971,7 @@ public abstract class KaerReadClient {
             flag = 2;
         }
 
-        tickResult = 2;
+        tickResult = CardCode.KT8000_Timeout;
         byte[] data = new byte[cmd_tick.length + 1];
         System.arraycopy(cmd_tick, 0, data, 0, cmd_tick.length);
         data[data.length - 1] = (byte) flag;
@@ -2000,7 +1996,7 @@ public abstract class KaerReadClient {
         }
 
         if (data == null) {
-            configResult = 8;
+            configResult = CardCode.KT8000_ParamError;
         } else {
             try {
 
@@ -2010,7 +2006,7 @@ public abstract class KaerReadClient {
                         cmd_configuration_parameter.length);
                 System.arraycopy(data, 0, command,
                         cmd_configuration_parameter.length, data.length);
-                configResult = 2;
+                configResult = CardCode.KT8000_Timeout;
                 command = getCommandA(command);
                 LogUtils.i("configrationParameter:" + ByteUtils.byteToHexString(command));
                 doInBackground(command);
@@ -2031,7 +2027,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         correctDataResult = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_correct_data);
         doInBackground(command);
         launchLatch(5);
@@ -2049,7 +2045,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        offlineRequestResult = 2;
+        offlineRequestResult = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_request_offline_data);
         doInBackground(command);
         launchLatch(2);
@@ -2063,7 +2059,7 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        offlineClearResult = 2;
+        offlineClearResult = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_clear_offline_data);
         doInBackground(command);
         launchLatch(2);
@@ -2078,7 +2074,7 @@ public abstract class KaerReadClient {
             return new byte[]{(byte) retCode};
         }
         bluetoothFirmwareData = null;
-        retCode = 2;
+        retCode = CardCode.KT8000_Timeout;
         byte[] command = getCommandA(cmd_read_btfw_version);
         doInBackground(command);
         launchLatch(5);
@@ -2172,10 +2168,10 @@ public abstract class KaerReadClient {
             return retCode;
         }
 
-        imsiResult = 2;
+        imsiResult = CardCode.KT8000_Timeout;
         imsiData = null;
         if (readFlag) {
-            imsiResult = 208;
+            imsiResult = CardCode.KT8000_READ_UNFINISHED;
             return imsiResult;
         }
         readFlag = true;
@@ -2201,10 +2197,9 @@ public abstract class KaerReadClient {
                 }
             }
 
-            byte[] bytesTemp = new byte[9 * 2];
             byte[] bytesTemp1 = new byte[9];
             System.arraycopy(imsiData, 0, bytesTemp1, 0, 9);
-            bytesTemp = bytesToHexDigits(bytesTemp1);
+            byte[] bytesTemp = bytesToHexDigits(bytesTemp1);
             ret85_cImsiLen0[0] = 15;
             System.arraycopy(bytesTemp, 3, ret85_szImsi0_1, 0,
                     ret85_szImsi0_1.length);
@@ -2258,20 +2253,18 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        writeImsiResult = 2;
+        writeImsiResult = CardCode.KT8000_Timeout;
         if (readFlag) {
-            writeImsiResult = 208;
+            writeImsiResult = CardCode.KT8000_READ_UNFINISHED;
             return writeImsiResult;
         }
         readFlag = true;
 
         byte[] data_temp = new byte[]{};
-        byte[] chars_tmp = new byte[9];
-        chars_tmp = packImsi(ret85_szImsi0_1);
+        byte[] chars_tmp = packImsi(ret85_szImsi0_1);
 
         if (ret85_szImsi0_2 != null) {
-            byte[] chars_tmp_1 = new byte[9];
-            chars_tmp_1 = packImsi(ret85_szImsi0_2);
+            byte[] chars_tmp_1 = packImsi(ret85_szImsi0_2);
             data_temp = new byte[chars_tmp.length + chars_tmp_1.length];
             System.arraycopy(chars_tmp, 0, data_temp, 0, chars_tmp.length);
             System.arraycopy(chars_tmp_1, 0, data_temp, chars_tmp.length,
@@ -2345,9 +2338,9 @@ public abstract class KaerReadClient {
         if (retCode != 0) {
             return retCode;
         }
-        writeSmscResult = 2;
+        writeSmscResult = CardCode.KT8000_Timeout;
         if (readFlag) {
-            writeSmscResult = 208;
+            writeSmscResult = CardCode.KT8000_READ_UNFINISHED;
             return writeSmscResult;
         }
         readFlag = true;
@@ -2398,7 +2391,7 @@ public abstract class KaerReadClient {
         }
 
         if (readFlag) {
-            return 208 + "";
+            return CardCode.KT8000_READ_UNFINISHED + "";
         }
         readFlag = true;
         smscResult = null;
@@ -2455,9 +2448,9 @@ public abstract class KaerReadClient {
             return mDeviceInfo;
         }
 
-        mDeviceInfo.retCode = 2;
+        mDeviceInfo.retCode = CardCode.KT8000_Timeout;
         if (readFlag) {
-            mDeviceInfo.retCode = 208;
+            mDeviceInfo.retCode = CardCode.KT8000_READ_UNFINISHED;
             return mDeviceInfo;
         }
 
@@ -2465,14 +2458,14 @@ public abstract class KaerReadClient {
         deviceInfoData = null;
         byte[] command = getCommandA(cmd_read_dinfo);
         doInBackground(command);
-        long time = 2 * 1000;
+        int time = 2 * 1000;
         if (readerClient instanceof BtReadClient) {
             time = 2 * 1000;
         }
         if (readerClient instanceof OtgReadClient) {
             time = 500;
         }
-        launchLatch((int) time, TimeUnit.MILLISECONDS);
+        launchLatch(time, TimeUnit.MILLISECONDS);
         if (deviceInfoData != null) {
             LogUtils.i("bt receive 0x11 " + ByteUtils.formatData(deviceInfoData));
             parseDeviceInfo(deviceInfoData);
@@ -2543,7 +2536,7 @@ public abstract class KaerReadClient {
     public void checkUpdate(Context context, Handler handler, String updatePath, int tcontrol) {
         this.callerHandler = handler;
         if (TextUtils.isEmpty(updatePath)) {
-            int error = 8;
+            int error = CardCode.KT8000_ParamError;
             callerHandler.obtainMessage(4100, error, error,
                     CardCode.errorCodeDescription(error)).sendToTarget();
             return;
@@ -2570,8 +2563,7 @@ public abstract class KaerReadClient {
             byte[] bytes = new byte[pkgSize];
             while ((len = in.read(bytes, 0, bytes.length)) > 0) {
                 if (len != bytes.length) {
-                    byte[] temp = Arrays.copyOfRange(bytes, 0, len);
-                    bytes = temp;
+                    bytes = Arrays.copyOfRange(bytes, 0, len);
                 }
                 list.add(bytes);
                 bytes = new byte[pkgSize];
@@ -2590,14 +2582,14 @@ public abstract class KaerReadClient {
         // 发送更新包
         byte[] command = buildUpdatePacket(total, index, bytes);
         int tryCount = 0;
-        int result = 2;
+        int result = CardCode.KT8000_Timeout;
         while (tryCount < 3) {
             // 设备响应了这条命令，一轮流程结束；否则发送3次超时返回当前结果
-            updateResult = 2;
+            updateResult = CardCode.KT8000_Timeout;
             updateDataIndex = -1;
             doInBackground(command);
             launchLatch(5);
-            if (updateResult != 2) {
+            if (updateResult != CardCode.KT8000_Timeout) {
                 result = updateResult;
                 break;
             }
@@ -2646,9 +2638,9 @@ public abstract class KaerReadClient {
     }
 
     public boolean handleDataWithCA(byte[] result, int len) {
-        boolean flag = true;
+        boolean handled = true;
         byte[] head = Arrays.copyOf(result, 2);
-        if (Arrays.equals(cmd_update, Arrays.copyOf(result, 2))) {
+        if (Arrays.equals(cmd_update, head)) {
             updateResult = result[2] & 0xff;
             if (result[2] == (byte) 0x90) {
                 updateResult = 0;
@@ -2928,15 +2920,15 @@ public abstract class KaerReadClient {
                 samIdResult = new byte[]{result[2]};
             }
         } else if (head[0] == 0x0 && head[1] == 0x0) {
-            if (result[2] == (byte) 0x21) {
+            if (result[2] == 0x21) {
                 LogUtils.i("");
             } else {
-                flag = false;
+                handled = false;
             }
         } else {
-            flag = false;
+            handled = false;
         }
-        return flag;
+        return handled;
     }
 
 
