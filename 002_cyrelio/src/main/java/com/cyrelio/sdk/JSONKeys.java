@@ -4,7 +4,9 @@
  */
 package com.cyrelio.sdk;
 
-public class JSONKeys$Client {
+public class JSONKeys {
+
+public static class Client {
     /**
      * Values are matched exactly, case included. Changing a value changes the key text itself,
      * while renaming a constant does not.
@@ -112,4 +114,5 @@ public class JSONKeys$Client {
      * value.
      */
     public static final String KEEPPARAM = "keepParam";
+}
 }
