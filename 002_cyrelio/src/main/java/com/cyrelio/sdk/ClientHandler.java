@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.AESSecurity;
 import com.cyrelio.sdk.utils.LogUtils;
 
@@ -76,15 +77,16 @@ class ClientHandler extends Handler {
                     e.printStackTrace();
                 }
                 break;
-            case 4097:
+            case UpdateArmHelper.DOWNLOAD_SUCCESS:
                 LogUtils.i("升级文件下载成功 ");
                 // 下载成功后升级设备
                 UpdateTask updateTask = new UpdateTask(client);
                 updateTask.execute(msg.obj.toString(), String.valueOf(1024));
                 break;
-            case 4098:
+            case UpdateArmHelper.DOWNLOAD_ERROR:
                 LogUtils.e("升级文件下载失败 ");
-                client.callerHandler.obtainMessage(4100, msg.obj.toString()).sendToTarget();
+                client.callerHandler.obtainMessage(UpdateArmHelper.UPDATE_ERROR, msg.obj.toString())
+                        .sendToTarget();
                 break;
         }
     }

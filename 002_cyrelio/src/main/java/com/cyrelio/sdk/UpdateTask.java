@@ -9,6 +9,7 @@ package com.cyrelio.sdk;
 
 import android.os.AsyncTask;
 
+import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
@@ -93,9 +94,9 @@ class UpdateTask extends AsyncTask<String, Integer, Integer> {
         super.onPostExecute(integer);
         client.readFlag = false;
         if (integer == 0) {
-            client.callerHandler.sendEmptyMessage(4099);
+            client.callerHandler.sendEmptyMessage(UpdateArmHelper.UPDATE_SUCCESS);
         } else {
-            client.callerHandler.obtainMessage(4100, integer, integer, CardCode
+            client.callerHandler.obtainMessage(UpdateArmHelper.UPDATE_ERROR, integer, integer, CardCode
                     .errorCodeDescription(integer)).sendToTarget();
         }
     }

@@ -7,6 +7,7 @@ package com.cyrelio.sdk;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.LogUtils;
 
 class UpgradeHandler extends Handler {
@@ -21,7 +22,7 @@ class UpgradeHandler extends Handler {
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
         switch (msg.what) {
-            case 4097:
+            case UpdateArmHelper.DOWNLOAD_SUCCESS:
                 LogUtils.i("升级文件下载成功 ");
                 // 下载成功后升级设备
                 UpdateTask updateTask = new UpdateTask(client);
@@ -29,9 +30,10 @@ class UpgradeHandler extends Handler {
                 // back as the frame length.
                 updateTask.execute(msg.obj.toString(), String.valueOf(1024));
                 break;
-            case 4098:
+            case UpdateArmHelper.DOWNLOAD_ERROR:
                 LogUtils.e("升级文件下载失败 ");
-                client.callerHandler.obtainMessage(4100, msg.obj.toString()).sendToTarget();
+                client.callerHandler.obtainMessage(UpdateArmHelper.UPDATE_ERROR, msg.obj.toString())
+                        .sendToTarget();
                 break;
         }
     }
