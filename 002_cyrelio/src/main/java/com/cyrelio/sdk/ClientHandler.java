@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.cyrelio.sdk.serial.update.UpdateArmHelper;
 import com.cyrelio.sdk.utils.AESSecurity;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
 import java.io.IOException;
@@ -60,7 +61,7 @@ class ClientHandler extends Handler {
                 client.STATE = 0;
                 // An error only resets STATE and returns an IDCardItem with code 3. It does not
                 // call onConnectChange.
-                client.returnData(new IDCardItem(3));
+                client.returnData(new IDCardItem(CardCode.KT8000_TranslateError));
                 break;
             case ClientWebSocket.ONMESSAGE:
                 try {

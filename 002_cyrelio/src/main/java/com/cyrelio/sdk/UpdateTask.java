@@ -52,7 +52,7 @@ class UpdateTask extends AsyncTask<String, Integer, Integer> {
         List<byte[]> updateData = client.readUpdateFile(filePath, frameLen);
         // A file that readUpdateFile cannot split returns 9 without setting readFlag.
         if (updateData == null) {
-            return 9;
+            return CardCode.KT8000_OpenFileError;
         }
         LogUtils.i("updateData.size " + updateData.size());
 

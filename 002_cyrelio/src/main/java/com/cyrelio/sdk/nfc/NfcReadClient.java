@@ -18,6 +18,7 @@ import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class NfcReadClient extends KaerReadClient {
 			Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			//Tag is not support TypeB
 			if (!Arrays.asList(tag.getTechList()).contains("android.nfc.tech.NfcB")) {
-				retIDCard = new IDCardItem(211);
+				retIDCard = new IDCardItem(CardCode.KT8000_NFC_NFCB_NotDiscover);
 				return retIDCard;
 			}
 			nfcTag = NfcB.get(tag);
@@ -107,7 +108,7 @@ public class NfcReadClient extends KaerReadClient {
 			notifyResult(retIDCard);
 			LogUtils.i("readCardWithIntent notifyResult end");
 		} else {
-			retIDCard = new IDCardItem(210);
+			retIDCard = new IDCardItem(CardCode.KT8000_NFC_TECH_NotDiscover);
 		}
 		return retIDCard;
 	}
@@ -141,7 +142,7 @@ public class NfcReadClient extends KaerReadClient {
 	 */
 	public int connectServer(Context context, String url, String username, String password) {
 		if (TextUtils.isEmpty(url)) {
-			return 8;
+			return CardCode.KT8000_ParamError;
 		}
 		int authResult = super.init(instance, context, url, username, password);
 		return authResult;
@@ -203,21 +204,21 @@ public class NfcReadClient extends KaerReadClient {
 		int retCode = checkReadClientStatus();
 		if (retCode == 0) {
 			if (nfcTag == null) {
-				retCode = 213;
+				retCode = CardCode.KT8000_NFC_NULL_TAG;
 			} else {
 				try {
 					nfcTag.connect();
 					if (nfcTag.isConnected()) {
 						readBegin();
-						retIDCard = new IDCardItem(2);
+						retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 						launchLatch();
 					} else {
-						retCode = 213;
+						retCode = CardCode.KT8000_NFC_NULL_TAG;
 					}
 				} catch (Exception e) {
 					LogUtils.e("readCert connect tag exception", e);
 					e.printStackTrace();
-					retCode = 213;
+					retCode = CardCode.KT8000_NFC_NULL_TAG;
 				}
 			}
 		} else {
@@ -295,7 +296,7 @@ public class NfcReadClient extends KaerReadClient {
 
 							if (dataLen + 3 != cardMsg.length) {
 								LogUtils.e("第二次数据不正确");
-								readResult(209, null);
+								readResult(CardCode.KT8000_NFC_TagLost, null);
 								return;
 							}
 
@@ -310,16 +311,16 @@ public class NfcReadClient extends KaerReadClient {
 		} catch (TagLostException e) {
 			e.printStackTrace();
 			LogUtils.e("lost tag");
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		} catch (IOException e) {
 			e.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}catch (NullPointerException e){
 			e.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}catch (Exception e) {
 			e.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}
 	}
 
@@ -344,7 +345,7 @@ public class NfcReadClient extends KaerReadClient {
 
 	@Override
 	protected int checkConAvailable() {
-		return 240;
+		return CardCode.KT8000_Unsupport_Operation;
 	}
 
 
