@@ -94,7 +94,7 @@ public class NfcReadClient extends KaerReadClient {
 		tagNeedReconnect = "Centerm".equals(manufacturer) || "weipass".equals(manufacturer) || "basewin".equals(manufacturer) ? false : true;
 		retIDCard = null;
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
-			Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			//Tag is not support TypeB
 			if (!Arrays.asList(tag.getTechList()).contains("android.nfc.tech.NfcB")) {
 				retIDCard = new IDCardItem(CardCode.KT8000_NFC_NFCB_NotDiscover);
@@ -144,8 +144,7 @@ public class NfcReadClient extends KaerReadClient {
 		if (TextUtils.isEmpty(url)) {
 			return CardCode.KT8000_ParamError;
 		}
-		int authResult = super.init(instance, context, url, username, password);
-		return authResult;
+		return super.init(instance, context, url, username, password);
 	}
 
 	/**
