@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.cyrelio.read.sdk.BuildConfig;
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
 import com.cyrelio.sdk.utils.Base64;
@@ -388,7 +389,7 @@ public class NfcReadClient extends KaerReadClient {
 
 	@Override
 	protected String getSoftVersion() {
-		return "android_5.8.9_202005071641";
+		return BuildConfig.SOFTVERSION;
 	}
 
 	@Override
