@@ -102,7 +102,7 @@ public class NfcReadClient extends KaerReadClient {
 				return retIDCard;
 			}
 			nfcTag = NfcB.get(tag);
-			int sendRet = sendPong();
+			int sendRet = startNetRead();
 			if (sendRet != 0) {
 				retIDCard = new IDCardItem(sendRet);
 			}
@@ -200,7 +200,7 @@ public class NfcReadClient extends KaerReadClient {
 	/**
 	 * @return 0 if the tag is connected and reading has started, else an error code
 	 */
-	private int sendPong() {
+	private int startNetRead() {
 		int retCode = checkReadClientStatus();
 		if (retCode == 0) {
 			if (nfcTag == null) {
