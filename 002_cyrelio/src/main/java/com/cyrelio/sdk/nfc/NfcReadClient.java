@@ -155,13 +155,13 @@ public class NfcReadClient extends KaerReadClient {
 	 * @return If true, NFC is available and enabled
 	 */
 	public boolean enableDispatch(Context mContext) {
-		boolean arg;
-		arg = checkNfcEnable(mContext);
+		boolean nfcEnabled;
+		nfcEnabled = checkNfcEnable(mContext);
 		pendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(mContext, mContext.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-		if (arg) {
+		if (nfcEnabled) {
 			nfcAdapter.enableForegroundDispatch((Activity) mContext, pendingIntent, new IntentFilter[]{}, null);
 		}
-		return arg;
+		return nfcEnabled;
 	}
 
 	/**
@@ -171,13 +171,13 @@ public class NfcReadClient extends KaerReadClient {
 	 * @return If true, NFC is available and enabled
 	 */
 	public boolean disableDispatch(Context mContext) {
-		boolean arg;
-		arg = checkNfcEnable(mContext);
-		if (arg) {
+		boolean nfcEnabled;
+		nfcEnabled = checkNfcEnable(mContext);
+		if (nfcEnabled) {
 			nfcAdapter.disableForegroundDispatch((Activity) mContext);
 		}
 		readFlag = false;
-		return arg;
+		return nfcEnabled;
 	}
 
 	/**
