@@ -7,10 +7,10 @@ package com.cyrelio.sdk;
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
-class SeedTask implements Runnable {
+class BindSamvTimeoutTask implements Runnable {
     final KaerReadClient client;
 
-    SeedTask(KaerReadClient client) {
+    BindSamvTimeoutTask(KaerReadClient client) {
         this.client = client;
     }
 
