@@ -7,15 +7,15 @@ package com.cyrelio.sdk;
 class ClientRunnable implements Runnable {
 
     final KaerReadClient client;
-    final String data;
+    final String serverUri;
 
-    ClientRunnable(KaerReadClient client, String data) {
+    ClientRunnable(KaerReadClient client, String serverUri) {
         this.client = client;
-        this.data = data;
+        this.serverUri = serverUri;
     }
 
     @Override
     public void run() {
-        client.connectServer2(data);
+        client.connectServer2(serverUri);
     }
 }
