@@ -14,10 +14,12 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.cyrelio.read.sdk.BuildConfig;
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
 import java.io.IOException;
@@ -93,21 +95,21 @@ public class NfcReadClient extends KaerReadClient {
 		tagNeedReconnect = "Centerm".equals(manufacturer) || "weipass".equals(manufacturer) || "basewin".equals(manufacturer) ? false : true;
 		retIDCard = null;
 		if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction()) || NfcAdapter.ACTION_TAG_DISCOVERED.equals(intent.getAction())) {
-			Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			//Tag is not support TypeB
 			if (!Arrays.asList(tag.getTechList()).contains("android.nfc.tech.NfcB")) {
-				retIDCard = new IDCardItem(211);
+				retIDCard = new IDCardItem(CardCode.KT8000_NFC_NFCB_NotDiscover);
 				return retIDCard;
 			}
 			nfcTag = NfcB.get(tag);
-			int sendRet = sendPong();
+			int sendRet = startNetRead();
 			if (sendRet != 0) {
 				retIDCard = new IDCardItem(sendRet);
 			}
 			notifyResult(retIDCard);
 			LogUtils.i("readCardWithIntent notifyResult end");
 		} else {
-			retIDCard = new IDCardItem(210);
+			retIDCard = new IDCardItem(CardCode.KT8000_NFC_TECH_NotDiscover);
 		}
 		return retIDCard;
 	}
@@ -141,10 +143,9 @@ public class NfcReadClient extends KaerReadClient {
 	 */
 	public int connectServer(Context context, String url, String username, String password) {
 		if (TextUtils.isEmpty(url)) {
-			return 8;
+			return CardCode.KT8000_ParamError;
 		}
-		int authResult = super.init(instance, context, url, username, password);
-		return authResult;
+		return super.init(instance, context, url, username, password);
 	}
 
 	/**
@@ -154,13 +155,13 @@ public class NfcReadClient extends KaerReadClient {
 	 * @return If true, NFC is available and enabled
 	 */
 	public boolean enableDispatch(Context mContext) {
-		boolean arg;
-		arg = checkNfcEnable(mContext);
+		boolean nfcEnabled;
+		nfcEnabled = checkNfcEnable(mContext);
 		pendingIntent = PendingIntent.getActivity(mContext, 0, new Intent(mContext, mContext.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
-		if (arg) {
+		if (nfcEnabled) {
 			nfcAdapter.enableForegroundDispatch((Activity) mContext, pendingIntent, new IntentFilter[]{}, null);
 		}
-		return arg;
+		return nfcEnabled;
 	}
 
 	/**
@@ -170,13 +171,13 @@ public class NfcReadClient extends KaerReadClient {
 	 * @return If true, NFC is available and enabled
 	 */
 	public boolean disableDispatch(Context mContext) {
-		boolean arg;
-		arg = checkNfcEnable(mContext);
-		if (arg) {
+		boolean nfcEnabled;
+		nfcEnabled = checkNfcEnable(mContext);
+		if (nfcEnabled) {
 			nfcAdapter.disableForegroundDispatch((Activity) mContext);
 		}
 		readFlag = false;
-		return arg;
+		return nfcEnabled;
 	}
 
 	/**
@@ -199,25 +200,25 @@ public class NfcReadClient extends KaerReadClient {
 	/**
 	 * @return 0 if the tag is connected and reading has started, else an error code
 	 */
-	private int sendPong() {
+	private int startNetRead() {
 		int retCode = checkReadClientStatus();
 		if (retCode == 0) {
 			if (nfcTag == null) {
-				retCode = 213;
+				retCode = CardCode.KT8000_NFC_NULL_TAG;
 			} else {
 				try {
 					nfcTag.connect();
 					if (nfcTag.isConnected()) {
 						readBegin();
-						retIDCard = new IDCardItem(2);
+						retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 						launchLatch();
 					} else {
-						retCode = 213;
+						retCode = CardCode.KT8000_NFC_NULL_TAG;
 					}
 				} catch (Exception e) {
 					LogUtils.e("readCert connect tag exception", e);
 					e.printStackTrace();
-					retCode = 213;
+					retCode = CardCode.KT8000_NFC_NULL_TAG;
 				}
 			}
 		} else {
@@ -295,7 +296,7 @@ public class NfcReadClient extends KaerReadClient {
 
 							if (dataLen + 3 != cardMsg.length) {
 								LogUtils.e("第二次数据不正确");
-								readResult(209, null);
+								readResult(CardCode.KT8000_NFC_TagLost, null);
 								return;
 							}
 
@@ -310,16 +311,16 @@ public class NfcReadClient extends KaerReadClient {
 		} catch (TagLostException e) {
 			e.printStackTrace();
 			LogUtils.e("lost tag");
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		} catch (IOException e) {
 			e.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}catch (NullPointerException e){
 			e.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}catch (Exception e) {
 			e.printStackTrace();
-			readResult(209, null);
+			readResult(CardCode.KT8000_NFC_TagLost, null);
 		}
 	}
 
@@ -344,7 +345,7 @@ public class NfcReadClient extends KaerReadClient {
 
 	@Override
 	protected int checkConAvailable() {
-		return 240;
+		return CardCode.KT8000_Unsupport_Operation;
 	}
 
 
@@ -388,7 +389,7 @@ public class NfcReadClient extends KaerReadClient {
 
 	@Override
 	protected String getSoftVersion() {
-		return "android_5.8.9_202005071641";
+		return BuildConfig.SOFTVERSION;
 	}
 
 	@Override
