@@ -395,7 +395,7 @@ public class IDCardNFCReader implements IDCardReader {
             }
 
             /* send all collected packets, split into 1173-byte frames */
-            byte[] sendAll = new byte[1173];
+            byte[] sendAll = new byte[IDCardConfig.MTU];
             sendAll[0] = -86;
             sendAll[1] = -86;
             sendAll[2] = -86;
@@ -412,7 +412,7 @@ public class IDCardNFCReader implements IDCardReader {
                     writeSocket(curSend);
                     SystemClock.sleep(50L);
 
-                    curSend = new byte[1173];
+                    curSend = new byte[IDCardConfig.MTU];
                     totoalPos = 0;
                 }
                 System.arraycopy(citizens[i], 0, curSend, totoalPos, citizens[i].length);
