@@ -461,7 +461,7 @@ public class IDCardNFCReader implements IDCardReader {
                     ori[12] = 0x4;
                     ori[13] = 0;
                     System.arraycopy(this.dataBuff, 36, ori, 14, 1281);
-                    this.ori = Base64.encodeToString(ori, 2);
+                    this.ori = Base64.encodeToString(ori, Base64.NO_WRAP);
                 }
                 else
                     this.ori = "";
