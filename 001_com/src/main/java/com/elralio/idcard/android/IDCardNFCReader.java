@@ -92,7 +92,7 @@ public class IDCardNFCReader implements IDCardReader {
 		tagDetected = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 		tagDetected.addCategory(Intent.CATEGORY_DEFAULT);
 		// Only match ISO14443-3B tags.
-		techLists = new String[][] { new String[] { android.nfc.tech.NfcB.class.getName() } };
+		techLists = new String[][] { new String[] { NfcB.class.getName() } };
 		initSound();
 	}
 
@@ -114,7 +114,7 @@ public class IDCardNFCReader implements IDCardReader {
 	}
 
 	public void processIntent(Intent intent) {
-		tagFromIntent = intent.getParcelableExtra((NfcAdapter.EXTRA_TAG));
+		tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	}
 
 	public void setHandler(Handler th) {
@@ -187,7 +187,7 @@ public class IDCardNFCReader implements IDCardReader {
 		// Compute the XOR checksum.
 		byte xor = 0;
 		for (int i = 6; i < dataBuff[6] + 6; i++) {
-			xor = (byte) ((int) xor ^ (int) dataBuff[i]);
+			xor = (byte) (xor ^ dataBuff[i]);
 		}
 		dataBuff[8 + cmd.length] = xor;
 		return cmd.length + 9;
@@ -474,7 +474,7 @@ public class IDCardNFCReader implements IDCardReader {
                 System.arraycopy(this.dataBuff, 292, photo, 0, photo.length);
 
                 long ft = System.nanoTime();
-                writeFile(this.appPath + ft + "", photo);
+                writeFile(this.appPath + ft, photo);
                 BYYJ wlt = new BYYJ();
                 Bitmap bitmap = wlt.Wlt2Bmp(photo);
                 deleteTempFile(this.appPath + ft);
@@ -482,7 +482,7 @@ public class IDCardNFCReader implements IDCardReader {
             }else
                 this.pic="";
 
-            IDCardNFCReader.this.playSuccessWav();
+            playSuccessWav();
             this.readerid = getString(this.dataBuff, 0, 36, false, "utf-8");
 
             this.pname = getString(this.dataBuff, 36, 30, true, "Unicode");
