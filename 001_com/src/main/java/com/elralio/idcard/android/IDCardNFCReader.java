@@ -313,8 +313,8 @@ public class IDCardNFCReader implements IDCardReader {
             doneProgress(10);
             readFromRF(transceive(getRFCmd(this.template[9])));
 
-            int iLen7 = readFromRF(transceive(getRFCmd(this.template[11])));
-            System.arraycopy(this.dataBuff, 0, this.template[12], 0, iLen7);
+            int replyLen = readFromRF(transceive(getRFCmd(this.template[11])));
+            System.arraycopy(this.dataBuff, 0, this.template[12], 0, replyLen);
             //判断指令正确否
             if (this.dataBuff[6] != 0x25){
                 writeSocket(new byte[]{});
@@ -330,42 +330,42 @@ public class IDCardNFCReader implements IDCardReader {
             }
 
             dn=diannum.toString().toUpperCase();
-            int sLen12 = this.template[12].length;
-            byte[] buffAF = new byte[sLen12];
-            System.arraycopy(this.template[12], 0, buffAF, 0, sLen12);
-            buffAF[3] = 1;
-            buffAF[4] = 0xc;
-            writeSocket(buffAF);
+            int frameLen = this.template[12].length;
+            byte[] frame = new byte[frameLen];
+            System.arraycopy(this.template[12], 0, frame, 0, frameLen);
+            frame[3] = 1;
+            frame[4] = 0xc;
+            writeSocket(frame);
 
 
-            sLen12 = readSocket();
+            frameLen = readSocket();
 
             this.dataBuff[3] = 0x69;
             this.dataBuff[4] = -106;
-            System.arraycopy(this.dataBuff, 0, this.template[13], 0, sLen12);
+            System.arraycopy(this.dataBuff, 0, this.template[13], 0, frameLen);
 
-            iLen7 = readFromRF(transceive(getRFCmd(this.template[13])));
-            System.arraycopy(this.dataBuff, 0, this.template[14], 0, iLen7);
-            sLen12 = this.template[14].length;
-            buffAF = new byte[sLen12];
-            System.arraycopy(this.template[14], 0, buffAF, 0, sLen12);
-            buffAF[3] = 2;
-            buffAF[4] = 0xe;
-            writeSocket(buffAF);
+            replyLen = readFromRF(transceive(getRFCmd(this.template[13])));
+            System.arraycopy(this.dataBuff, 0, this.template[14], 0, replyLen);
+            frameLen = this.template[14].length;
+            frame = new byte[frameLen];
+            System.arraycopy(this.template[14], 0, frame, 0, frameLen);
+            frame[3] = 2;
+            frame[4] = 0xe;
+            writeSocket(frame);
 
-            iLen7 = readFromRF(transceive(getRFCmd(this.template[15])));
-            System.arraycopy(this.dataBuff, 0, this.template[16], 0, iLen7);
-            sLen12 = this.template[16].length;
-            buffAF = new byte[sLen12];
-            System.arraycopy(this.template[16], 0, buffAF, 0, sLen12);
-            buffAF[3] = 2;
-            buffAF[4] = 0x10;
-            writeSocket(buffAF);
+            replyLen = readFromRF(transceive(getRFCmd(this.template[15])));
+            System.arraycopy(this.dataBuff, 0, this.template[16], 0, replyLen);
+            frameLen = this.template[16].length;
+            frame = new byte[frameLen];
+            System.arraycopy(this.template[16], 0, frame, 0, frameLen);
+            frame[3] = 2;
+            frame[4] = 0x10;
+            writeSocket(frame);
 
-            sLen12 = readSocket();
+            frameLen = readSocket();
             this.dataBuff[3] = 0x69;
             this.dataBuff[4] = -106;
-            System.arraycopy(this.dataBuff, 0, this.template[17], 0, sLen12);
+            System.arraycopy(this.dataBuff, 0, this.template[17], 0, frameLen);
             readFromRF(transceive(getRFCmd(this.template[17])));
 
             doneProgress(30);
@@ -378,16 +378,16 @@ public class IDCardNFCReader implements IDCardReader {
                     doneProgress((ii - 30) / 2 + 30);
                 }
 
-                int kk = readFromRF(transceive(getRFCmd(this.template[ii])));
+                int len = readFromRF(transceive(getRFCmd(this.template[ii])));
                 if (this.template[(ii + 1)][0] == -69){
-                    if ((ii + 1 >= 88) && (this.dataBuff[(kk - 1)] == -103)){
+                    if ((ii + 1 >= 88) && (this.dataBuff[(len - 1)] == -103)){
                         if ((this.dataBuff[9] == 0) && (this.dataBuff[10] == 0) && (this.dataBuff[11] == 0) && (this.dataBuff[12] == 0) && (this.dataBuff[13] == 0)
                                 && (this.dataBuff[14] == 0) && (this.dataBuff[15] == 0)){
                             break;
                         }
                     }
-                    citizens[fristTime] = new byte[kk];
-                    System.arraycopy(this.dataBuff, 0, citizens[fristTime], 0, kk);
+                    citizens[fristTime] = new byte[len];
+                    System.arraycopy(this.dataBuff, 0, citizens[fristTime], 0, len);
                     citizens[fristTime][3] = 4;
                     citizens[fristTime][4] = (byte)(ii + 1);
                     fristTime++;
@@ -425,22 +425,22 @@ public class IDCardNFCReader implements IDCardReader {
             }
             doneProgress(70);
 
-            iLen7 = readSocket();
+            replyLen = readSocket();
             this.dataBuff[3] = 0x69;
             this.dataBuff[4] = -106;
-            buffAF = new byte[iLen7];
-            System.arraycopy(this.dataBuff, 0, buffAF, 0, iLen7);
+            frame = new byte[replyLen];
+            System.arraycopy(this.dataBuff, 0, frame, 0, replyLen);
 
-            iLen7 = readFromRF(transceive(getRFCmd(buffAF)));
-            byte[] buff40 = new byte[iLen7];
-            System.arraycopy(this.dataBuff, 0, buff40, 0, iLen7);
+            replyLen = readFromRF(transceive(getRFCmd(frame)));
+            byte[] rfReply = new byte[replyLen];
+            System.arraycopy(this.dataBuff, 0, rfReply, 0, replyLen);
 
-            buff40[3] = 2;
-            buff40[4] = 0xe;
-            writeSocket(buff40);
+            rfReply[3] = 2;
+            rfReply[4] = 0xe;
+            writeSocket(rfReply);
             doneProgress(90);
 
-            iLen7 = readSocket();
+            replyLen = readSocket();
 
             try
             {
@@ -470,7 +470,7 @@ public class IDCardNFCReader implements IDCardReader {
             }
 
             if (IDCardConfig.NEED_PHOTO){
-                byte[] photo = new byte[iLen7 - 292];
+                byte[] photo = new byte[replyLen - 292];
                 System.arraycopy(this.dataBuff, 292, photo, 0, photo.length);
 
                 long ft = System.nanoTime();
