@@ -372,7 +372,7 @@ public class IDCardNFCReader implements IDCardReader {
 
             // collect the card's data packets
             byte[][] citizens = new byte[50][];
-            int fristTime = 0;
+            int packetCount = 0;
             for (int ii = 19; ii < 126; ii += 2){
                 if ((ii % 5 == 0) && (ii > 30)){
                     doneProgress((ii - 30) / 2 + 30);
@@ -386,11 +386,11 @@ public class IDCardNFCReader implements IDCardReader {
                             break;
                         }
                     }
-                    citizens[fristTime] = new byte[len];
-                    System.arraycopy(this.dataBuff, 0, citizens[fristTime], 0, len);
-                    citizens[fristTime][3] = 4;
-                    citizens[fristTime][4] = (byte)(ii + 1);
-                    fristTime++;
+                    citizens[packetCount] = new byte[len];
+                    System.arraycopy(this.dataBuff, 0, citizens[packetCount], 0, len);
+                    citizens[packetCount][3] = 4;
+                    citizens[packetCount][4] = (byte)(ii + 1);
+                    packetCount++;
                 }
             }
 
@@ -400,14 +400,14 @@ public class IDCardNFCReader implements IDCardReader {
             sendAll[1] = -86;
             sendAll[2] = -86;
             sendAll[3] = 3;
-            sendAll[4] = (byte) fristTime;
+            sendAll[4] = (byte) packetCount;
             sendAll[5] = 0;
             sendAll[6] = 0;
             int totoalPos = 7;
 
             byte[] curSend = sendAll;
 
-            for (int i = 0; i < fristTime; i++){
+            for (int i = 0; i < packetCount; i++){
                 if (citizens[i].length + totoalPos > curSend.length){
                     writeSocket(curSend);
                     SystemClock.sleep(50L);
