@@ -584,7 +584,7 @@ public class IDCardNFCReader implements IDCardReader {
                 }
                 this.socket = null;
             }
-            catch (Exception localException1)
+            catch (Exception ignored)
             {
             }
         }
