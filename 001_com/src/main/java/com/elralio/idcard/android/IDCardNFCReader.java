@@ -701,14 +701,14 @@ public class IDCardNFCReader implements IDCardReader {
     /**
      * 读取特定的文字信息
      */
-    private String getString(byte[] arr, int pos, int len, boolean isPname, String charset) {
+    private String getString(byte[] arr, int pos, int len, boolean swapBytes, String charset) {
         String str = " ";
         byte[] temp;
         try {
             temp = new byte[len];
             System.arraycopy(arr, pos, temp, 0, temp.length);
-            if (isPname) {
-                // Name bytes are pair-swapped before decoding with the given charset.
+            if (swapBytes) {
+                // The bytes are pair-swapped before decoding with the given charset.
                 toBigEndian(temp);
             }
             str = new String(temp, charset);
