@@ -684,18 +684,18 @@ public class IDCardNFCReader implements IDCardReader {
      * 去除0x00和空格字节
      */
     private byte[] toShort(byte[] arr) {
-        byte[] b = new byte[arr.length];
+        byte[] kept = new byte[arr.length];
         int i, j = 0;
         // Drops 0x00 and 0x20 anywhere in the array, not only at the ends. The result is shortened
         // to the j bytes kept.
-        for (i = 0; i < b.length; i++) {
+        for (i = 0; i < kept.length; i++) {
             if (arr[i] == 0x00 || arr[i] == 0x20)
                 continue;
-            b[j++] = arr[i];
+            kept[j++] = arr[i];
         }
-        byte[] arr2 = new byte[j];
-        System.arraycopy(b, 0, arr2, 0, j);
-        return arr2;
+        byte[] result = new byte[j];
+        System.arraycopy(kept, 0, result, 0, j);
+        return result;
     }
 
     /**
