@@ -594,8 +594,8 @@ public class IDCardNFCReader implements IDCardReader {
         return "0";
     }
 
-    private void deleteTempFile(String pic) {
-        File file = new File(pic);
+    private void deleteTempFile(String path) {
+        File file = new File(path);
         file.delete();
         file = null;
     }
