@@ -46,8 +46,7 @@ public class BYYJ {
         Bitmap photo = null;
         if (bmpData != null) {
 	        photo = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length);
-			Bitmap.Config configBmp = Bitmap.Config.ARGB_8888;
-			photo = photo.copy(configBmp, true);
+			photo = photo.copy(Bitmap.Config.ARGB_8888, true);
         }
         
 		return photo;
