@@ -44,13 +44,13 @@ public class NetTools {
                 return -1;
             }
             // Splitting "rtt min/avg/max/mdev = 1.2/3.4/5.6/0.7 ms" on "/" gives seven parts, and
-            // x[4] is "3.4", which yields 3.
-            String[] x = lastLine.split("/");
-            if (x.length != 7) {
+            // parts[4] is "3.4", which yields 3.
+            String[] parts = lastLine.split("/");
+            if (parts.length != 7) {
                 return -3;
             }
             try {
-                float f = Float.parseFloat(x[4]);
+                float f = Float.parseFloat(parts[4]);
                 return (int) f;
             } catch (Exception e) {
                 return -4;
