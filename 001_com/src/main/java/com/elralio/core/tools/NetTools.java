@@ -50,8 +50,7 @@ public class NetTools {
                 return -3;
             }
             try {
-                float f = Float.parseFloat(parts[4]);
-                return (int) f;
+                return (int) Float.parseFloat(parts[4]);
             } catch (Exception e) {
                 return -4;
             }
