@@ -30,11 +30,8 @@ public class ImgBase64Utils {
             }
             byteArrayOutputStream.flush();
             byte[] bytes = byteArrayOutputStream.toByteArray();
-            {
-                // 将图片流以字符串形式存储下来
-
-                result = Base64.encodeToString(bytes,Base64.DEFAULT);
-            }
+            // 将图片流以字符串形式存储下来
+            result = Base64.encodeToString(bytes,Base64.DEFAULT);
         }
         catch (IOException e) {
             e.printStackTrace();
