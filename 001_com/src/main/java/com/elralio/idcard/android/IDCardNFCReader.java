@@ -92,7 +92,7 @@ public class IDCardNFCReader implements IDCardReader {
 		tagDetected = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
 		tagDetected.addCategory(Intent.CATEGORY_DEFAULT);
 		// Only match ISO14443-3B tags.
-		techLists = new String[][] { new String[] { android.nfc.tech.NfcB.class.getName() } };
+		techLists = new String[][] { new String[] { NfcB.class.getName() } };
 		initSound();
 	}
 
@@ -114,7 +114,7 @@ public class IDCardNFCReader implements IDCardReader {
 	}
 
 	public void processIntent(Intent intent) {
-		tagFromIntent = intent.getParcelableExtra((NfcAdapter.EXTRA_TAG));
+		tagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 	}
 
 	public void setHandler(Handler th) {
@@ -187,7 +187,7 @@ public class IDCardNFCReader implements IDCardReader {
 		// Compute the XOR checksum.
 		byte xor = 0;
 		for (int i = 6; i < dataBuff[6] + 6; i++) {
-			xor = (byte) ((int) xor ^ (int) dataBuff[i]);
+			xor = (byte) (xor ^ dataBuff[i]);
 		}
 		dataBuff[8 + cmd.length] = xor;
 		return cmd.length + 9;
@@ -313,8 +313,8 @@ public class IDCardNFCReader implements IDCardReader {
             doneProgress(10);
             readFromRF(transceive(getRFCmd(this.template[9])));
 
-            int iLen7 = readFromRF(transceive(getRFCmd(this.template[11])));
-            System.arraycopy(this.dataBuff, 0, this.template[12], 0, iLen7);
+            int replyLen = readFromRF(transceive(getRFCmd(this.template[11])));
+            System.arraycopy(this.dataBuff, 0, this.template[12], 0, replyLen);
             //判断指令正确否
             if (this.dataBuff[6] != 0x25){
                 writeSocket(new byte[]{});
@@ -330,89 +330,89 @@ public class IDCardNFCReader implements IDCardReader {
             }
 
             dn=diannum.toString().toUpperCase();
-            int sLen12 = this.template[12].length;
-            byte[] buffAF = new byte[sLen12];
-            System.arraycopy(this.template[12], 0, buffAF, 0, sLen12);
-            buffAF[3] = 1;
-            buffAF[4] = 0xc;
-            writeSocket(buffAF);
+            int frameLen = this.template[12].length;
+            byte[] frame = new byte[frameLen];
+            System.arraycopy(this.template[12], 0, frame, 0, frameLen);
+            frame[3] = 1;
+            frame[4] = 0xc;
+            writeSocket(frame);
 
 
-            sLen12 = readSocket();
+            frameLen = readSocket();
 
             this.dataBuff[3] = 0x69;
             this.dataBuff[4] = -106;
-            System.arraycopy(this.dataBuff, 0, this.template[13], 0, sLen12);
+            System.arraycopy(this.dataBuff, 0, this.template[13], 0, frameLen);
 
-            iLen7 = readFromRF(transceive(getRFCmd(this.template[13])));
-            System.arraycopy(this.dataBuff, 0, this.template[14], 0, iLen7);
-            sLen12 = this.template[14].length;
-            buffAF = new byte[sLen12];
-            System.arraycopy(this.template[14], 0, buffAF, 0, sLen12);
-            buffAF[3] = 2;
-            buffAF[4] = 0xe;
-            writeSocket(buffAF);
+            replyLen = readFromRF(transceive(getRFCmd(this.template[13])));
+            System.arraycopy(this.dataBuff, 0, this.template[14], 0, replyLen);
+            frameLen = this.template[14].length;
+            frame = new byte[frameLen];
+            System.arraycopy(this.template[14], 0, frame, 0, frameLen);
+            frame[3] = 2;
+            frame[4] = 0xe;
+            writeSocket(frame);
 
-            iLen7 = readFromRF(transceive(getRFCmd(this.template[15])));
-            System.arraycopy(this.dataBuff, 0, this.template[16], 0, iLen7);
-            sLen12 = this.template[16].length;
-            buffAF = new byte[sLen12];
-            System.arraycopy(this.template[16], 0, buffAF, 0, sLen12);
-            buffAF[3] = 2;
-            buffAF[4] = 0x10;
-            writeSocket(buffAF);
+            replyLen = readFromRF(transceive(getRFCmd(this.template[15])));
+            System.arraycopy(this.dataBuff, 0, this.template[16], 0, replyLen);
+            frameLen = this.template[16].length;
+            frame = new byte[frameLen];
+            System.arraycopy(this.template[16], 0, frame, 0, frameLen);
+            frame[3] = 2;
+            frame[4] = 0x10;
+            writeSocket(frame);
 
-            sLen12 = readSocket();
+            frameLen = readSocket();
             this.dataBuff[3] = 0x69;
             this.dataBuff[4] = -106;
-            System.arraycopy(this.dataBuff, 0, this.template[17], 0, sLen12);
+            System.arraycopy(this.dataBuff, 0, this.template[17], 0, frameLen);
             readFromRF(transceive(getRFCmd(this.template[17])));
 
             doneProgress(30);
 
             // collect the card's data packets
             byte[][] citizens = new byte[50][];
-            int fristTime = 0;
+            int packetCount = 0;
             for (int ii = 19; ii < 126; ii += 2){
                 if ((ii % 5 == 0) && (ii > 30)){
                     doneProgress((ii - 30) / 2 + 30);
                 }
 
-                int kk = readFromRF(transceive(getRFCmd(this.template[ii])));
+                int len = readFromRF(transceive(getRFCmd(this.template[ii])));
                 if (this.template[(ii + 1)][0] == -69){
-                    if ((ii + 1 >= 88) && (this.dataBuff[(kk - 1)] == -103)){
+                    if ((ii + 1 >= 88) && (this.dataBuff[(len - 1)] == -103)){
                         if ((this.dataBuff[9] == 0) && (this.dataBuff[10] == 0) && (this.dataBuff[11] == 0) && (this.dataBuff[12] == 0) && (this.dataBuff[13] == 0)
                                 && (this.dataBuff[14] == 0) && (this.dataBuff[15] == 0)){
                             break;
                         }
                     }
-                    citizens[fristTime] = new byte[kk];
-                    System.arraycopy(this.dataBuff, 0, citizens[fristTime], 0, kk);
-                    citizens[fristTime][3] = 4;
-                    citizens[fristTime][4] = (byte)(ii + 1);
-                    fristTime++;
+                    citizens[packetCount] = new byte[len];
+                    System.arraycopy(this.dataBuff, 0, citizens[packetCount], 0, len);
+                    citizens[packetCount][3] = 4;
+                    citizens[packetCount][4] = (byte)(ii + 1);
+                    packetCount++;
                 }
             }
 
             /* send all collected packets, split into 1173-byte frames */
-            byte[] sendAll = new byte[1173];
+            byte[] sendAll = new byte[IDCardConfig.MTU];
             sendAll[0] = -86;
             sendAll[1] = -86;
             sendAll[2] = -86;
             sendAll[3] = 3;
-            sendAll[4] = (byte) fristTime;
+            sendAll[4] = (byte) packetCount;
             sendAll[5] = 0;
             sendAll[6] = 0;
             int totoalPos = 7;
 
             byte[] curSend = sendAll;
 
-            for (int i = 0; i < fristTime; i++){
+            for (int i = 0; i < packetCount; i++){
                 if (citizens[i].length + totoalPos > curSend.length){
                     writeSocket(curSend);
                     SystemClock.sleep(50L);
 
-                    curSend = new byte[1173];
+                    curSend = new byte[IDCardConfig.MTU];
                     totoalPos = 0;
                 }
                 System.arraycopy(citizens[i], 0, curSend, totoalPos, citizens[i].length);
@@ -425,22 +425,22 @@ public class IDCardNFCReader implements IDCardReader {
             }
             doneProgress(70);
 
-            iLen7 = readSocket();
+            replyLen = readSocket();
             this.dataBuff[3] = 0x69;
             this.dataBuff[4] = -106;
-            buffAF = new byte[iLen7];
-            System.arraycopy(this.dataBuff, 0, buffAF, 0, iLen7);
+            frame = new byte[replyLen];
+            System.arraycopy(this.dataBuff, 0, frame, 0, replyLen);
 
-            iLen7 = readFromRF(transceive(getRFCmd(buffAF)));
-            byte[] buff40 = new byte[iLen7];
-            System.arraycopy(this.dataBuff, 0, buff40, 0, iLen7);
+            replyLen = readFromRF(transceive(getRFCmd(frame)));
+            byte[] rfReply = new byte[replyLen];
+            System.arraycopy(this.dataBuff, 0, rfReply, 0, replyLen);
 
-            buff40[3] = 2;
-            buff40[4] = 0xe;
-            writeSocket(buff40);
+            rfReply[3] = 2;
+            rfReply[4] = 0xe;
+            writeSocket(rfReply);
             doneProgress(90);
 
-            iLen7 = readSocket();
+            replyLen = readSocket();
 
             try
             {
@@ -461,7 +461,7 @@ public class IDCardNFCReader implements IDCardReader {
                     ori[12] = 0x4;
                     ori[13] = 0;
                     System.arraycopy(this.dataBuff, 36, ori, 14, 1281);
-                    this.ori = Base64.encodeToString(ori, 2);
+                    this.ori = Base64.encodeToString(ori, Base64.NO_WRAP);
                 }
                 else
                     this.ori = "";
@@ -470,11 +470,11 @@ public class IDCardNFCReader implements IDCardReader {
             }
 
             if (IDCardConfig.NEED_PHOTO){
-                byte[] photo = new byte[iLen7 - 292];
+                byte[] photo = new byte[replyLen - 292];
                 System.arraycopy(this.dataBuff, 292, photo, 0, photo.length);
 
                 long ft = System.nanoTime();
-                writeFile(this.appPath + ft + "", photo);
+                writeFile(this.appPath + ft, photo);
                 BYYJ wlt = new BYYJ();
                 Bitmap bitmap = wlt.Wlt2Bmp(photo);
                 deleteTempFile(this.appPath + ft);
@@ -482,7 +482,7 @@ public class IDCardNFCReader implements IDCardReader {
             }else
                 this.pic="";
 
-            IDCardNFCReader.this.playSuccessWav();
+            playSuccessWav();
             this.readerid = getString(this.dataBuff, 0, 36, false, "utf-8");
 
             this.pname = getString(this.dataBuff, 36, 30, true, "Unicode");
@@ -584,7 +584,7 @@ public class IDCardNFCReader implements IDCardReader {
                 }
                 this.socket = null;
             }
-            catch (Exception localException1)
+            catch (Exception ignored)
             {
             }
         }
@@ -594,8 +594,8 @@ public class IDCardNFCReader implements IDCardReader {
         return "0";
     }
 
-    private void deleteTempFile(String pic) {
-        File file = new File(pic);
+    private void deleteTempFile(String path) {
+        File file = new File(path);
         file.delete();
         file = null;
     }
@@ -684,31 +684,31 @@ public class IDCardNFCReader implements IDCardReader {
      * 去除0x00和空格字节
      */
     private byte[] toShort(byte[] arr) {
-        byte[] b = new byte[arr.length];
+        byte[] kept = new byte[arr.length];
         int i, j = 0;
         // Drops 0x00 and 0x20 anywhere in the array, not only at the ends. The result is shortened
         // to the j bytes kept.
-        for (i = 0; i < b.length; i++) {
+        for (i = 0; i < kept.length; i++) {
             if (arr[i] == 0x00 || arr[i] == 0x20)
                 continue;
-            b[j++] = arr[i];
+            kept[j++] = arr[i];
         }
-        byte[] arr2 = new byte[j];
-        System.arraycopy(b, 0, arr2, 0, j);
-        return arr2;
+        byte[] result = new byte[j];
+        System.arraycopy(kept, 0, result, 0, j);
+        return result;
     }
 
     /**
      * 读取特定的文字信息
      */
-    private String getString(byte[] arr, int pos, int len, boolean isPname, String charset) {
+    private String getString(byte[] arr, int pos, int len, boolean swapBytes, String charset) {
         String str = " ";
         byte[] temp;
         try {
             temp = new byte[len];
             System.arraycopy(arr, pos, temp, 0, temp.length);
-            if (isPname) {
-                // Name bytes are pair-swapped before decoding with the given charset.
+            if (swapBytes) {
+                // The bytes are pair-swapped before decoding with the given charset.
                 toBigEndian(temp);
             }
             str = new String(temp, charset);
