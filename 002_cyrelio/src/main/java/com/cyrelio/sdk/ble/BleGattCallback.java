@@ -146,7 +146,7 @@ class BleGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Rebuilds frames from notifications. A pendingIndex of -1 means a header of stateCode bytes
+     * Rebuilds frames from notifications. A pendingIndex of -1 means a header of headerLength bytes
      * is awaited; any other value is the payload length still expected. Returns when too few bytes
      * are buffered, and the rest waits for the next notification.
      */
@@ -162,12 +162,12 @@ class BleGattCallback extends BluetoothGattCallback {
         readClient.dataTransfer.AddData(value, value.length);
         while (readClient.dataTransfer.GetDataLen() > 0) {
             if (readClient.pendingIndex == -1) {
-                if (readClient.dataTransfer.GetDataLen() >= readClient.stateCode) {
-                    readClient.lastData2 = new byte[readClient.stateCode];
+                if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
+                    readClient.lastData2 = new byte[readClient.headerLength];
                     readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
                     if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
                         // Big-endian length in bytes 5-6, e.g. 0x00,0x50 gives 80. Only 3..84 is
-                        // accepted. Otherwise the header is dropped and the next stateCode bytes
+                        // accepted. Otherwise the header is dropped and the next headerLength bytes
                         // are tried as a header.
                         int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
                         if (payload >= 3 && payload <= 84) {
@@ -183,7 +183,7 @@ class BleGattCallback extends BluetoothGattCallback {
                         readClient.pendingIndex = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
                         continue;
                     } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                        // This header only applies when stateCode is 11. Its length is
+                        // This header only applies when headerLength is 11. Its length is
                         // little-endian in bytes 9-10, e.g. 0x10,0x00 gives 16.
                         readClient.pendingIndex = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
                         continue;

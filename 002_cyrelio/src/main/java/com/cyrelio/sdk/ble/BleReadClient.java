@@ -94,7 +94,7 @@ public class BleReadClient extends KaerReadClient {
     /**
      * Normally 7. readCertWithUnicom sets it to 11 while its command is outstanding.
      */
-    int stateCode = 7;
+    int headerLength = 7;
 
     KEBleCallback callback = null;
     /**
@@ -409,11 +409,11 @@ public class BleReadClient extends KaerReadClient {
             ret = 2;
             byte[] command = BtUnicomProto.FormatDownLinkData((byte) 10, (byte) 4, null);
             // 读卡期间切换到联通协议状态
-            stateCode = 11;
+            headerLength = 11;
             doInBackground(command);
             launchLatch(5);
-            // stateCode goes back to 7 after the wait, whatever the outcome.
-            stateCode = 7;
+            // headerLength goes back to 7 after the wait, whatever the outcome.
+            headerLength = 7;
         }
 
         if (retIDCard == null) {

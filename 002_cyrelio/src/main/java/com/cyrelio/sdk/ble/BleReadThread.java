@@ -20,8 +20,8 @@ class BleReadThread extends Thread {
         while (!isInterrupted()) {
             while (readClient.dataTransfer.GetDataLen() > 0) {
                 if (readClient.pendingIndex == -1) {
-                    if (readClient.dataTransfer.GetDataLen() >= readClient.stateCode) {
-                        readClient.lastData2 = new byte[readClient.stateCode];
+                    if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
+                        readClient.lastData2 = new byte[readClient.headerLength];
                         // Buffer reads hold readClient.lock, so they do not interleave with other
                         // holders of that lock.
                         synchronized (readClient.lock) {
