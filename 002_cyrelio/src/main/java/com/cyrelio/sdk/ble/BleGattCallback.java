@@ -146,7 +146,7 @@ class BleGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Rebuilds frames from notifications. A pendingIndex of -1 means a header of headerLength bytes
+     * Rebuilds frames from notifications. A payloadLength of -1 means a header of headerLength bytes
      * is awaited; any other value is the payload length still expected. Returns when too few bytes
      * are buffered, and the rest waits for the next notification.
      */
@@ -161,7 +161,7 @@ class BleGattCallback extends BluetoothGattCallback {
         byte[] value = characteristic.getValue();
         readClient.dataTransfer.AddData(value, value.length);
         while (readClient.dataTransfer.GetDataLen() > 0) {
-            if (readClient.pendingIndex == -1) {
+            if (readClient.payloadLength == -1) {
                 if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
                     readClient.lastData2 = new byte[readClient.headerLength];
                     readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
@@ -171,7 +171,7 @@ class BleGattCallback extends BluetoothGattCallback {
                         // are tried as a header.
                         int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
                         if (payload >= 3 && payload <= 84) {
-                            readClient.pendingIndex = payload;
+                            readClient.payloadLength = payload;
                             // Stays true while a headerB payload is pending and is cleared when it
                             // is delivered.
                             readClient.timedOut = true;
@@ -180,51 +180,51 @@ class BleGattCallback extends BluetoothGattCallback {
                             continue;
                         }
                     } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                        readClient.pendingIndex = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        readClient.payloadLength = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
                         continue;
                     } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
                         // This header only applies when headerLength is 11. Its length is
                         // little-endian in bytes 9-10, e.g. 0x10,0x00 gives 16.
-                        readClient.pendingIndex = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                        readClient.payloadLength = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
                         continue;
                     } else {
                         // The unknown header's bytes are already consumed. The handler gets nulls,
-                        // and pendingIndex stays -1.
+                        // and payloadLength stays -1.
                         readClient.handleDataWithCB(null, null);
-                        LogUtils.w("不支持的数据头" + readClient.pendingIndex + " " + ByteUtils.formatData(readClient.lastData2));
+                        LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.lastData2));
                     }
                 }
                 return;
             }
-            if (readClient.dataTransfer.GetDataLen() < readClient.pendingIndex) {
+            if (readClient.dataTransfer.GetDataLen() < readClient.payloadLength) {
                 return;
             }
             // A zero length, e.g. headerA with length 0, returns to header state without reading.
-            if (readClient.pendingIndex <= 0) {
-                readClient.pendingIndex = -1;
+            if (readClient.payloadLength <= 0) {
+                readClient.payloadLength = -1;
                 return;
             }
-            byte[] bArr = new byte[readClient.pendingIndex];
-            readClient.dataTransfer.ReadMultiData(bArr, readClient.pendingIndex);
+            byte[] bArr = new byte[readClient.payloadLength];
+            readClient.dataTransfer.ReadMultiData(bArr, readClient.payloadLength);
             // The payload is routed by the header kept in lastData2, so lastData2 must not change
             // between header and payload.
             if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
                 readClient.timedOut = false;
                 readClient.handleData(readClient.lastData2, bArr);
-                readClient.pendingIndex = -1;
+                readClient.payloadLength = -1;
             } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                readClient.handleDataWithCA(bArr, readClient.pendingIndex);
+                readClient.handleDataWithCA(bArr, readClient.payloadLength);
                 readClient.cancelLatch();
                 // sendPong only runs when nothing else is buffered. Otherwise the parser goes back
                 // to header state for the remaining bytes.
                 if (readClient.dataTransfer.GetDataLen() == 0) {
                     readClient.sendPong();
                 } else {
-                    readClient.pendingIndex = -1;
+                    readClient.payloadLength = -1;
                     LogUtils.w("缓冲区有数据，不执行initBuffer");
                 }
             } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                readClient.handleUnicomData(readClient.lastData2, bArr, readClient.pendingIndex);
+                readClient.handleUnicomData(readClient.lastData2, bArr, readClient.payloadLength);
                 readClient.cancelLatch();
                 readClient.sendPong();
             }

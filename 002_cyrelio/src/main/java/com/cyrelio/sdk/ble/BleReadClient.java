@@ -90,7 +90,7 @@ public class BleReadClient extends KaerReadClient {
     byte[] lastData2;
 
     Object lock = new Object();
-    int pendingIndex;
+    int payloadLength;
     /**
      * Normally 7. readCertWithUnicom sets it to 11 while its command is outstanding.
      */
@@ -485,9 +485,9 @@ public class BleReadClient extends KaerReadClient {
     }
 
     final void sendPong() {
-        // Runs before every write. It sets pendingIndex back to -1 and replaces the DataTransfer
+        // Runs before every write. It sets payloadLength back to -1 and replaces the DataTransfer
         // with a new one of 3096.
-        pendingIndex = -1;
+        payloadLength = -1;
         dataTransfer = new DataTransfer(3096);
     }
 

@@ -19,7 +19,7 @@ class BleReadThread extends Thread {
         super.run();
         while (!isInterrupted()) {
             while (readClient.dataTransfer.GetDataLen() > 0) {
-                if (readClient.pendingIndex == -1) {
+                if (readClient.payloadLength == -1) {
                     if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
                         readClient.lastData2 = new byte[readClient.headerLength];
                         // Buffer reads hold readClient.lock, so they do not interleave with other
@@ -32,54 +32,54 @@ class BleReadThread extends Thread {
                             // Same 3..84 range as the notification path; other lengths discard the
                             // header.
                             if (payload >= 3 && payload <= 84) {
-                                readClient.pendingIndex = payload;
+                                readClient.payloadLength = payload;
                                 readClient.timedOut = true;
                                 continue;
                             } else {
                                 continue;
                             }
                         } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                            readClient.pendingIndex = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                            readClient.payloadLength = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
                             continue;
                         } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
                             // Little-endian length in bytes 9-10, unlike the other headers.
-                            readClient.pendingIndex = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                            readClient.payloadLength = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
                             continue;
                         } else {
                             readClient.handleDataWithCB(null, null);
-                            LogUtils.w("不支持的数据头" + readClient.pendingIndex + " " + ByteUtils.formatData(readClient.lastData2));
+                            LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.lastData2));
                         }
                     }
                     // Break rather than return, so the thread keeps polling for more bytes.
                     break;
                 }
-                if (readClient.dataTransfer.GetDataLen() < readClient.pendingIndex) {
+                if (readClient.dataTransfer.GetDataLen() < readClient.payloadLength) {
                     break;
                 }
                 // Zero-length payloads reset to header state without a read.
-                if (readClient.pendingIndex <= 0) {
-                    readClient.pendingIndex = -1;
+                if (readClient.payloadLength <= 0) {
+                    readClient.payloadLength = -1;
                     break;
                 }
-                byte[] bArr = new byte[readClient.pendingIndex];
+                byte[] bArr = new byte[readClient.payloadLength];
                 synchronized (readClient.lock) {
-                    readClient.dataTransfer.ReadMultiData(bArr, readClient.pendingIndex);
+                    readClient.dataTransfer.ReadMultiData(bArr, readClient.payloadLength);
                 }
                 if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
                     readClient.timedOut = false;
                     readClient.handleData(readClient.lastData2, bArr);
-                    readClient.pendingIndex = -1;
+                    readClient.payloadLength = -1;
                 } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                    readClient.handleDataWithCA(bArr, readClient.pendingIndex);
+                    readClient.handleDataWithCA(bArr, readClient.payloadLength);
                     readClient.cancelLatch();
                     if (readClient.dataTransfer.GetDataLen() == 0) {
                         readClient.sendPong();
                     } else {
-                        readClient.pendingIndex = -1;
+                        readClient.payloadLength = -1;
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
                     }
                 } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                    readClient.handleUnicomData(readClient.lastData2, bArr, readClient.pendingIndex);
+                    readClient.handleUnicomData(readClient.lastData2, bArr, readClient.payloadLength);
                     readClient.cancelLatch();
                     readClient.sendPong();
                 }
