@@ -163,13 +163,13 @@ class BleGattCallback extends BluetoothGattCallback {
         while (readClient.dataTransfer.GetDataLen() > 0) {
             if (readClient.payloadLength == -1) {
                 if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
-                    readClient.lastData2 = new byte[readClient.headerLength];
-                    readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
-                    if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+                    readClient.header = new byte[readClient.headerLength];
+                    readClient.dataTransfer.ReadMultiData(readClient.header, readClient.header.length);
+                    if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                         // Big-endian length in bytes 5-6, e.g. 0x00,0x50 gives 80. Only 3..84 is
                         // accepted. Otherwise the header is dropped and the next headerLength bytes
                         // are tried as a header.
-                        int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        int payload = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                         if (payload >= 3 && payload <= 84) {
                             readClient.payloadLength = payload;
                             // Stays true while a headerB payload is pending and is cleared when it
@@ -179,19 +179,19 @@ class BleGattCallback extends BluetoothGattCallback {
                         } else {
                             continue;
                         }
-                    } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                        readClient.payloadLength = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                    } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
+                        readClient.payloadLength = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                         continue;
-                    } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
+                    } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
                         // This header only applies when headerLength is 11. Its length is
                         // little-endian in bytes 9-10, e.g. 0x10,0x00 gives 16.
-                        readClient.payloadLength = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                        readClient.payloadLength = ((readClient.header[10] & 0xFF) << 8) | (readClient.header[9] & 0xFF);
                         continue;
                     } else {
                         // The unknown header's bytes are already consumed. The handler gets nulls,
                         // and payloadLength stays -1.
                         readClient.handleDataWithCB(null, null);
-                        LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.lastData2));
+                        LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.header));
                     }
                 }
                 return;
@@ -206,13 +206,13 @@ class BleGattCallback extends BluetoothGattCallback {
             }
             byte[] bArr = new byte[readClient.payloadLength];
             readClient.dataTransfer.ReadMultiData(bArr, readClient.payloadLength);
-            // The payload is routed by the header kept in lastData2, so lastData2 must not change
+            // The payload is routed by the kept header, so header must not change
             // between header and payload.
-            if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+            if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                 readClient.timedOut = false;
-                readClient.handleData(readClient.lastData2, bArr);
+                readClient.handleData(readClient.header, bArr);
                 readClient.payloadLength = -1;
-            } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
+            } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
                 readClient.handleDataWithCA(bArr, readClient.payloadLength);
                 readClient.cancelLatch();
                 // sendPong only runs when nothing else is buffered. Otherwise the parser goes back
@@ -223,8 +223,8 @@ class BleGattCallback extends BluetoothGattCallback {
                     readClient.payloadLength = -1;
                     LogUtils.w("缓冲区有数据，不执行initBuffer");
                 }
-            } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                readClient.handleUnicomData(readClient.lastData2, bArr, readClient.payloadLength);
+            } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
+                readClient.handleUnicomData(readClient.header, bArr, readClient.payloadLength);
                 readClient.cancelLatch();
                 readClient.sendPong();
             }

@@ -87,7 +87,7 @@ public class BleReadClient extends KaerReadClient {
 
     private BleReadThread pendingTask;
     DataTransfer dataTransfer;
-    byte[] lastData2;
+    byte[] header;
 
     Object lock = new Object();
     int payloadLength;

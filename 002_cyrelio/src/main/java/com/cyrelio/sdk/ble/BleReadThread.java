@@ -21,14 +21,14 @@ class BleReadThread extends Thread {
             while (readClient.dataTransfer.GetDataLen() > 0) {
                 if (readClient.payloadLength == -1) {
                     if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
-                        readClient.lastData2 = new byte[readClient.headerLength];
+                        readClient.header = new byte[readClient.headerLength];
                         // Buffer reads hold readClient.lock, so they do not interleave with other
                         // holders of that lock.
                         synchronized (readClient.lock) {
-                            readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
+                            readClient.dataTransfer.ReadMultiData(readClient.header, readClient.header.length);
                         }
-                        if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
-                            int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
+                            int payload = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                             // Same 3..84 range as the notification path; other lengths discard the
                             // header.
                             if (payload >= 3 && payload <= 84) {
@@ -38,16 +38,16 @@ class BleReadThread extends Thread {
                             } else {
                                 continue;
                             }
-                        } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                            readClient.payloadLength = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
+                            readClient.payloadLength = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                             continue;
-                        } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
+                        } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
                             // Little-endian length in bytes 9-10, unlike the other headers.
-                            readClient.payloadLength = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                            readClient.payloadLength = ((readClient.header[10] & 0xFF) << 8) | (readClient.header[9] & 0xFF);
                             continue;
                         } else {
                             readClient.handleDataWithCB(null, null);
-                            LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.lastData2));
+                            LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.header));
                         }
                     }
                     // Break rather than return, so the thread keeps polling for more bytes.
@@ -65,11 +65,11 @@ class BleReadThread extends Thread {
                 synchronized (readClient.lock) {
                     readClient.dataTransfer.ReadMultiData(bArr, readClient.payloadLength);
                 }
-                if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+                if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                     readClient.timedOut = false;
-                    readClient.handleData(readClient.lastData2, bArr);
+                    readClient.handleData(readClient.header, bArr);
                     readClient.payloadLength = -1;
-                } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
+                } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
                     readClient.handleDataWithCA(bArr, readClient.payloadLength);
                     readClient.cancelLatch();
                     if (readClient.dataTransfer.GetDataLen() == 0) {
@@ -78,8 +78,8 @@ class BleReadThread extends Thread {
                         readClient.payloadLength = -1;
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
                     }
-                } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                    readClient.handleUnicomData(readClient.lastData2, bArr, readClient.payloadLength);
+                } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
+                    readClient.handleUnicomData(readClient.header, bArr, readClient.payloadLength);
                     readClient.cancelLatch();
                     readClient.sendPong();
                 }
