@@ -204,16 +204,16 @@ class BleGattCallback extends BluetoothGattCallback {
                 readClient.payloadLength = -1;
                 return;
             }
-            byte[] bArr = new byte[readClient.payloadLength];
-            readClient.dataTransfer.ReadMultiData(bArr, readClient.payloadLength);
+            byte[] payload = new byte[readClient.payloadLength];
+            readClient.dataTransfer.ReadMultiData(payload, readClient.payloadLength);
             // The payload is routed by the kept header, so header must not change
             // between header and payload.
             if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                 readClient.timedOut = false;
-                readClient.handleData(readClient.header, bArr);
+                readClient.handleData(readClient.header, payload);
                 readClient.payloadLength = -1;
             } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
-                readClient.handleDataWithCA(bArr, readClient.payloadLength);
+                readClient.handleDataWithCA(payload, readClient.payloadLength);
                 readClient.cancelLatch();
                 // sendPong only runs when nothing else is buffered. Otherwise the parser goes back
                 // to header state for the remaining bytes.
@@ -224,7 +224,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     LogUtils.w("缓冲区有数据，不执行initBuffer");
                 }
             } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
-                readClient.handleUnicomData(readClient.header, bArr, readClient.payloadLength);
+                readClient.handleUnicomData(readClient.header, payload, readClient.payloadLength);
                 readClient.cancelLatch();
                 readClient.sendPong();
             }

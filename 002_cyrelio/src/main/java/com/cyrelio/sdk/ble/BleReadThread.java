@@ -61,16 +61,16 @@ class BleReadThread extends Thread {
                     readClient.payloadLength = -1;
                     break;
                 }
-                byte[] bArr = new byte[readClient.payloadLength];
+                byte[] payload = new byte[readClient.payloadLength];
                 synchronized (readClient.lock) {
-                    readClient.dataTransfer.ReadMultiData(bArr, readClient.payloadLength);
+                    readClient.dataTransfer.ReadMultiData(payload, readClient.payloadLength);
                 }
                 if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                     readClient.timedOut = false;
-                    readClient.handleData(readClient.header, bArr);
+                    readClient.handleData(readClient.header, payload);
                     readClient.payloadLength = -1;
                 } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
-                    readClient.handleDataWithCA(bArr, readClient.payloadLength);
+                    readClient.handleDataWithCA(payload, readClient.payloadLength);
                     readClient.cancelLatch();
                     if (readClient.dataTransfer.GetDataLen() == 0) {
                         readClient.sendPong();
@@ -79,7 +79,7 @@ class BleReadThread extends Thread {
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
                     }
                 } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
-                    readClient.handleUnicomData(readClient.header, bArr, readClient.payloadLength);
+                    readClient.handleUnicomData(readClient.header, payload, readClient.payloadLength);
                     readClient.cancelLatch();
                     readClient.sendPong();
                 }
