@@ -48,7 +48,7 @@ public class BleReadClient extends KaerReadClient {
         return instance;
     }
 
-    private int serverPort2 = 6888;
+    private int serverPort = 6888;
 
     /**
      * 服务的uuid
@@ -70,7 +70,7 @@ public class BleReadClient extends KaerReadClient {
     private BluetoothManager bluetoothManager;
     private boolean secure;
     BluetoothDevice device;
-    private String serverHost2;
+    private String serverHost;
     private String serverUrl;
     BluetoothGatt gatt;
     BluetoothGattCharacteristic writeCharacteristic;
@@ -224,8 +224,8 @@ public class BleReadClient extends KaerReadClient {
 
     public int connectServer(Context context, String serverHost, int serverPort, String account,
                              String password, boolean secure) {
-        this.serverHost2 = serverHost;
-        this.serverPort2 = serverPort;
+        this.serverHost = serverHost;
+        this.serverPort = serverPort;
         this.account = account;
         this.password = password;
         this.secure = secure;
