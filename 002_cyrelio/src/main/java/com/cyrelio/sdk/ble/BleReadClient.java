@@ -57,11 +57,11 @@ public class BleReadClient extends KaerReadClient {
     /**
      * 发送数据的uuid
      */
-    private final String writeCharUuid = "49535343-1E4D-4BD9-BA61-23C647249616";
+    private final String notifyCharUuid = "49535343-1E4D-4BD9-BA61-23C647249616";
     /**
      * 接收数据的uuid
      */
-    private final String notifyCharUuid = "49535343-8841-43F4-A8D4-ECBE34729BB3";
+    private final String writeCharUuid = "49535343-8841-43F4-A8D4-ECBE34729BB3";
 
     /**
      * The standard Bluetooth LE Client Characteristic Configuration descriptor UUID.
