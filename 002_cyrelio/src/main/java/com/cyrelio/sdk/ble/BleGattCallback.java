@@ -39,15 +39,15 @@ class BleGattCallback extends BluetoothGattCallback {
             if (gatt != null) {
                 List<BluetoothGattService> gattServices = gatt.getServices();
                 LogUtils.i("gattServices.size " + gattServices.size());
-                BluetoothGattService mSGTGattService = gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+                BluetoothGattService mSGTGattService = gatt.getService(UUID.fromString(readClient.serviceUuid));
                 if (mSGTGattService == null) {
                     // The service is absent, so the characteristic lookup is skipped and only a
                     // failure code is recorded.
                     readClient.status = 189;
                 } else if (mSGTGattService != null) {
                     //设置通知点
-                    readClient.notifyCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"));
-                    readClient.writeCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
+                    readClient.notifyCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString(readClient.notifyCharUuid));
+                    readClient.writeCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString(readClient.writeCharUuid));
                     if (readClient.writeCharacteristic == null) {
                         // Fallback when the known write UUID is missing: take the first
                         // characteristic whose properties equal exactly 8 (PROPERTY_WRITE alone).
@@ -68,7 +68,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     } else {
                         //开启通知
                         BluetoothGattDescriptor descriptor =
-                                readClient.notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                readClient.notifyCharacteristic.getDescriptor(UUID.fromString(readClient.descriptorUuid));
                         LogUtils.i("getDescriptor == null is " + (descriptor == null));
                         // With no descriptor, no status code is set here and status keeps its
                         // earlier value.
@@ -155,7 +155,7 @@ class BleGattCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(gatt, characteristic);
         if (characteristic == null) return;
         // Only data from the notify characteristic is framed.
-        if (!characteristic.getUuid().toString().equalsIgnoreCase("49535343-1E4D-4BD9-BA61-23C647249616")) {
+        if (!characteristic.getUuid().toString().equalsIgnoreCase(readClient.notifyCharUuid)) {
             return;
         }
         byte[] value = characteristic.getValue();

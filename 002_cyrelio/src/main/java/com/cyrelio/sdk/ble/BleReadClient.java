@@ -53,20 +53,20 @@ public class BleReadClient extends KaerReadClient {
     /**
      * 服务的uuid
      */
-    private final String serviceUuid = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";
+    final String serviceUuid = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";
     /**
      * 发送数据的uuid
      */
-    private final String notifyCharUuid = "49535343-1E4D-4BD9-BA61-23C647249616";
+    final String notifyCharUuid = "49535343-1E4D-4BD9-BA61-23C647249616";
     /**
      * 接收数据的uuid
      */
-    private final String writeCharUuid = "49535343-8841-43F4-A8D4-ECBE34729BB3";
+    final String writeCharUuid = "49535343-8841-43F4-A8D4-ECBE34729BB3";
 
     /**
      * The standard Bluetooth LE Client Characteristic Configuration descriptor UUID.
      */
-    private final String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
+    final String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
     private BluetoothManager bluetoothManager;
     private boolean secure;
     BluetoothDevice device;
