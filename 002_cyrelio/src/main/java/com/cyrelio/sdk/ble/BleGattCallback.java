@@ -54,7 +54,7 @@ class BleGattCallback extends BluetoothGattCallback {
                         // One that carries other flags as well, such as notify, does not match.
                         for (int i = 0; i < mSGTGattService.getCharacteristics().size(); i++) {
                             BluetoothGattCharacteristic bluetoothGattCharacteristic = mSGTGattService.getCharacteristics().get(i);
-                            if (bluetoothGattCharacteristic.getProperties() == 8) {
+                            if (bluetoothGattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE) {
                                 readClient.writeCharacteristic = bluetoothGattCharacteristic;
                                 break;
                             }
@@ -118,7 +118,7 @@ class BleGattCallback extends BluetoothGattCallback {
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             gatt.close();
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 LogUtils.e("BluetoothProfile.STATE_DISCONNECTED status " + status);
                 readClient.status = status;
                 // reconnectCount is not reset here, so from 0 it allows four reconnects (0..3
@@ -128,7 +128,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     readClient.cancelLatch();
                 } else {
                     readClient.reconnectCount++;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Reconnects with autoConnect false and the same callback. TRANSPORT_LE
                         // requests a low-energy link instead of letting the stack choose.
                         readClient.gatt = readClient.device.connectGatt(readClient.appContext, false, readClient.gattCallback, BluetoothDevice.TRANSPORT_LE);
