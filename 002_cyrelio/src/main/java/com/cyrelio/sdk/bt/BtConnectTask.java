@@ -33,7 +33,7 @@ public class BtConnectTask extends AsyncTask<Void, Void, BluetoothSocket> {
     @Override
     protected BluetoothSocket doInBackground(Void... params) {
         try {
-            if (mSdkVersion <= 10) {
+            if (mSdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // 00001101-0000-1000-8000-00805f9b34fb is the Serial Port Profile UUID. Newer SDKs
                 // use an insecure RFCOMM socket, which needs no authenticated pairing.
                 socket = device

@@ -572,7 +572,7 @@ public class BtReadClient extends KaerReadClient implements
 			// 建立SOCKET连接
 			try {
 				// API 10 及以下使用安全连接
-				if (sdkInt <= 10) {
+				if (sdkInt <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					socket = device
 							.createRfcommSocketToServiceRecord(UUID
 									.fromString(MY_BLUETOOTH_SERVER_UUID));
