@@ -469,7 +469,7 @@ public class BleReadClient extends KaerReadClient {
      * @param buf     帧头
      * @param payload 载荷
      */
-    final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
+    final void handleUnicomData(byte[] buf, byte[] payload, int length) {
         byte[] data = new byte[buf.length + payload.length];
         System.arraycopy(buf, 0, data, 0, buf.length);
         System.arraycopy(payload, 0, data, buf.length, payload.length);

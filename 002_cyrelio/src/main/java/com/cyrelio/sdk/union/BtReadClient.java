@@ -756,7 +756,7 @@ public class BtReadClient extends KaerReadClient implements
 	 * @param buf 帧头
 	 * @param payload 载荷
 	 */
-	public final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
+	public final void handleUnicomData(byte[] buf, byte[] payload, int length) {
 
 		byte[] data = new byte[buf.length + payload.length];
 
