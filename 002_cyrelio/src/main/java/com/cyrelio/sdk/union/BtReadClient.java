@@ -172,7 +172,7 @@ public class BtReadClient extends KaerReadClient implements
 		return iccid;
 	}
 
-	private byte[] imsiData2 = null;
+	private byte[] imsiData = null;
 
 	@Override
 	public int ReadIMSI(byte slot, byte[] sim, byte[] IMSI, byte[] imsi_len,
@@ -182,7 +182,7 @@ public class BtReadClient extends KaerReadClient implements
 		int errCode = checkConAvailable();
 
 		if (errCode == 0) {
-			imsiData2 = null;
+			imsiData = null;
 			if (device.getName().contains("")) {
 				connection.mode = 7;
 				errCode = super.ReadIMSI(slot, sim, IMSI, imsi_len, SMSC,
@@ -203,20 +203,20 @@ public class BtReadClient extends KaerReadClient implements
 				this.doInBackground(data);
 				launchLatch(5); // 发送指令，等待响应，计时5s
 				connection.mode = 3;
-				if (imsiData2 != null) {
-					if (imsiData2.length == 1) {
-						return imsiData2[0] & 0xff;
+				if (imsiData != null) {
+					if (imsiData.length == 1) {
+						return imsiData[0] & 0xff;
 					} else {
 						try {
-							sim[0] = imsiData2[0];
-							if (imsiData2[0] == 0x01) {
-								imsi_len[0] = imsiData2[1];
+							sim[0] = imsiData[0];
+							if (imsiData[0] == 0x01) {
+								imsi_len[0] = imsiData[1];
 								if (imsi_len[0] > 0) {
-									System.arraycopy(imsiData2, 2 + (imsi_len[0] == 18 ? 3 : 0), IMSI, 0, 15);
+									System.arraycopy(imsiData, 2 + (imsi_len[0] == 18 ? 3 : 0), IMSI, 0, 15);
 								}
-								smsc_len[0] = imsiData2[1+imsi_len[0]+1];
+								smsc_len[0] = imsiData[1+imsi_len[0]+1];
 								if(smsc_len[0] > 0) {
-									System.arraycopy(imsiData2, imsi_len[0]+3, SMSC, 0, smsc_len[0]);
+									System.arraycopy(imsiData, imsi_len[0]+3, SMSC, 0, smsc_len[0]);
 								}
 							}
 							return 1;
@@ -232,21 +232,21 @@ public class BtReadClient extends KaerReadClient implements
 		return errCode;
 	}
 
-	private int writeImsiResult2, writeSmscResult2;
+	private int writeImsiResult, writeSmscResult;
 
 	@Override
 	public int WriteIMSI(byte[] IMSI, byte[] ICCID) {
 		byte[] data;
 
-		writeImsiResult2 = checkConAvailable();
+		writeImsiResult = checkConAvailable();
 
-		if (writeImsiResult2 == 0) {
+		if (writeImsiResult == 0) {
 			if (device.getName().contains("")) {
 				connection.mode = 7;
-				writeImsiResult2 = super.WriteIMSI(IMSI, ICCID);
+				writeImsiResult = super.WriteIMSI(IMSI, ICCID);
 				connection.mode = 3;
 			} else {
-				writeImsiResult2 = 2;
+				writeImsiResult = 2;
 				ByteBuffer bytebuf = ByteBuffer.allocate(40);
 
 				bytebuf.put((byte) IMSI.length);
@@ -270,22 +270,22 @@ public class BtReadClient extends KaerReadClient implements
 			}
 		}
 
-		return writeImsiResult2;
+		return writeImsiResult;
 	}
 
 	@Override
 	public int WriteSMSC(String SMSC, byte numType) {
 		byte[] data;
 
-		writeSmscResult2 = checkConAvailable();
-		if (writeSmscResult2 == 0) {
+		writeSmscResult = checkConAvailable();
+		if (writeSmscResult == 0) {
 
 			if (device.getName().contains("")) {
 				connection.mode = 7;
-				writeSmscResult2 = super.WriteSMSC(SMSC, numType);
+				writeSmscResult = super.WriteSMSC(SMSC, numType);
 				connection.mode = 3;
 			} else {
-				writeSmscResult2 = 2; 
+				writeSmscResult = 2; 
 				if 	(!TextUtils.isEmpty(SMSC)) {
 
 					SMSC = "+86"+SMSC;			
@@ -311,7 +311,7 @@ public class BtReadClient extends KaerReadClient implements
 			}
 		}
  		
-		return writeSmscResult2;
+		return writeSmscResult;
 	}
 
 	/**
@@ -798,23 +798,23 @@ public class BtReadClient extends KaerReadClient implements
 			}
 		} else if (Arrays.equals(bit_1_2_cmd_class, new byte[] { 0x03, 0x0A })) {
 			if (payload[3] == 0) {
-				imsiData2 = Arrays.copyOfRange(payload, 4, payload.length); 
+				imsiData = Arrays.copyOfRange(payload, 4, payload.length); 
 			} else { 
-				imsiData2 = new byte[] { payload[3] };
+				imsiData = new byte[] { payload[3] };
 			}
 
 		} else if (Arrays.equals(bit_1_2_cmd_class, new byte[] { 0x03, 0x0b })) {
 			if (payload[3] == 0) {
-				writeImsiResult2 = 1; 
+				writeImsiResult = 1; 
 			} else { 
-				writeImsiResult2 = payload[3] & 0xff;
+				writeImsiResult = payload[3] & 0xff;
 			}
 
 		} else if (Arrays.equals(bit_1_2_cmd_class, new byte[] { 0x03, 0x0c })) {
 			if (payload[3] == 0) {
-				writeSmscResult2 = 1; 
+				writeSmscResult = 1; 
 			} else { 
-				writeSmscResult2 = payload[3] & 0xff;
+				writeSmscResult = payload[3] & 0xff;
 			}
 
 		}
