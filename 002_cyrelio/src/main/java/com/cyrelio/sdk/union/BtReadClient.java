@@ -349,7 +349,7 @@ public class BtReadClient extends KaerReadClient implements
 	protected String dInfo;
 	public static long TIME = 0;
 
-	private byte[] sendGetSamvServer() {
+	private byte[] requestRandom() {
 		responseBytes = null;
 
 		int errCode = checkConAvailable();
@@ -391,7 +391,7 @@ public class BtReadClient extends KaerReadClient implements
 			(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,
 			(byte) 0xff };
 
-	private byte[] parseServerUri(String type) {
+	private byte[] findDeviceKey(String type) {
 
 		if (TextUtils.isEmpty(type)) {
 			return null;
@@ -458,7 +458,7 @@ public class BtReadClient extends KaerReadClient implements
 		}
 
 		if (connection.mode == 3) {
-			deviceKey = parseServerUri(deviceInfo.deviceType);
+			deviceKey = findDeviceKey(deviceInfo.deviceType);
 			if (deviceKey == null) {
 				LogUtils.e("未获取到对应的设备秘钥");
 				return new IDCardItem(163);
@@ -474,7 +474,7 @@ public class BtReadClient extends KaerReadClient implements
 			}
 
 			// 1.发送 0x02 指令到蓝牙设备，获取 random
-			byte[] bytes = sendGetSamvServer();
+			byte[] bytes = requestRandom();
 			if (bytes != null && bytes.length >= 24) {
 				sessionKey = new byte[deviceKey.length];
 				// 2.生成通信秘钥
@@ -497,7 +497,7 @@ public class BtReadClient extends KaerReadClient implements
 		}
 
 		retIDCard = null;
-		int code = newMessageObject();
+		int code = readAndWait();
 		LogUtils.i("" + code);
 
 		if (code != 0) {
@@ -524,7 +524,7 @@ public class BtReadClient extends KaerReadClient implements
 
 	}
 
-	private int newMessageObject() {
+	private int readAndWait() {
 		int code = checkReadClientStatus();
 
 		if (code == 0) {
