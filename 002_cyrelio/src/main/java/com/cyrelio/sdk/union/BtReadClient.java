@@ -80,22 +80,22 @@ public class BtReadClient extends KaerReadClient implements
 		return instance;
 	}
 
-	public int connectServer(Context context, String ip, int port, String ip2,
-			String port2, boolean isnet) {
+	public int connectServer(Context context, String ip, int port, String account,
+			String password, boolean isnet) {
 		String url = isnet ? "" : "";
 
 		url += "://" + ip + ":" + port;
-		return connectServer(context, url, ip2, port2);
+		return connectServer(context, url, account, password);
 	}
 
-	public int connectServer(Context context, String server, String ip,
-			String port) {
+	public int connectServer(Context context, String server, String account,
+			String password) {
 
 		if (TextUtils.isEmpty(server)) {
 			return 8;
 		}
 
-		int ret = super.init(instance, context, server, ip, port);
+		int ret = super.init(instance, context, server, account, password);
 
 		return ret;
 	}
