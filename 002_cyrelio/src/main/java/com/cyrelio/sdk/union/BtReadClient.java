@@ -95,9 +95,7 @@ public class BtReadClient extends KaerReadClient implements
 			return 8;
 		}
 
-		int ret = super.init(instance, context, server, account, password);
-
-		return ret;
+		return super.init(instance, context, server, account, password);
 	}
 
 	public BtConnectionThread connection;
@@ -296,8 +294,7 @@ public class BtReadClient extends KaerReadClient implements
 					char[] array = SMSC.toCharArray(); 
 					LogUtils.i("WriteSMSC array.length" + array.length);
 					for (int i = 0; i < array.length; i++) {
-						byte tmp = (byte) array[i];
-						bytebuf.put(tmp);
+						bytebuf.put((byte) array[i]);
 					}						
 					data = BtUnicomProto.FormatDownLinkData((byte) 3,
 							(byte) 12, bytebuf.array());							
@@ -445,8 +442,7 @@ public class BtReadClient extends KaerReadClient implements
 		// 校验
 		bos.write((byte) (sum % 256));
 
-		byte[] desMsg = bos.toByteArray();
-		return desMsg;
+		return bos.toByteArray();
 	}
 
 	public IDCardItem readCard() {
@@ -828,11 +824,9 @@ public class BtReadClient extends KaerReadClient implements
 			connection.write(request);
 		} else { 
 			if (connection.mode == 3) {
-				byte[] encry = buildFrame((byte) 3, request);
-				connection.write(encry);
+				connection.write(buildFrame((byte) 3, request));
 			} else {
-				byte[] encry = getCommandB(request);
-				connection.write(encry);
+				connection.write(getCommandB(request));
 			}
 		}
 	}
