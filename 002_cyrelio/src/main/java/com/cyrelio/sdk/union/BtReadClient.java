@@ -666,8 +666,8 @@ public class BtReadClient extends KaerReadClient implements
 		case 18:
 			LogUtils.i("bt receive 0x12 "
 					+ ByteUtils.formatData(data, 256));
-			byte[] tmp = Arrays.copyOf(data, data.length - 1);
-			byte[] decrypt = ThreeDes.decryptMode(deviceKey, tmp);
+			byte[] encrypted = Arrays.copyOf(data, data.length - 1);
+			byte[] decrypt = ThreeDes.decryptMode(deviceKey, encrypted);
 			LogUtils.i("bt receive 0x12 decrypt "
 					+ ByteUtils.formatData(decrypt, 256));
 			responseBytes = decrypt;
@@ -705,21 +705,21 @@ public class BtReadClient extends KaerReadClient implements
 						+ ByteUtils.formatData(after));
 
 				if (lastStatus == 3) {
-					byte[] decrypt5 = new byte[] {};
+					byte[] command = new byte[] {};
 
-					this.doInBackground(decrypt5);
+					this.doInBackground(command);
 				} else if (lastStatus == 5) {
-					byte[] decrypt5 = new byte[] {};
+					byte[] command = new byte[] {};
 
-					this.doInBackground(decrypt5);
+					this.doInBackground(command);
 
 				} else if (lastStatus >= 7) {
 					try {
 						if (lastStatus - 7 < nCmdArr.length) {
-							byte[] decrypt5 = Base64
+							byte[] command = Base64
 									.decode(nCmdArr[lastStatus
 											- 7]);
-							this.doInBackground(decrypt5);
+							this.doInBackground(command);
 
 						}
 					} catch (IOException e) {
