@@ -98,10 +98,10 @@ class BtConnectionThread extends Thread {
                                     // gives 6. A zero byte gives 1, which is rejected and leaves
                                     // pendingLength at -1, so the next bytes are read as a new
                                     // header.
-                                    int e = header[2] & 0xff;
-                                    e += 1;
-                                    if (e > 1) {
-                                        pendingLength = e;
+                                    int length = header[2] & 0xff;
+                                    length += 1;
+                                    if (length > 1) {
+                                        pendingLength = length;
                                         // cancelled stays true while a body is awaited and is
                                         // cleared when that body is handled.
                                         client.cancelled = true;
