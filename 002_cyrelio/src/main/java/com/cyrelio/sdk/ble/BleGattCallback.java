@@ -39,22 +39,22 @@ class BleGattCallback extends BluetoothGattCallback {
             if (gatt != null) {
                 List<BluetoothGattService> gattServices = gatt.getServices();
                 LogUtils.i("gattServices.size " + gattServices.size());
-                BluetoothGattService mSGTGattService = gatt.getService(UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"));
+                BluetoothGattService mSGTGattService = gatt.getService(UUID.fromString(readClient.serviceUuid));
                 if (mSGTGattService == null) {
                     // The service is absent, so the characteristic lookup is skipped and only a
                     // failure code is recorded.
                     readClient.status = 189;
                 } else if (mSGTGattService != null) {
                     //设置通知点
-                    readClient.notifyCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString("49535343-1E4D-4BD9-BA61-23C647249616"));
-                    readClient.writeCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString("49535343-8841-43F4-A8D4-ECBE34729BB3"));
+                    readClient.notifyCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString(readClient.notifyCharUuid));
+                    readClient.writeCharacteristic = mSGTGattService.getCharacteristic(UUID.fromString(readClient.writeCharUuid));
                     if (readClient.writeCharacteristic == null) {
                         // Fallback when the known write UUID is missing: take the first
                         // characteristic whose properties equal exactly 8 (PROPERTY_WRITE alone).
                         // One that carries other flags as well, such as notify, does not match.
                         for (int i = 0; i < mSGTGattService.getCharacteristics().size(); i++) {
                             BluetoothGattCharacteristic bluetoothGattCharacteristic = mSGTGattService.getCharacteristics().get(i);
-                            if (bluetoothGattCharacteristic.getProperties() == 8) {
+                            if (bluetoothGattCharacteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_WRITE) {
                                 readClient.writeCharacteristic = bluetoothGattCharacteristic;
                                 break;
                             }
@@ -68,7 +68,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     } else {
                         //开启通知
                         BluetoothGattDescriptor descriptor =
-                                readClient.notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                                readClient.notifyCharacteristic.getDescriptor(UUID.fromString(readClient.descriptorUuid));
                         LogUtils.i("getDescriptor == null is " + (descriptor == null));
                         // With no descriptor, no status code is set here and status keeps its
                         // earlier value.
@@ -118,7 +118,7 @@ class BleGattCallback extends BluetoothGattCallback {
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             gatt.close();
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 LogUtils.e("BluetoothProfile.STATE_DISCONNECTED status " + status);
                 readClient.status = status;
                 // reconnectCount is not reset here, so from 0 it allows four reconnects (0..3
@@ -128,7 +128,7 @@ class BleGattCallback extends BluetoothGattCallback {
                     readClient.cancelLatch();
                 } else {
                     readClient.reconnectCount++;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Reconnects with autoConnect false and the same callback. TRANSPORT_LE
                         // requests a low-energy link instead of letting the stack choose.
                         readClient.gatt = readClient.device.connectGatt(readClient.appContext, false, readClient.gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -146,7 +146,7 @@ class BleGattCallback extends BluetoothGattCallback {
     }
 
     /**
-     * Rebuilds frames from notifications. A pendingIndex of -1 means a header of stateCode bytes
+     * Rebuilds frames from notifications. A payloadLength of -1 means a header of headerLength bytes
      * is awaited; any other value is the payload length still expected. Returns when too few bytes
      * are buffered, and the rest waits for the next notification.
      */
@@ -155,23 +155,23 @@ class BleGattCallback extends BluetoothGattCallback {
         super.onCharacteristicChanged(gatt, characteristic);
         if (characteristic == null) return;
         // Only data from the notify characteristic is framed.
-        if (!characteristic.getUuid().toString().equalsIgnoreCase("49535343-1E4D-4BD9-BA61-23C647249616")) {
+        if (!characteristic.getUuid().toString().equalsIgnoreCase(readClient.notifyCharUuid)) {
             return;
         }
         byte[] value = characteristic.getValue();
         readClient.dataTransfer.AddData(value, value.length);
         while (readClient.dataTransfer.GetDataLen() > 0) {
-            if (readClient.pendingIndex == -1) {
-                if (readClient.dataTransfer.GetDataLen() >= readClient.stateCode) {
-                    readClient.lastData2 = new byte[readClient.stateCode];
-                    readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
-                    if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+            if (readClient.payloadLength == -1) {
+                if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
+                    readClient.header = new byte[readClient.headerLength];
+                    readClient.dataTransfer.ReadMultiData(readClient.header, readClient.header.length);
+                    if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                         // Big-endian length in bytes 5-6, e.g. 0x00,0x50 gives 80. Only 3..84 is
-                        // accepted. Otherwise the header is dropped and the next stateCode bytes
+                        // accepted. Otherwise the header is dropped and the next headerLength bytes
                         // are tried as a header.
-                        int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        int payload = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                         if (payload >= 3 && payload <= 84) {
-                            readClient.pendingIndex = payload;
+                            readClient.payloadLength = payload;
                             // Stays true while a headerB payload is pending and is cleared when it
                             // is delivered.
                             readClient.timedOut = true;
@@ -179,52 +179,52 @@ class BleGattCallback extends BluetoothGattCallback {
                         } else {
                             continue;
                         }
-                    } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                        readClient.pendingIndex = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                    } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
+                        readClient.payloadLength = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                         continue;
-                    } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                        // This header only applies when stateCode is 11. Its length is
+                    } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
+                        // This header only applies when headerLength is 11. Its length is
                         // little-endian in bytes 9-10, e.g. 0x10,0x00 gives 16.
-                        readClient.pendingIndex = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                        readClient.payloadLength = ((readClient.header[10] & 0xFF) << 8) | (readClient.header[9] & 0xFF);
                         continue;
                     } else {
                         // The unknown header's bytes are already consumed. The handler gets nulls,
-                        // and pendingIndex stays -1.
+                        // and payloadLength stays -1.
                         readClient.handleDataWithCB(null, null);
-                        LogUtils.w("不支持的数据头" + readClient.pendingIndex + " " + ByteUtils.formatData(readClient.lastData2));
+                        LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.header));
                     }
                 }
                 return;
             }
-            if (readClient.dataTransfer.GetDataLen() < readClient.pendingIndex) {
+            if (readClient.dataTransfer.GetDataLen() < readClient.payloadLength) {
                 return;
             }
             // A zero length, e.g. headerA with length 0, returns to header state without reading.
-            if (readClient.pendingIndex <= 0) {
-                readClient.pendingIndex = -1;
+            if (readClient.payloadLength <= 0) {
+                readClient.payloadLength = -1;
                 return;
             }
-            byte[] bArr = new byte[readClient.pendingIndex];
-            readClient.dataTransfer.ReadMultiData(bArr, readClient.pendingIndex);
-            // The payload is routed by the header kept in lastData2, so lastData2 must not change
+            byte[] payload = new byte[readClient.payloadLength];
+            readClient.dataTransfer.ReadMultiData(payload, readClient.payloadLength);
+            // The payload is routed by the kept header, so header must not change
             // between header and payload.
-            if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+            if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                 readClient.timedOut = false;
-                readClient.handleData(readClient.lastData2, bArr);
-                readClient.pendingIndex = -1;
-            } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                readClient.handleDataWithCA(bArr, readClient.pendingIndex);
+                readClient.handleData(readClient.header, payload);
+                readClient.payloadLength = -1;
+            } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
+                readClient.handleDataWithCA(payload, readClient.payloadLength);
                 readClient.cancelLatch();
                 // sendPong only runs when nothing else is buffered. Otherwise the parser goes back
                 // to header state for the remaining bytes.
                 if (readClient.dataTransfer.GetDataLen() == 0) {
                     readClient.sendPong();
                 } else {
-                    readClient.pendingIndex = -1;
+                    readClient.payloadLength = -1;
                     LogUtils.w("缓冲区有数据，不执行initBuffer");
                 }
-            } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                readClient.handleUnicomData(readClient.lastData2, bArr, readClient.pendingIndex);
+            } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
+                readClient.handleUnicomData(readClient.header, payload, readClient.payloadLength);
                 readClient.cancelLatch();
                 readClient.sendPong();
             }

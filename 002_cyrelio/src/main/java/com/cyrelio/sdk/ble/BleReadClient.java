@@ -48,29 +48,29 @@ public class BleReadClient extends KaerReadClient {
         return instance;
     }
 
-    private int serverPort2 = 6888;
+    private int serverPort = 6888;
 
     /**
      * 服务的uuid
      */
-    private final String serviceUuid = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";
+    final String serviceUuid = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";
     /**
      * 发送数据的uuid
      */
-    private final String writeCharUuid = "49535343-1E4D-4BD9-BA61-23C647249616";
+    final String notifyCharUuid = "49535343-1E4D-4BD9-BA61-23C647249616";
     /**
      * 接收数据的uuid
      */
-    private final String notifyCharUuid = "49535343-8841-43F4-A8D4-ECBE34729BB3";
+    final String writeCharUuid = "49535343-8841-43F4-A8D4-ECBE34729BB3";
 
     /**
      * The standard Bluetooth LE Client Characteristic Configuration descriptor UUID.
      */
-    private final String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
+    final String descriptorUuid = "00002902-0000-1000-8000-00805f9b34fb";
     private BluetoothManager bluetoothManager;
     private boolean secure;
     BluetoothDevice device;
-    private String serverHost2;
+    private String serverHost;
     private String serverUrl;
     BluetoothGatt gatt;
     BluetoothGattCharacteristic writeCharacteristic;
@@ -87,14 +87,14 @@ public class BleReadClient extends KaerReadClient {
 
     private BleReadThread pendingTask;
     DataTransfer dataTransfer;
-    byte[] lastData2;
+    byte[] header;
 
     Object lock = new Object();
-    int pendingIndex;
+    int payloadLength;
     /**
      * Normally 7. readCertWithUnicom sets it to 11 while its command is outstanding.
      */
-    int stateCode = 7;
+    int headerLength = 7;
 
     KEBleCallback callback = null;
     /**
@@ -224,8 +224,8 @@ public class BleReadClient extends KaerReadClient {
 
     public int connectServer(Context context, String serverHost, int serverPort, String account,
                              String password, boolean secure) {
-        this.serverHost2 = serverHost;
-        this.serverPort2 = serverPort;
+        this.serverHost = serverHost;
+        this.serverPort = serverPort;
         this.account = account;
         this.password = password;
         this.secure = secure;
@@ -409,11 +409,11 @@ public class BleReadClient extends KaerReadClient {
             ret = 2;
             byte[] command = BtUnicomProto.FormatDownLinkData((byte) 10, (byte) 4, null);
             // 读卡期间切换到联通协议状态
-            stateCode = 11;
+            headerLength = 11;
             doInBackground(command);
             launchLatch(5);
-            // stateCode goes back to 7 after the wait, whatever the outcome.
-            stateCode = 7;
+            // headerLength goes back to 7 after the wait, whatever the outcome.
+            headerLength = 7;
         }
 
         if (retIDCard == null) {
@@ -469,7 +469,7 @@ public class BleReadClient extends KaerReadClient {
      * @param buf     帧头
      * @param payload 载荷
      */
-    final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
+    final void handleUnicomData(byte[] buf, byte[] payload, int length) {
         byte[] data = new byte[buf.length + payload.length];
         System.arraycopy(buf, 0, data, 0, buf.length);
         System.arraycopy(payload, 0, data, buf.length, payload.length);
@@ -485,9 +485,9 @@ public class BleReadClient extends KaerReadClient {
     }
 
     final void sendPong() {
-        // Runs before every write. It sets pendingIndex back to -1 and replaces the DataTransfer
+        // Runs before every write. It sets payloadLength back to -1 and replaces the DataTransfer
         // with a new one of 3096.
-        pendingIndex = -1;
+        payloadLength = -1;
         dataTransfer = new DataTransfer(3096);
     }
 

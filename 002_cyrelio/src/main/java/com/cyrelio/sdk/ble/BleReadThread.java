@@ -19,67 +19,67 @@ class BleReadThread extends Thread {
         super.run();
         while (!isInterrupted()) {
             while (readClient.dataTransfer.GetDataLen() > 0) {
-                if (readClient.pendingIndex == -1) {
-                    if (readClient.dataTransfer.GetDataLen() >= readClient.stateCode) {
-                        readClient.lastData2 = new byte[readClient.stateCode];
+                if (readClient.payloadLength == -1) {
+                    if (readClient.dataTransfer.GetDataLen() >= readClient.headerLength) {
+                        readClient.header = new byte[readClient.headerLength];
                         // Buffer reads hold readClient.lock, so they do not interleave with other
                         // holders of that lock.
                         synchronized (readClient.lock) {
-                            readClient.dataTransfer.ReadMultiData(readClient.lastData2, readClient.lastData2.length);
+                            readClient.dataTransfer.ReadMultiData(readClient.header, readClient.header.length);
                         }
-                        if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
-                            int payload = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
+                            int payload = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                             // Same 3..84 range as the notification path; other lengths discard the
                             // header.
                             if (payload >= 3 && payload <= 84) {
-                                readClient.pendingIndex = payload;
+                                readClient.payloadLength = payload;
                                 readClient.timedOut = true;
                                 continue;
                             } else {
                                 continue;
                             }
-                        } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                            readClient.pendingIndex = ((readClient.lastData2[5] & 0xFF) << 8) | (readClient.lastData2[6] & 0xFF);
+                        } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
+                            readClient.payloadLength = ((readClient.header[5] & 0xFF) << 8) | (readClient.header[6] & 0xFF);
                             continue;
-                        } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
+                        } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
                             // Little-endian length in bytes 9-10, unlike the other headers.
-                            readClient.pendingIndex = ((readClient.lastData2[10] & 0xFF) << 8) | (readClient.lastData2[9] & 0xFF);
+                            readClient.payloadLength = ((readClient.header[10] & 0xFF) << 8) | (readClient.header[9] & 0xFF);
                             continue;
                         } else {
                             readClient.handleDataWithCB(null, null);
-                            LogUtils.w("不支持的数据头" + readClient.pendingIndex + " " + ByteUtils.formatData(readClient.lastData2));
+                            LogUtils.w("不支持的数据头" + readClient.payloadLength + " " + ByteUtils.formatData(readClient.header));
                         }
                     }
                     // Break rather than return, so the thread keeps polling for more bytes.
                     break;
                 }
-                if (readClient.dataTransfer.GetDataLen() < readClient.pendingIndex) {
+                if (readClient.dataTransfer.GetDataLen() < readClient.payloadLength) {
                     break;
                 }
                 // Zero-length payloads reset to header state without a read.
-                if (readClient.pendingIndex <= 0) {
-                    readClient.pendingIndex = -1;
+                if (readClient.payloadLength <= 0) {
+                    readClient.payloadLength = -1;
                     break;
                 }
-                byte[] bArr = new byte[readClient.pendingIndex];
+                byte[] payload = new byte[readClient.payloadLength];
                 synchronized (readClient.lock) {
-                    readClient.dataTransfer.ReadMultiData(bArr, readClient.pendingIndex);
+                    readClient.dataTransfer.ReadMultiData(payload, readClient.payloadLength);
                 }
-                if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.lastData2, 5))) {
+                if (Arrays.equals(readClient.headerB, Arrays.copyOf(readClient.header, 5))) {
                     readClient.timedOut = false;
-                    readClient.handleData(readClient.lastData2, bArr);
-                    readClient.pendingIndex = -1;
-                } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.lastData2, 5))) {
-                    readClient.handleDataWithCA(bArr, readClient.pendingIndex);
+                    readClient.handleData(readClient.header, payload);
+                    readClient.payloadLength = -1;
+                } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
+                    readClient.handleDataWithCA(payload, readClient.payloadLength);
                     readClient.cancelLatch();
                     if (readClient.dataTransfer.GetDataLen() == 0) {
                         readClient.sendPong();
                     } else {
-                        readClient.pendingIndex = -1;
+                        readClient.payloadLength = -1;
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
                     }
-                } else if (readClient.lastData2.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.lastData2, 8))) {
-                    readClient.handleUnicomData(readClient.lastData2, bArr, readClient.pendingIndex);
+                } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
+                    readClient.handleUnicomData(readClient.header, payload, readClient.payloadLength);
                     readClient.cancelLatch();
                     readClient.sendPong();
                 }

@@ -80,24 +80,22 @@ public class BtReadClient extends KaerReadClient implements
 		return instance;
 	}
 
-	public int connectServer(Context context, String ip, int port, String ip2,
-			String port2, boolean isnet) {
+	public int connectServer(Context context, String ip, int port, String account,
+			String password, boolean isnet) {
 		String url = isnet ? "" : "";
 
 		url += "://" + ip + ":" + port;
-		return connectServer(context, url, ip2, port2);
+		return connectServer(context, url, account, password);
 	}
 
-	public int connectServer(Context context, String server, String ip,
-			String port) {
+	public int connectServer(Context context, String server, String account,
+			String password) {
 
 		if (TextUtils.isEmpty(server)) {
 			return 8;
 		}
 
-		int ret = super.init(instance, context, server, ip, port);
-
-		return ret;
+		return super.init(instance, context, server, account, password);
 	}
 
 	public BtConnectionThread connection;
@@ -172,7 +170,7 @@ public class BtReadClient extends KaerReadClient implements
 		return iccid;
 	}
 
-	private byte[] imsiData2 = null;
+	private byte[] imsiData = null;
 
 	@Override
 	public int ReadIMSI(byte slot, byte[] sim, byte[] IMSI, byte[] imsi_len,
@@ -182,7 +180,7 @@ public class BtReadClient extends KaerReadClient implements
 		int errCode = checkConAvailable();
 
 		if (errCode == 0) {
-			imsiData2 = null;
+			imsiData = null;
 			if (device.getName().contains("")) {
 				connection.mode = 7;
 				errCode = super.ReadIMSI(slot, sim, IMSI, imsi_len, SMSC,
@@ -203,20 +201,20 @@ public class BtReadClient extends KaerReadClient implements
 				this.doInBackground(data);
 				launchLatch(5); // 发送指令，等待响应，计时5s
 				connection.mode = 3;
-				if (imsiData2 != null) {
-					if (imsiData2.length == 1) {
-						return imsiData2[0] & 0xff;
+				if (imsiData != null) {
+					if (imsiData.length == 1) {
+						return imsiData[0] & 0xff;
 					} else {
 						try {
-							sim[0] = imsiData2[0];
-							if (imsiData2[0] == 0x01) {
-								imsi_len[0] = imsiData2[1];
+							sim[0] = imsiData[0];
+							if (imsiData[0] == 0x01) {
+								imsi_len[0] = imsiData[1];
 								if (imsi_len[0] > 0) {
-									System.arraycopy(imsiData2, 2 + (imsi_len[0] == 18 ? 3 : 0), IMSI, 0, 15);
+									System.arraycopy(imsiData, 2 + (imsi_len[0] == 18 ? 3 : 0), IMSI, 0, 15);
 								}
-								smsc_len[0] = imsiData2[1+imsi_len[0]+1];
+								smsc_len[0] = imsiData[1+imsi_len[0]+1];
 								if(smsc_len[0] > 0) {
-									System.arraycopy(imsiData2, imsi_len[0]+3, SMSC, 0, smsc_len[0]);
+									System.arraycopy(imsiData, imsi_len[0]+3, SMSC, 0, smsc_len[0]);
 								}
 							}
 							return 1;
@@ -232,21 +230,21 @@ public class BtReadClient extends KaerReadClient implements
 		return errCode;
 	}
 
-	private int writeImsiResult2, writeSmscResult2;
+	private int writeImsiResult, writeSmscResult;
 
 	@Override
 	public int WriteIMSI(byte[] IMSI, byte[] ICCID) {
 		byte[] data;
 
-		writeImsiResult2 = checkConAvailable();
+		writeImsiResult = checkConAvailable();
 
-		if (writeImsiResult2 == 0) {
+		if (writeImsiResult == 0) {
 			if (device.getName().contains("")) {
 				connection.mode = 7;
-				writeImsiResult2 = super.WriteIMSI(IMSI, ICCID);
+				writeImsiResult = super.WriteIMSI(IMSI, ICCID);
 				connection.mode = 3;
 			} else {
-				writeImsiResult2 = 2;
+				writeImsiResult = 2;
 				ByteBuffer bytebuf = ByteBuffer.allocate(40);
 
 				bytebuf.put((byte) IMSI.length);
@@ -270,22 +268,22 @@ public class BtReadClient extends KaerReadClient implements
 			}
 		}
 
-		return writeImsiResult2;
+		return writeImsiResult;
 	}
 
 	@Override
 	public int WriteSMSC(String SMSC, byte numType) {
 		byte[] data;
 
-		writeSmscResult2 = checkConAvailable();
-		if (writeSmscResult2 == 0) {
+		writeSmscResult = checkConAvailable();
+		if (writeSmscResult == 0) {
 
 			if (device.getName().contains("")) {
 				connection.mode = 7;
-				writeSmscResult2 = super.WriteSMSC(SMSC, numType);
+				writeSmscResult = super.WriteSMSC(SMSC, numType);
 				connection.mode = 3;
 			} else {
-				writeSmscResult2 = 2; 
+				writeSmscResult = 2; 
 				if 	(!TextUtils.isEmpty(SMSC)) {
 
 					SMSC = "+86"+SMSC;			
@@ -296,8 +294,7 @@ public class BtReadClient extends KaerReadClient implements
 					char[] array = SMSC.toCharArray(); 
 					LogUtils.i("WriteSMSC array.length" + array.length);
 					for (int i = 0; i < array.length; i++) {
-						byte tmp = (byte) array[i];
-						bytebuf.put(tmp);
+						bytebuf.put((byte) array[i]);
 					}						
 					data = BtUnicomProto.FormatDownLinkData((byte) 3,
 							(byte) 12, bytebuf.array());							
@@ -311,7 +308,7 @@ public class BtReadClient extends KaerReadClient implements
 			}
 		}
  		
-		return writeSmscResult2;
+		return writeSmscResult;
 	}
 
 	/**
@@ -349,7 +346,7 @@ public class BtReadClient extends KaerReadClient implements
 	protected String dInfo;
 	public static long TIME = 0;
 
-	private byte[] sendGetSamvServer() {
+	private byte[] requestRandom() {
 		responseBytes = null;
 
 		int errCode = checkConAvailable();
@@ -391,7 +388,7 @@ public class BtReadClient extends KaerReadClient implements
 			(byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xff,
 			(byte) 0xff };
 
-	private byte[] parseServerUri(String type) {
+	private byte[] findDeviceKey(String type) {
 
 		if (TextUtils.isEmpty(type)) {
 			return null;
@@ -445,8 +442,7 @@ public class BtReadClient extends KaerReadClient implements
 		// 校验
 		bos.write((byte) (sum % 256));
 
-		byte[] desMsg = bos.toByteArray();
-		return desMsg;
+		return bos.toByteArray();
 	}
 
 	public IDCardItem readCard() {
@@ -458,7 +454,7 @@ public class BtReadClient extends KaerReadClient implements
 		}
 
 		if (connection.mode == 3) {
-			deviceKey = parseServerUri(deviceInfo.deviceType);
+			deviceKey = findDeviceKey(deviceInfo.deviceType);
 			if (deviceKey == null) {
 				LogUtils.e("未获取到对应的设备秘钥");
 				return new IDCardItem(163);
@@ -474,7 +470,7 @@ public class BtReadClient extends KaerReadClient implements
 			}
 
 			// 1.发送 0x02 指令到蓝牙设备，获取 random
-			byte[] bytes = sendGetSamvServer();
+			byte[] bytes = requestRandom();
 			if (bytes != null && bytes.length >= 24) {
 				sessionKey = new byte[deviceKey.length];
 				// 2.生成通信秘钥
@@ -497,7 +493,7 @@ public class BtReadClient extends KaerReadClient implements
 		}
 
 		retIDCard = null;
-		int code = newMessageObject();
+		int code = readAndWait();
 		LogUtils.i("" + code);
 
 		if (code != 0) {
@@ -524,7 +520,7 @@ public class BtReadClient extends KaerReadClient implements
 
 	}
 
-	private int newMessageObject() {
+	private int readAndWait() {
 		int code = checkReadClientStatus();
 
 		if (code == 0) {
@@ -572,7 +568,7 @@ public class BtReadClient extends KaerReadClient implements
 			// 建立SOCKET连接
 			try {
 				// API 10 及以下使用安全连接
-				if (sdkInt <= 10) {
+				if (sdkInt <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					socket = device
 							.createRfcommSocketToServiceRecord(UUID
 									.fromString(MY_BLUETOOTH_SERVER_UUID));
@@ -670,8 +666,8 @@ public class BtReadClient extends KaerReadClient implements
 		case 18:
 			LogUtils.i("bt receive 0x12 "
 					+ ByteUtils.formatData(data, 256));
-			byte[] tmp = Arrays.copyOf(data, data.length - 1);
-			byte[] decrypt = ThreeDes.decryptMode(deviceKey, tmp);
+			byte[] encrypted = Arrays.copyOf(data, data.length - 1);
+			byte[] decrypt = ThreeDes.decryptMode(deviceKey, encrypted);
 			LogUtils.i("bt receive 0x12 decrypt "
 					+ ByteUtils.formatData(decrypt, 256));
 			responseBytes = decrypt;
@@ -709,21 +705,21 @@ public class BtReadClient extends KaerReadClient implements
 						+ ByteUtils.formatData(after));
 
 				if (lastStatus == 3) {
-					byte[] decrypt5 = new byte[] {};
+					byte[] command = new byte[] {};
 
-					this.doInBackground(decrypt5);
+					this.doInBackground(command);
 				} else if (lastStatus == 5) {
-					byte[] decrypt5 = new byte[] {};
+					byte[] command = new byte[] {};
 
-					this.doInBackground(decrypt5);
+					this.doInBackground(command);
 
 				} else if (lastStatus >= 7) {
 					try {
 						if (lastStatus - 7 < nCmdArr.length) {
-							byte[] decrypt5 = Base64
+							byte[] command = Base64
 									.decode(nCmdArr[lastStatus
 											- 7]);
-							this.doInBackground(decrypt5);
+							this.doInBackground(command);
 
 						}
 					} catch (IOException e) {
@@ -756,7 +752,7 @@ public class BtReadClient extends KaerReadClient implements
 	 * @param buf 帧头
 	 * @param payload 载荷
 	 */
-	public final void handleUnicomData(byte[] buf, byte[] payload, int commandType) {
+	public final void handleUnicomData(byte[] buf, byte[] payload, int length) {
 
 		byte[] data = new byte[buf.length + payload.length];
 
@@ -798,23 +794,23 @@ public class BtReadClient extends KaerReadClient implements
 			}
 		} else if (Arrays.equals(bit_1_2_cmd_class, new byte[] { 0x03, 0x0A })) {
 			if (payload[3] == 0) {
-				imsiData2 = Arrays.copyOfRange(payload, 4, payload.length); 
+				imsiData = Arrays.copyOfRange(payload, 4, payload.length); 
 			} else { 
-				imsiData2 = new byte[] { payload[3] };
+				imsiData = new byte[] { payload[3] };
 			}
 
 		} else if (Arrays.equals(bit_1_2_cmd_class, new byte[] { 0x03, 0x0b })) {
 			if (payload[3] == 0) {
-				writeImsiResult2 = 1; 
+				writeImsiResult = 1; 
 			} else { 
-				writeImsiResult2 = payload[3] & 0xff;
+				writeImsiResult = payload[3] & 0xff;
 			}
 
 		} else if (Arrays.equals(bit_1_2_cmd_class, new byte[] { 0x03, 0x0c })) {
 			if (payload[3] == 0) {
-				writeSmscResult2 = 1; 
+				writeSmscResult = 1; 
 			} else { 
-				writeSmscResult2 = payload[3] & 0xff;
+				writeSmscResult = payload[3] & 0xff;
 			}
 
 		}
@@ -828,11 +824,9 @@ public class BtReadClient extends KaerReadClient implements
 			connection.write(request);
 		} else { 
 			if (connection.mode == 3) {
-				byte[] encry = buildFrame((byte) 3, request);
-				connection.write(encry);
+				connection.write(buildFrame((byte) 3, request));
 			} else {
-				byte[] encry = getCommandB(request);
-				connection.write(encry);
+				connection.write(getCommandB(request));
 			}
 		}
 	}
