@@ -75,7 +75,7 @@ public class OtgReadClient extends KaerReadClient {
 
     // 0 未连接, 2 已连接
     private int otgState = 0;
-    private static OtgReceiveThread maintenanceThread;
+    private static OtgReceiveThread receiveThread;
 
     //是否开启维护线程
     private boolean maintenanceEnabled;
@@ -471,8 +471,8 @@ public class OtgReadClient extends KaerReadClient {
                     if (usbConnection.claimInterface(usbInterface, true)) {
                         if (otgState == 0) {
                             otgState = 2;
-                            maintenanceThread = new OtgReceiveThread(this);
-                            maintenanceThread.start();
+                            receiveThread = new OtgReceiveThread(this);
+                            receiveThread.start();
 							receiverRegistered = true;
                             IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
                             context.registerReceiver(usbDetachReceiver, usbFilter);
@@ -543,10 +543,10 @@ public class OtgReadClient extends KaerReadClient {
 			context.unregisterReceiver(usbDetachReceiver);
 		}
 		if (otgState == 2) {
-			if (maintenanceThread != null) {
-				maintenanceThread.interrupt();
-				maintenanceThread.closeConnection();
-				maintenanceThread = null;
+			if (receiveThread != null) {
+				receiveThread.interrupt();
+				receiveThread.closeConnection();
+				receiveThread = null;
 			}
 			otgState = 0;
 			return true;
@@ -603,7 +603,7 @@ public class OtgReadClient extends KaerReadClient {
     @Override
     protected synchronized void doInBackground(byte[] command) {
         try {
-			maintenanceThread.sendData(command);
+			receiveThread.sendData(command);
         } catch (Exception e) {
             LogUtils.e("doInBackground " + e.getMessage());
         }
