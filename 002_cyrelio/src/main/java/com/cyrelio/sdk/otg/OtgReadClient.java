@@ -195,7 +195,7 @@ public class OtgReadClient extends KaerReadClient {
      */
     public IDCardItem readCertWithNet() {
         retIDCard = null;
-        int sendRet = sendGetSamvServer();
+        int sendRet = startNetRead();
         if (sendRet != 0) {
             retIDCard = new IDCardItem(sendRet);
         }
@@ -222,11 +222,11 @@ public class OtgReadClient extends KaerReadClient {
             packetBuffer = null;
             receivedPackets = new ArrayList<>();
             missedPackets = null;
-            ret = sendPong();
+            ret = readCardOnce();
             if (ret.retCode == 128 || ret.retCode == 129) {
                 break;
             }
-            if (prepareRead()) {
+            if (checkPackets()) {
                 byte[] data = Arrays.copyOfRange(packetBuffer, 7, packetBuffer.length);
                 ret = new IDCardItem(data);
                 break;
@@ -234,13 +234,13 @@ public class OtgReadClient extends KaerReadClient {
                 if (ret.retCode != 1 && missedPackets.size() > 0 && missedPackets.size() <= 4) {
                     for (int k = 0; k <= 2; k++) {
                         for (int l = 0; l < missedPackets.size(); l++) {
-                            int r = updateProgress(((Integer) missedPackets.get(l)).intValue());
+                            int r = requestLostPacket(((Integer) missedPackets.get(l)).intValue());
                             LogUtils.w("lostPackets ret " + r);
                             if (r != 0) {
                                 break;
                             }
                         }
-                        if (prepareRead()) {
+                        if (checkPackets()) {
                             byte[] data = Arrays.copyOfRange(packetBuffer, 7, packetBuffer.length);
                             return new IDCardItem(data);
                         } else {
@@ -264,7 +264,7 @@ public class OtgReadClient extends KaerReadClient {
         setInstance(this);
         IDCardItem ret = null;
         for (int i = 0; i <= 2; i++) {
-            ret = sendPong();
+            ret = readCardOnce();
             if (ret == null) {
                 ret = new IDCardItem(65);
             }
@@ -280,7 +280,7 @@ public class OtgReadClient extends KaerReadClient {
 
     boolean readingIdCard;
 
-    private IDCardItem sendPong() {
+    private IDCardItem readCardOnce() {
         retIDCard = null;
         int sendRet = checkConAvailable();
         if (sendRet != 0) {
@@ -316,7 +316,7 @@ public class OtgReadClient extends KaerReadClient {
 
     int lostPacketStatus;
 
-    private int updateProgress(int num) {
+    private int requestLostPacket(int num) {
         int sendRet = checkConAvailable();
         if (sendRet == 0) {
             lostPacketStatus = 2;
@@ -337,7 +337,7 @@ public class OtgReadClient extends KaerReadClient {
         return readCertWithNet();
     }
 
-    private int sendGetSamvServer() {
+    private int startNetRead() {
         if (otgState != 2) {
             return 217;
         }
@@ -503,7 +503,7 @@ public class OtgReadClient extends KaerReadClient {
         }
     }
 
-    final void newMessageObject() {
+    final void cancelMaintenanceTask() {
         try {
             getHanlder().removeCallbacks(maintenanceTask);
             readingIdCard = false;
@@ -617,7 +617,7 @@ public class OtgReadClient extends KaerReadClient {
         return 0;
     }
 
-    private boolean prepareRead() {
+    private boolean checkPackets() {
         missedPackets = new ArrayList<>();
         if (totalPackets == 0) {
             return false;
