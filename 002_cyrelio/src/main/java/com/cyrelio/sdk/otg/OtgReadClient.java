@@ -204,7 +204,7 @@ public class OtgReadClient extends KaerReadClient {
     }
 
     int totalPackets;
-    int receivedCount;
+    int packetIndex;
     ArrayList receivedPackets;
     byte[] packetBuffer;
 
@@ -218,7 +218,7 @@ public class OtgReadClient extends KaerReadClient {
         IDCardItem ret = null;
         for (int i = 0; i <= 2; i++) {
             totalPackets = 0;
-            receivedCount = 0;
+            packetIndex = 0;
             packetBuffer = null;
             receivedPackets = new ArrayList<>();
             missedPackets = null;

@@ -147,33 +147,33 @@ class OtgReceiveThread extends Thread {
 				// Example: total 5 and index 2 with a 57-byte body copy into offset 57 of a
 				// 285-byte buffer.
 				client.totalPackets = client.headerBuffer[5] & 0xFF;
-				client.receivedCount = client.headerBuffer[6] & 0xFF;
+				client.packetIndex = client.headerBuffer[6] & 0xFF;
 				if(client.packetBuffer==null){
 					// The buffer is sized from the first C frame seen while it is null. Later
 					// frames reuse it.
 					client.packetBuffer = new byte[packageLen*client.totalPackets];
 					LogUtils.i("idcardPack.length = " + client.packetBuffer.length);
 				}
-				if (!fitsPacketBuffer(client.receivedCount, packageLen)) {
-					LogUtils.w("packet out of range " + client.receivedCount + "/" + client.totalPackets);
+				if (!fitsPacketBuffer(client.packetIndex, packageLen)) {
+					LogUtils.w("packet out of range " + client.packetIndex + "/" + client.totalPackets);
 					return;
 				}
-				client.receivedPackets.add(client.receivedCount);
-				System.arraycopy(data, 0, client.packetBuffer, (client.receivedCount - 1) * packageLen, packageLen);
+				client.receivedPackets.add(client.packetIndex);
+				System.arraycopy(data, 0, client.packetBuffer, (client.packetIndex - 1) * packageLen, packageLen);
 				// The waiter is released only when the index equals the total.
-				if(client.receivedCount== client.totalPackets){
+				if(client.packetIndex== client.totalPackets){
 					client.cancelLatch();
 				}
 			}else if (Arrays.equals(client.headerD, client.ackBuffer)) {
 				client.lostPacketStatus=0;
 				client.totalPackets = client.headerBuffer[5] & 0xFF;
-				client.receivedCount = client.headerBuffer[6] & 0xFF;
-				if(fitsPacketBuffer(client.receivedCount, packageLen)){
-					System.arraycopy(data, 0, client.packetBuffer, (client.receivedCount - 1) * packageLen, packageLen);
+				client.packetIndex = client.headerBuffer[6] & 0xFF;
+				if(fitsPacketBuffer(client.packetIndex, packageLen)){
+					System.arraycopy(data, 0, client.packetBuffer, (client.packetIndex - 1) * packageLen, packageLen);
 				}
 				// A D frame is copied only if it fits, but it always marks its index and releases
 				// the latch.
-				client.receivedPackets.add(client.receivedCount);
+				client.receivedPackets.add(client.packetIndex);
 				client.cancelLatch();
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.headerBuffer, client.A_pre.length))) {
 				switch (client.headerBuffer[4]) {
