@@ -205,7 +205,7 @@ public class OtgReadClient extends KaerReadClient {
 
     int totalPackets;
     int packetIndex;
-    ArrayList receivedPackets;
+    ArrayList<Integer> receivedPackets;
     byte[] packetBuffer;
 
     /**
@@ -234,7 +234,7 @@ public class OtgReadClient extends KaerReadClient {
                 if (ret.retCode != 1 && missedPackets.size() > 0 && missedPackets.size() <= 4) {
                     for (int k = 0; k <= 2; k++) {
                         for (int l = 0; l < missedPackets.size(); l++) {
-                            int r = requestLostPacket(((Integer) missedPackets.get(l)).intValue());
+                            int r = requestLostPacket(missedPackets.get(l));
                             LogUtils.w("lostPackets ret " + r);
                             if (r != 0) {
                                 break;
@@ -312,7 +312,7 @@ public class OtgReadClient extends KaerReadClient {
         return retIDCard;
     }
 
-    private ArrayList missedPackets;
+    private ArrayList<Integer> missedPackets;
 
     int lostPacketStatus;
 
