@@ -125,8 +125,7 @@ public class OtgReadClient extends KaerReadClient {
         if (TextUtils.isEmpty(url)) {
             return 8;
         }
-        int authResult = super.init(instance, context, url, account, password);
-        return authResult;
+        return super.init(instance, context, url, account, password);
     }
 
 
