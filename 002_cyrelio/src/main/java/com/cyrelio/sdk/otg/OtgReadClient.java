@@ -558,7 +558,7 @@ public class OtgReadClient extends KaerReadClient {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null && device.equals(usbDevice)) {
                     LogUtils.e("get device on------Disconnect");
 					disconnectOtg();
