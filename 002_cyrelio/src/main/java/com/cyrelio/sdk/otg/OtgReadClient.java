@@ -353,14 +353,14 @@ public class OtgReadClient extends KaerReadClient {
         return retCode;
     }
 
-    public int I2C_WriteCrypt(byte[] value, int addr) {
+    public int I2C_WriteCrypt(byte[] value, int len) {
         int ret = checkConAvailable();
         if (ret == 0) {
             cryptStatus = 2;
 
-            ByteBuffer commandM = ByteBuffer.allocate(addr + cmd_i2c_writecrypt.length);
+            ByteBuffer commandM = ByteBuffer.allocate(len + cmd_i2c_writecrypt.length);
             commandM.put(cmd_i2c_writecrypt);
-            commandM.put(Arrays.copyOf(value, addr));
+            commandM.put(Arrays.copyOf(value, len));
 
             byte[] command = getCommandA_pre(commandM.array(), (byte) 0x40);
             doInBackground(command);
