@@ -28,8 +28,8 @@ class OtgHeartbeatThread extends Thread {
 					continue;
 				}
 				final byte[] cmd = new byte[64];
-				int conduitIndex =  connection.bulkTransfer(endpoint, cmd, cmd.length, 1000);
-				LogUtils.i("维护线程 "+conduitIndex);
+				int transferred =  connection.bulkTransfer(endpoint, cmd, cmd.length, 1000);
+				LogUtils.i("维护线程 "+transferred);
 				Thread.sleep(2000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -18,8 +18,8 @@ class OtgMaintenanceTask implements Runnable {
 		}
 		if (!client.readFlag && !client.readingIdCard) {
 			final byte[] cmd = new byte[64];
-			int conduitIndex = client.usbConnection.bulkTransfer(client.outEndpoint, cmd, cmd.length, 1000);
-			LogUtils.i("维护任务 " + conduitIndex);
+			int transferred = client.usbConnection.bulkTransfer(client.outEndpoint, cmd, cmd.length, 1000);
+			LogUtils.i("维护任务 " + transferred);
 		}
 		client.getHanlder().postDelayed(this, 2000);
 	}

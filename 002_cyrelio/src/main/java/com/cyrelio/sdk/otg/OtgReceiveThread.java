@@ -48,8 +48,8 @@ class OtgReceiveThread extends Thread {
 		// its header.
 		resetBuffer();
 		int length = sendData.length;
-		int conduitIndex =  client.usbConnection.bulkTransfer(client.outEndpoint, sendData, length, 5000);
-		LogUtils.i(conduitIndex+" Otg send: " + ByteUtils.formatData(sendData));
+		int transferred =  client.usbConnection.bulkTransfer(client.outEndpoint, sendData, length, 5000);
+		LogUtils.i(transferred+" Otg send: " + ByteUtils.formatData(sendData));
 	}
 
 	public void closeConnection() {
