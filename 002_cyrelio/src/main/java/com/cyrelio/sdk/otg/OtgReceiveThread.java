@@ -129,9 +129,6 @@ class OtgReceiveThread extends Thread {
 
 	private void handleFrame() {
 		availableLength = client.dataTransfer.GetDataLen();
-		if ((64 - (7 + expectedLength) % 64) == 64) {
-			int padding = 0;
-		}
 		if (expectedLength > 0 && availableLength >= expectedLength) {
 			byte[] data = new byte[expectedLength];
 			client.dataTransfer.ReadMultiData(data, data.length);
