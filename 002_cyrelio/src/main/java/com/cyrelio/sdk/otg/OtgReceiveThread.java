@@ -97,13 +97,13 @@ class OtgReceiveThread extends Thread {
 				return true;
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.headerBuffer, client.A_pre.length))) {
 				switch (client.headerBuffer[4]) {
-					case (byte) 0x69:
+					case 0x69:
 						LogUtils.i("A类头 ");
 						break;
-					case (byte) 0X60:
+					case 0X60:
 						LogUtils.i("健康卡 ");
 						break;
-					case (byte) 0X40:
+					case 0X40:
 						LogUtils.i("DM ");
 						break;
 					default:
@@ -174,14 +174,14 @@ class OtgReceiveThread extends Thread {
 				client.cancelLatch();
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.headerBuffer, client.A_pre.length))) {
 				switch (client.headerBuffer[4]) {
-					case (byte) 0X60:
+					case 0X60:
 						// The last byte of the body is left out.
 						client.m1CardData = Arrays.copyOf(data, packageLen- 1);
 						break;
-					case (byte) 0X40:
+					case 0X40:
 						client.handleDataWithDM(Arrays.copyOf(data, packageLen), packageLen);
 						break;
-					case (byte) 0x69:
+					case 0x69:
 						client.handleDataWithCA(Arrays.copyOf(data, packageLen), packageLen);
 						break;
 					default:

@@ -91,10 +91,10 @@ class SerialReceiveThread extends Thread {
                             LogUtils.d("串口回复数据 " + ByteUtils.formatData(dataArr));
                             client.readFlag = false;
                             switch (client.headerBuffer[4]) {
-                                case (byte) 0X40:
+                                case 0X40:
                                     client.handleDataWithDM(Arrays.copyOf(dataArr, client.expectedLength), client.expectedLength);
                                     break;
-                                case (byte) 0x69:
+                                case 0x69:
                                     client.handleDataWithCA(dataArr, client.expectedLength);
                                     break;
                                 default:
