@@ -73,12 +73,12 @@ public class SerialReadClient extends KaerReadClient {
         return connectServer(context, (isWss ? "wss" : "ws") + "://" + ip + ":" + port, account, password);
     }
 
-    public int connectServer(Context context, String auth, String appid, String appkey) {
-        if (TextUtils.isEmpty(auth)){
-            // An empty auth returns 8 without calling init.
+    public int connectServer(Context context, String url, String appid, String appkey) {
+        if (TextUtils.isEmpty(url)){
+            // An empty url returns 8 without calling init.
             return 8;
         }
-        return super.init(instance, context, auth, appid, appkey);
+        return super.init(instance, context, url, appid, appkey);
     }
 
     public int openSerialPort() {
