@@ -38,7 +38,7 @@ class DownLoadTask extends AsyncTask<Void, Void, String> {
         HttpURLConnection connection = null;
         BufferedInputStream bis = null;
         FileOutputStream fos = null;
-        byte[] b = new byte[1024 * 2];
+        byte[] buffer = new byte[1024 * 2];
         try {
             URL url = new URL(helper.downloadUrl);
             connection = (HttpURLConnection) url.openConnection();
@@ -60,8 +60,8 @@ class DownLoadTask extends AsyncTask<Void, Void, String> {
 
             fos = new FileOutputStream(file);
 
-            while ((len = bis.read(b)) != -1) {
-                fos.write(b, 0, len);
+            while ((len = bis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
                 helper.downloadedLength = helper.downloadedLength + len;
                 publishProgress();
 
