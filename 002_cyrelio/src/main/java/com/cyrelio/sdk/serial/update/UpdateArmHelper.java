@@ -66,8 +66,8 @@ public class UpdateArmHelper implements DownLoadHelper.OnDownLoadListener, HttpH
         this.handler = handler;
     }
 
-    public void checkUpdate(boolean manua, String url) {
-        this.manualCheck = manua;
+    public void checkUpdate(boolean manual, String url) {
+        this.manualCheck = manual;
         httpHelper.GetResult(url);
     }
 
