@@ -230,13 +230,13 @@ public class UpdateArmHelper implements DownLoadHelper.OnDownLoadListener, HttpH
      */
     public void installAPK(String path) {
 
-        File fileDir = new File(path);
-        if (!fileDir.exists()) {
+        File apkFile = new File(path);
+        if (!apkFile.exists()) {
             return;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.parse("file://" + fileDir.toString()),
+        intent.setDataAndType(Uri.parse("file://" + apkFile.toString()),
                 "application/vnd.android.package-archive");
         context.startActivity(intent);
 
