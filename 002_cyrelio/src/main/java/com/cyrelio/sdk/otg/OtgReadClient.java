@@ -75,7 +75,7 @@ public class OtgReadClient extends KaerReadClient {
 
     // 0 未连接, 2 已连接
     private int otgState = 0;
-    private static OtgReceiveThread maintenanceThread;
+    private static OtgReceiveThread receiveThread;
 
     //是否开启维护线程
     private boolean maintenanceEnabled;
@@ -125,8 +125,7 @@ public class OtgReadClient extends KaerReadClient {
         if (TextUtils.isEmpty(url)) {
             return 8;
         }
-        int authResult = super.init(instance, context, url, account, password);
-        return authResult;
+        return super.init(instance, context, url, account, password);
     }
 
 
@@ -195,7 +194,7 @@ public class OtgReadClient extends KaerReadClient {
      */
     public IDCardItem readCertWithNet() {
         retIDCard = null;
-        int sendRet = sendGetSamvServer();
+        int sendRet = startNetRead();
         if (sendRet != 0) {
             retIDCard = new IDCardItem(sendRet);
         }
@@ -204,8 +203,8 @@ public class OtgReadClient extends KaerReadClient {
     }
 
     int totalPackets;
-    int receivedCount;
-    ArrayList receivedPackets;
+    int packetIndex;
+    ArrayList<Integer> receivedPackets;
     byte[] packetBuffer;
 
     /**
@@ -218,15 +217,15 @@ public class OtgReadClient extends KaerReadClient {
         IDCardItem ret = null;
         for (int i = 0; i <= 2; i++) {
             totalPackets = 0;
-            receivedCount = 0;
+            packetIndex = 0;
             packetBuffer = null;
             receivedPackets = new ArrayList<>();
             missedPackets = null;
-            ret = sendPong();
+            ret = readCardOnce();
             if (ret.retCode == 128 || ret.retCode == 129) {
                 break;
             }
-            if (prepareRead()) {
+            if (checkPackets()) {
                 byte[] data = Arrays.copyOfRange(packetBuffer, 7, packetBuffer.length);
                 ret = new IDCardItem(data);
                 break;
@@ -234,13 +233,13 @@ public class OtgReadClient extends KaerReadClient {
                 if (ret.retCode != 1 && missedPackets.size() > 0 && missedPackets.size() <= 4) {
                     for (int k = 0; k <= 2; k++) {
                         for (int l = 0; l < missedPackets.size(); l++) {
-                            int r = updateProgress(((Integer) missedPackets.get(l)).intValue());
+                            int r = requestLostPacket(missedPackets.get(l));
                             LogUtils.w("lostPackets ret " + r);
                             if (r != 0) {
                                 break;
                             }
                         }
-                        if (prepareRead()) {
+                        if (checkPackets()) {
                             byte[] data = Arrays.copyOfRange(packetBuffer, 7, packetBuffer.length);
                             return new IDCardItem(data);
                         } else {
@@ -264,7 +263,7 @@ public class OtgReadClient extends KaerReadClient {
         setInstance(this);
         IDCardItem ret = null;
         for (int i = 0; i <= 2; i++) {
-            ret = sendPong();
+            ret = readCardOnce();
             if (ret == null) {
                 ret = new IDCardItem(65);
             }
@@ -280,7 +279,7 @@ public class OtgReadClient extends KaerReadClient {
 
     boolean readingIdCard;
 
-    private IDCardItem sendPong() {
+    private IDCardItem readCardOnce() {
         retIDCard = null;
         int sendRet = checkConAvailable();
         if (sendRet != 0) {
@@ -312,11 +311,11 @@ public class OtgReadClient extends KaerReadClient {
         return retIDCard;
     }
 
-    private ArrayList missedPackets;
+    private ArrayList<Integer> missedPackets;
 
     int lostPacketStatus;
 
-    private int updateProgress(int num) {
+    private int requestLostPacket(int num) {
         int sendRet = checkConAvailable();
         if (sendRet == 0) {
             lostPacketStatus = 2;
@@ -337,7 +336,7 @@ public class OtgReadClient extends KaerReadClient {
         return readCertWithNet();
     }
 
-    private int sendGetSamvServer() {
+    private int startNetRead() {
         if (otgState != 2) {
             return 217;
         }
@@ -354,14 +353,14 @@ public class OtgReadClient extends KaerReadClient {
         return retCode;
     }
 
-    public int I2C_WriteCrypt(byte[] value, int addr) {
+    public int I2C_WriteCrypt(byte[] value, int len) {
         int ret = checkConAvailable();
         if (ret == 0) {
             cryptStatus = 2;
 
-            ByteBuffer commandM = ByteBuffer.allocate(addr + cmd_i2c_writecrypt.length);
+            ByteBuffer commandM = ByteBuffer.allocate(len + cmd_i2c_writecrypt.length);
             commandM.put(cmd_i2c_writecrypt);
-            commandM.put(Arrays.copyOf(value, addr));
+            commandM.put(Arrays.copyOf(value, len));
 
             byte[] command = getCommandA_pre(commandM.array(), (byte) 0x40);
             doInBackground(command);
@@ -471,8 +470,8 @@ public class OtgReadClient extends KaerReadClient {
                     if (usbConnection.claimInterface(usbInterface, true)) {
                         if (otgState == 0) {
                             otgState = 2;
-                            maintenanceThread = new OtgReceiveThread(this);
-                            maintenanceThread.start();
+                            receiveThread = new OtgReceiveThread(this);
+                            receiveThread.start();
 							receiverRegistered = true;
                             IntentFilter usbFilter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
                             context.registerReceiver(usbDetachReceiver, usbFilter);
@@ -503,7 +502,7 @@ public class OtgReadClient extends KaerReadClient {
         }
     }
 
-    final void newMessageObject() {
+    final void cancelMaintenanceTask() {
         try {
             getHanlder().removeCallbacks(maintenanceTask);
             readingIdCard = false;
@@ -543,10 +542,10 @@ public class OtgReadClient extends KaerReadClient {
 			context.unregisterReceiver(usbDetachReceiver);
 		}
 		if (otgState == 2) {
-			if (maintenanceThread != null) {
-				maintenanceThread.interrupt();
-				maintenanceThread.closeConnection();
-				maintenanceThread = null;
+			if (receiveThread != null) {
+				receiveThread.interrupt();
+				receiveThread.closeConnection();
+				receiveThread = null;
 			}
 			otgState = 0;
 			return true;
@@ -559,7 +558,7 @@ public class OtgReadClient extends KaerReadClient {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (device != null && device.equals(usbDevice)) {
                     LogUtils.e("get device on------Disconnect");
 					disconnectOtg();
@@ -603,7 +602,7 @@ public class OtgReadClient extends KaerReadClient {
     @Override
     protected synchronized void doInBackground(byte[] command) {
         try {
-			maintenanceThread.sendData(command);
+			receiveThread.sendData(command);
         } catch (Exception e) {
             LogUtils.e("doInBackground " + e.getMessage());
         }
@@ -617,7 +616,7 @@ public class OtgReadClient extends KaerReadClient {
         return 0;
     }
 
-    private boolean prepareRead() {
+    private boolean checkPackets() {
         missedPackets = new ArrayList<>();
         if (totalPackets == 0) {
             return false;

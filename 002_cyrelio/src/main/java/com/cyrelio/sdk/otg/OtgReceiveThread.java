@@ -48,8 +48,8 @@ class OtgReceiveThread extends Thread {
 		// its header.
 		resetBuffer();
 		int length = sendData.length;
-		int conduitIndex =  client.usbConnection.bulkTransfer(client.outEndpoint, sendData, length, 5000);
-		LogUtils.i(conduitIndex+" Otg send: " + ByteUtils.formatData(sendData));
+		int transferred =  client.usbConnection.bulkTransfer(client.outEndpoint, sendData, length, 5000);
+		LogUtils.i(transferred+" Otg send: " + ByteUtils.formatData(sendData));
 	}
 
 	public void closeConnection() {
@@ -97,13 +97,13 @@ class OtgReceiveThread extends Thread {
 				return true;
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.headerBuffer, client.A_pre.length))) {
 				switch (client.headerBuffer[4]) {
-					case (byte) 0x69:
+					case 0x69:
 						LogUtils.i("A类头 ");
 						break;
-					case (byte) 0X60:
+					case 0X60:
 						LogUtils.i("健康卡 ");
 						break;
-					case (byte) 0X40:
+					case 0X40:
 						LogUtils.i("DM ");
 						break;
 					default:
@@ -129,9 +129,6 @@ class OtgReceiveThread extends Thread {
 
 	private void handleFrame() {
 		availableLength = client.dataTransfer.GetDataLen();
-		if ((64 - (7 + expectedLength) % 64) == 64) {
-			int padding = 0;
-		}
 		if (expectedLength > 0 && availableLength >= expectedLength) {
 			byte[] data = new byte[expectedLength];
 			client.dataTransfer.ReadMultiData(data, data.length);
@@ -147,44 +144,44 @@ class OtgReceiveThread extends Thread {
 				// Example: total 5 and index 2 with a 57-byte body copy into offset 57 of a
 				// 285-byte buffer.
 				client.totalPackets = client.headerBuffer[5] & 0xFF;
-				client.receivedCount = client.headerBuffer[6] & 0xFF;
+				client.packetIndex = client.headerBuffer[6] & 0xFF;
 				if(client.packetBuffer==null){
 					// The buffer is sized from the first C frame seen while it is null. Later
 					// frames reuse it.
 					client.packetBuffer = new byte[packageLen*client.totalPackets];
 					LogUtils.i("idcardPack.length = " + client.packetBuffer.length);
 				}
-				if (!fitsPacketBuffer(client.receivedCount, packageLen)) {
-					LogUtils.w("packet out of range " + client.receivedCount + "/" + client.totalPackets);
+				if (!fitsPacketBuffer(client.packetIndex, packageLen)) {
+					LogUtils.w("packet out of range " + client.packetIndex + "/" + client.totalPackets);
 					return;
 				}
-				client.receivedPackets.add(client.receivedCount);
-				System.arraycopy(data, 0, client.packetBuffer, (client.receivedCount - 1) * packageLen, packageLen);
+				client.receivedPackets.add(client.packetIndex);
+				System.arraycopy(data, 0, client.packetBuffer, (client.packetIndex - 1) * packageLen, packageLen);
 				// The waiter is released only when the index equals the total.
-				if(client.receivedCount== client.totalPackets){
+				if(client.packetIndex== client.totalPackets){
 					client.cancelLatch();
 				}
 			}else if (Arrays.equals(client.headerD, client.ackBuffer)) {
 				client.lostPacketStatus=0;
 				client.totalPackets = client.headerBuffer[5] & 0xFF;
-				client.receivedCount = client.headerBuffer[6] & 0xFF;
-				if(fitsPacketBuffer(client.receivedCount, packageLen)){
-					System.arraycopy(data, 0, client.packetBuffer, (client.receivedCount - 1) * packageLen, packageLen);
+				client.packetIndex = client.headerBuffer[6] & 0xFF;
+				if(fitsPacketBuffer(client.packetIndex, packageLen)){
+					System.arraycopy(data, 0, client.packetBuffer, (client.packetIndex - 1) * packageLen, packageLen);
 				}
 				// A D frame is copied only if it fits, but it always marks its index and releases
 				// the latch.
-				client.receivedPackets.add(client.receivedCount);
+				client.receivedPackets.add(client.packetIndex);
 				client.cancelLatch();
 			} else if (Arrays.equals(client.A_pre, Arrays.copyOf(client.headerBuffer, client.A_pre.length))) {
 				switch (client.headerBuffer[4]) {
-					case (byte) 0X60:
+					case 0X60:
 						// The last byte of the body is left out.
 						client.m1CardData = Arrays.copyOf(data, packageLen- 1);
 						break;
-					case (byte) 0X40:
+					case 0X40:
 						client.handleDataWithDM(Arrays.copyOf(data, packageLen), packageLen);
 						break;
-					case (byte) 0x69:
+					case 0x69:
 						client.handleDataWithCA(Arrays.copyOf(data, packageLen), packageLen);
 						break;
 					default:
