@@ -115,7 +115,7 @@ public abstract class KaerReadClient {
         }
     }
 
-    private Runnable seedTask = new BindSamvTimeoutTask(this);
+    private Runnable seedTask = new SeedTask(this);
 
     protected int seed;
 

@@ -7,10 +7,10 @@ package com.cyrelio.sdk;
 import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
-class BindSamvTimeoutTask implements Runnable {
+class SeedTask implements Runnable {
     final KaerReadClient client;
 
-    BindSamvTimeoutTask(KaerReadClient client) {
+    SeedTask(KaerReadClient client) {
         this.client = client;
     }
 
