@@ -14,7 +14,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.cyrelio.read.sdk.BuildConfig;
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.KaerReadClient;
 import com.cyrelio.sdk.utils.Base64;
@@ -389,7 +388,7 @@ public class NfcReadClient extends KaerReadClient {
 
 	@Override
 	protected String getSoftVersion() {
-		return BuildConfig.SOFTVERSION;
+		return "android_5.8.9_202005071641";
 	}
 
 	@Override
