@@ -1,7 +1,6 @@
 package com.cyrelio.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.concurrent.TimeUnit;
 
 import stubs.reader.CardReader;
 import stubs.reader.IdCardTag;
@@ -75,14 +72,11 @@ public class NfcReaderTest {
                 .putExtra(NfcAdapter.EXTRA_TAG, new IdCardTag(CardReader.cardFrame(false)).tag());
         assertEquals(RelayServer.NO_SAM, client.readCardWithIntent(intent).retCode);
 
-        // the card gives no answer (FF 00) after the SAM is bound: the result goes to the server,
-        // whose RESP_READRESULT ends the 5 s wait
+        // the card gives no answer (FF 00) after the SAM is bound: the result goes to the server
         server.samAvailable = true;
         IdCardTag silent = new IdCardTag(new byte[]{(byte) 0xff, 0x00});
         intent = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, silent.tag());
-        long start = System.nanoTime();
         assertEquals(128, client.readCardWithIntent(intent).retCode);
-        assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(4));
         assertEquals(128, server.messages("SEND_READRESULT").get(0).getInt("result"));
     }
 

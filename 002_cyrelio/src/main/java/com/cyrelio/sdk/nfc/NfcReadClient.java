@@ -208,9 +208,12 @@ public class NfcReadClient extends KaerReadClient {
 				try {
 					nfcTag.connect();
 					if (nfcTag.isConnected()) {
-						readBegin();
+						// The card is read on this thread, so the result can come before readBegin returns.
 						retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
-						launchLatch();
+						readBegin();
+						if (retIDCard.retCode == CardCode.KT8000_Timeout) {
+							launchLatch();
+						}
 					} else {
 						retCode = CardCode.KT8000_NFC_NULL_TAG;
 					}
