@@ -23,7 +23,7 @@ import java.util.List;
 import stubs.bt.BleReader;
 
 /**
- * J8: the BLE reader client against the BLE reader stand-in. The A frames' header (headerA) is
+ * The BLE reader client against the BLE reader stand-in. The A frames' header (headerA) is
  * blank in this code, so the client cannot take the reader's A replies: device info and the
  * search/select/read path stop there; the unicom read returns the card.
  */

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.bt.BtReader;
 
 /**
- * J9: the classic Bluetooth client against the Bluetooth reader stand-in. connectBt's service
+ * The classic Bluetooth client against the Bluetooth reader stand-in. connectBt's service
  * UUID is blank in this code, so the link is opened by BtConnectTask; the A frames' header is
  * blank as well, so readCard gets no device info from the reader and stops there (163).
  */

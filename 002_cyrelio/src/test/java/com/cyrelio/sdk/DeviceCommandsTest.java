@@ -24,7 +24,7 @@ import stubs.reader.CardReader;
 import stubs.reader.SerialReader;
 import stubs.reader.UsbReader;
 
-/** J13: the device commands KaerReadClient offers every reader client, on the serial and USB links. */
+/** The device commands KaerReadClient offers every reader client, on the serial and USB links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbReader.class)
 public class DeviceCommandsTest {

@@ -37,7 +37,7 @@ import stubs.reader.CardReader;
 import stubs.reader.UsbReader;
 import stubs.update.UpdateServer;
 
-/** J14: firmware upgrade through the USB reader, from a local file and from the update server. */
+/** Firmware upgrade through the USB reader, from a local file and from the update server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbReader.class)
 public class FirmwareUpdateTest {

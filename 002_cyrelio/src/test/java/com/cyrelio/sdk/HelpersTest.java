@@ -20,7 +20,7 @@ import java.util.Arrays;
 import stubs.reader.CardReader;
 
 /**
- * J16: the helpers (card frame, result texts, device types, bitmap, version).
+ * The helpers (card frame, result texts, device types, bitmap, version).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 
 import stubs.upload.UploadServer;
 
-/** J15: the SDK log file and its upload to the endpoint stand-in. */
+/** The SDK log file and its upload to the endpoint stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

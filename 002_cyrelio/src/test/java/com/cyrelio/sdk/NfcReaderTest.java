@@ -23,7 +23,7 @@ import stubs.reader.CardReader;
 import stubs.reader.IdCardTag;
 import stubs.relay.RelayServer;
 
-/** J10: the NFC reader client reading an NfcB tag through the relay server stand-in. */
+/** The NFC reader client reading an NfcB tag through the relay server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IdCardTag.Link.class)
 public class NfcReaderTest {

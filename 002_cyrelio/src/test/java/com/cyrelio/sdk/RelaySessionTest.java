@@ -32,7 +32,7 @@ import java.util.function.BooleanSupplier;
 import stubs.relay.RelayServer;
 
 /**
- * J7: the relay session of a reader client (login, PING, relayed data, logout) against the relay
+ * The relay session of a reader client (login, PING, relayed data, logout) against the relay
  * server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

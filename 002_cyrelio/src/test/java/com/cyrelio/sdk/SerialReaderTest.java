@@ -22,7 +22,7 @@ import java.util.Arrays;
 import stubs.reader.CardReader;
 import stubs.reader.SerialReader;
 
-/** J12: the serial reader client on a pseudo-terminal, with the reader stand-in on its other end. */
+/** The serial reader client on a pseudo-terminal, with the reader stand-in on its other end. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialReaderTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import stubs.reader.CardReader;
 import stubs.reader.UsbReader;
 
-/** J11: the USB reader client with the reader stand-in on Robolectric's UsbManager. */
+/** The USB reader client with the reader stand-in on Robolectric's UsbManager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UsbReader.class)
 public class UsbReaderTest {
