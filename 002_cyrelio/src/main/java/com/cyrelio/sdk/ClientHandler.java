@@ -35,15 +35,15 @@ class ClientHandler extends Handler {
                 LogUtils.i("websocket open");
                 // initResult is set before sendLogin runs, and STATE becomes 2 only after the
                 // login is sent. onConnectChange reports 1 for open and 2 for close.
-                client.initResult = 2;
+                client.initResult = CardCode.KT8000_Timeout;
                 client.sendLogin(client.account, client.password);
-                client.STATE = 2;
+                client.STATE = client.Connected;
                 if (client.clientCallback != null) {
                     client.clientCallback.onConnectChange(1);
                 }
                 break;
             case ClientWebSocket.ONCLOSE:
-                client.STATE = 0;
+                client.STATE = client.Disconnect;
                 LogUtils.i("websocket close");
                 if (client.clientCallback != null) {
                     client.clientCallback.onConnectChange(2);
@@ -58,7 +58,7 @@ class ClientHandler extends Handler {
 
                 break;
             case ClientWebSocket.ONERROR:
-                client.STATE = 0;
+                client.STATE = client.Disconnect;
                 // An error only resets STATE and returns an IDCardItem with code 3. It does not
                 // call onConnectChange.
                 client.returnData(new IDCardItem(CardCode.KT8000_TranslateError));

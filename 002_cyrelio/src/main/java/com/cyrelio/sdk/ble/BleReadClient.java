@@ -109,7 +109,7 @@ public class BleReadClient extends KaerReadClient {
         // Returns 8 for bad arguments and 186 when there is no adapter or remote device. Both
         // happen before any connection is attempted.
         if (context == null || TextUtils.isEmpty(deviceMac)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         this.appContext = context;
 
@@ -117,12 +117,12 @@ public class BleReadClient extends KaerReadClient {
 
         BluetoothAdapter adapter = bluetoothManager.getAdapter();
         if (adapter == null) {
-            return 186;
+            return CardCode.KT8000_BTH_Unconnceted;
         }
 
         BluetoothDevice deviceTmp = adapter.getRemoteDevice(deviceMac);
         if (deviceTmp == null) {
-            return 186;
+            return CardCode.KT8000_BTH_Unconnceted;
         }
 
         // The type taken from the device name decides which path readCert takes.
@@ -235,7 +235,7 @@ public class BleReadClient extends KaerReadClient {
 
     public int connectServer(Context context, String url, String account, String password) {
         if (TextUtils.isEmpty(url))
-            return 8;
+            return CardCode.KT8000_ParamError;
         // The URL is kept so the read paths can reconnect with the stored account and password
         // when checkReadClientStatus reports 7.
         this.serverUrl = url;
@@ -291,7 +291,7 @@ public class BleReadClient extends KaerReadClient {
                 readCertWithUnicom();
             }
         } else {
-            retIDCard = new IDCardItem(163);
+            retIDCard = new IDCardItem(CardCode.KT8000_DeviceNotSupport);
         }
         return retIDCard;
     }
@@ -320,10 +320,10 @@ public class BleReadClient extends KaerReadClient {
                 // retIDCard holds code 2 during launchLatch(15). If it still has code 2 and
                 // timedOut is set afterwards, the result becomes 188; otherwise whatever retIDCard
                 // now holds is returned.
-                retIDCard = new IDCardItem(2);
+                retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
                 launchLatch(15);
                 if (retIDCard.retCode == 2 && timedOut) {
-                    retIDCard = new IDCardItem(188);
+                    retIDCard = new IDCardItem(CardCode.KT8000_BTH_BLOCK);
                 }
             }
 
@@ -445,11 +445,11 @@ public class BleReadClient extends KaerReadClient {
                 // readFlag and is8016 are both reset before returning.
                 is8016 = true;
                 readBegin();
-                retIDCard = new IDCardItem(2);
+                retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
                 launchLatch(10);
 
                 if (retIDCard.retCode == 2 && timedOut) {
-                    retIDCard = new IDCardItem(188);
+                    retIDCard = new IDCardItem(CardCode.KT8000_BTH_BLOCK);
                 }
             }
         }

@@ -6,6 +6,7 @@ import com.cyrelio.sdk.DataTransfer;
 import com.cyrelio.sdk.IDCardItem;
 import com.cyrelio.sdk.union.BtReadClient;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 
 import java.io.BufferedInputStream;
@@ -152,7 +153,7 @@ class BtConnectedThread extends Thread {
                 // connectionLost is reported.
                 if (socket != null && readClient.connection != null && BtReadClient.btState == 2) {
                     BtReadClient.btState = 0;
-                    readClient.retIDCard = new IDCardItem(187);
+                    readClient.retIDCard = new IDCardItem(CardCode.KT8000_BTH_Broken);
                     readClient.connection = null;
                     readClient.socket = null;
                 }

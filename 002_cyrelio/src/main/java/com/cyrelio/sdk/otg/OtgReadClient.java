@@ -123,7 +123,7 @@ public class OtgReadClient extends KaerReadClient {
      */
     public int connectServer(Context context, String url, String account, String password) {
         if (TextUtils.isEmpty(url)) {
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         return super.init(instance, context, url, account, password);
     }
@@ -136,7 +136,7 @@ public class OtgReadClient extends KaerReadClient {
      */
     public int checkLCDStatus() {
         if (otgState != 2) {
-            return 217;
+            return CardCode.KT8000_OTG_Unconnected;
         }
         doInBackground(new byte[]{});
         return 0;
@@ -243,7 +243,7 @@ public class OtgReadClient extends KaerReadClient {
                             byte[] data = Arrays.copyOfRange(packetBuffer, 7, packetBuffer.length);
                             return new IDCardItem(data);
                         } else {
-                            ret = new IDCardItem(220);
+                            ret = new IDCardItem(CardCode.KT8000_OTG_PacketLost);
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class OtgReadClient extends KaerReadClient {
         for (int i = 0; i <= 2; i++) {
             ret = readCardOnce();
             if (ret == null) {
-                ret = new IDCardItem(65);
+                ret = new IDCardItem(CardCode.KT8000_ReadCardFailed);
             }
             if (ret.retCode == 1) {
                 break;
@@ -338,7 +338,7 @@ public class OtgReadClient extends KaerReadClient {
 
     private int startNetRead() {
         if (otgState != 2) {
-            return 217;
+            return CardCode.KT8000_OTG_Unconnected;
         }
         LogUtils.i("连接设备成功");
         int retCode = checkReadClientStatus();
@@ -347,7 +347,7 @@ public class OtgReadClient extends KaerReadClient {
                 getDeviceInfo();
             }
             readBegin();
-            retIDCard = new IDCardItem(2);
+            retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
             launchLatch(15);
         }
         return retCode;
@@ -413,7 +413,7 @@ public class OtgReadClient extends KaerReadClient {
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> usblist = usbManager.getDeviceList();
         if (usblist.size() <= 0) {
-            return 217;
+            return CardCode.KT8000_OTG_Unconnected;
         }
 
         LogUtils.i("get device  list  = " + usblist.size());
@@ -485,20 +485,20 @@ public class OtgReadClient extends KaerReadClient {
                     } else {
                         usbConnection.close();
                         usbConnection = null;
-                        return 221;
+                        return CardCode.KT8000_OTG_ClaimInterfaceError;
                     }
                 } else {
                     if (usbConnection != null) {
                         usbConnection.close();
                         usbConnection = null;
                     }
-                    return 221;
+                    return CardCode.KT8000_OTG_ClaimInterfaceError;
                 }
             } else {
-                return 218;
+                return CardCode.KT8000_OTG_PermissionDenied;
             }
         } else {
-            return 219;
+            return CardCode.KT8000_OTG_Unmatched;
         }
     }
 
@@ -611,7 +611,7 @@ public class OtgReadClient extends KaerReadClient {
     @Override
     protected int checkConAvailable() {
         if (otgState != 2) {
-            return 217;
+            return CardCode.KT8000_OTG_Unconnected;
         }
         return 0;
     }

@@ -76,7 +76,7 @@ public class SerialReadClient extends KaerReadClient {
     public int connectServer(Context context, String url, String appid, String appkey) {
         if (TextUtils.isEmpty(url)){
             // An empty url returns 8 without calling init.
-            return 8;
+            return CardCode.KT8000_ParamError;
         }
         return super.init(instance, context, url, appid, appkey);
     }
@@ -201,7 +201,7 @@ public class SerialReadClient extends KaerReadClient {
 
     private int startNetRead(){
         if (serialState != 2) {
-            return 225;
+            return CardCode.KT8000_SERIAL_Unconnected;
         } else {
             LogUtils.i("连接设备成功");
         }
@@ -218,7 +218,7 @@ public class SerialReadClient extends KaerReadClient {
             }
             readBegin();
             // The placeholder code 2 is returned if no reply replaces it before the latch returns.
-            retIDCard = new IDCardItem(2);
+            retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
             launchLatch();
         }
         return readRet;
@@ -239,7 +239,7 @@ public class SerialReadClient extends KaerReadClient {
             } else if (opcode == 0) {
                 sendData[2] = 0x00;
             } else {
-                return 240;
+                return CardCode.KT8000_Unsupport_Operation;
             }
             // This stays 2 when no finger reply arrives. handleDataWithCA overwrites it.
             fingerStatus = 2;

@@ -16,6 +16,7 @@ import com.cyrelio.sdk.union.Keys.BaseKey;
 import com.cyrelio.sdk.union.Keys.KeyFactory;
 import com.cyrelio.sdk.utils.Base64;
 import com.cyrelio.sdk.utils.ByteUtils;
+import com.cyrelio.sdk.utils.CardCode;
 import com.cyrelio.sdk.utils.LogUtils;
 import com.cyrelio.sdk.utils.ThreeDes;
 
@@ -92,7 +93,7 @@ public class BtReadClient extends KaerReadClient implements
 			String password) {
 
 		if (TextUtils.isEmpty(server)) {
-			return 8;
+			return CardCode.KT8000_ParamError;
 		}
 
 		return super.init(instance, context, server, account, password);
@@ -450,23 +451,23 @@ public class BtReadClient extends KaerReadClient implements
 		if (deviceInfo == null
 				|| TextUtils.isEmpty(deviceInfo.deviceType)) {
 			LogUtils.e("未获取到设备信息");
-			return new IDCardItem(163);
+			return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
 		}
 
 		if (connection.mode == 3) {
 			deviceKey = findDeviceKey(deviceInfo.deviceType);
 			if (deviceKey == null) {
 				LogUtils.e("未获取到对应的设备秘钥");
-				return new IDCardItem(163);
+				return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
 			}
 
 			if (device == null) {
-				return new IDCardItem(163);
+				return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
 			}
 
 			if (!device.getName().startsWith(keyName)) {
 				LogUtils.i("" + keyName + "" + device.getName());
-				return new IDCardItem(163);
+				return new IDCardItem(CardCode.KT8000_DeviceNotSupport);
 			}
 
 			// 1.发送 0x02 指令到蓝牙设备，获取 random
@@ -488,7 +489,7 @@ public class BtReadClient extends KaerReadClient implements
 					return new IDCardItem(0xC0);
 				}
 			} else {
-				return new IDCardItem(71);
+				return new IDCardItem(CardCode.KT8000_RandonNumFailed);
 			}
 		}
 
@@ -506,7 +507,7 @@ public class BtReadClient extends KaerReadClient implements
 			}
 
 			if (cancelled) {
-				retIDCard = new IDCardItem(188);
+				retIDCard = new IDCardItem(CardCode.KT8000_BTH_BLOCK);
 			}
 		}
 
@@ -532,7 +533,7 @@ public class BtReadClient extends KaerReadClient implements
 				cancelled = false;
 				setReadTypeFlag(connection.mode == 3);
 				readBegin();
-				retIDCard = new IDCardItem(2);
+				retIDCard = new IDCardItem(CardCode.KT8000_Timeout);
 				launchLatch();
 			}
 		}
@@ -834,11 +835,11 @@ public class BtReadClient extends KaerReadClient implements
 	@Override
 	protected int checkConAvailable() {
 		if (btState != 2) {
-			return 186;
+			return CardCode.KT8000_BTH_Unconnceted;
 		}
 
 		if (socket == null) {
-			return 187;
+			return CardCode.KT8000_BTH_Broken;
 		}
 
 		return 0;
