@@ -2519,7 +2519,7 @@ public abstract class KaerReadClient {
         this.callerHandler = handler;
         DeviceInfo deviceInfo = getDeviceInfo();
         if (deviceInfo.retCode != 0) {
-            callerHandler.obtainMessage(4100,
+            callerHandler.obtainMessage(UpdateArmHelper.UPDATE_ERROR,
                     "本地版本获取超时").sendToTarget();
             return;
         }
@@ -2537,7 +2537,7 @@ public abstract class KaerReadClient {
         this.callerHandler = handler;
         if (TextUtils.isEmpty(updatePath)) {
             int error = CardCode.KT8000_ParamError;
-            callerHandler.obtainMessage(4100, error, error,
+            callerHandler.obtainMessage(UpdateArmHelper.UPDATE_ERROR, error, error,
                     CardCode.errorCodeDescription(error)).sendToTarget();
             return;
         }
