@@ -215,10 +215,10 @@ class BleGattCallback extends BluetoothGattCallback {
             } else if (Arrays.equals(readClient.headerA, Arrays.copyOf(readClient.header, 5))) {
                 readClient.handleDataWithCA(payload, readClient.payloadLength);
                 readClient.cancelLatch();
-                // sendPong only runs when nothing else is buffered. Otherwise the parser goes back
+                // initBuffer only runs when nothing else is buffered. Otherwise the parser goes back
                 // to header state for the remaining bytes.
                 if (readClient.dataTransfer.GetDataLen() == 0) {
-                    readClient.sendPong();
+                    readClient.initBuffer();
                 } else {
                     readClient.payloadLength = -1;
                     LogUtils.w("缓冲区有数据，不执行initBuffer");
@@ -226,7 +226,7 @@ class BleGattCallback extends BluetoothGattCallback {
             } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
                 readClient.handleUnicomData(readClient.header, payload, readClient.payloadLength);
                 readClient.cancelLatch();
-                readClient.sendPong();
+                readClient.initBuffer();
             }
         }
 

@@ -484,7 +484,7 @@ public class BleReadClient extends KaerReadClient {
         }
     }
 
-    final void sendPong() {
+    final void initBuffer() {
         // Runs before every write. It sets payloadLength back to -1 and replaces the DataTransfer
         // with a new one of 3096.
         payloadLength = -1;
@@ -509,7 +509,7 @@ public class BleReadClient extends KaerReadClient {
                         e.printStackTrace();
                     }
                 } else {
-                    sendPong();
+                    initBuffer();
                     if (writeCharacteristic != null) {
                         writeCharacteristic.setValue(data);
                         boolean state = gatt.writeCharacteristic(writeCharacteristic);

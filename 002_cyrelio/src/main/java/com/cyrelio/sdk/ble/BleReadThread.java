@@ -73,7 +73,7 @@ class BleReadThread extends Thread {
                     readClient.handleDataWithCA(payload, readClient.payloadLength);
                     readClient.cancelLatch();
                     if (readClient.dataTransfer.GetDataLen() == 0) {
-                        readClient.sendPong();
+                        readClient.initBuffer();
                     } else {
                         readClient.payloadLength = -1;
                         LogUtils.w("缓冲区有数据，不执行initBuffer");
@@ -81,7 +81,7 @@ class BleReadThread extends Thread {
                 } else if (readClient.header.length == 11 && Arrays.equals(readClient.head_unicom, Arrays.copyOf(readClient.header, 8))) {
                     readClient.handleUnicomData(readClient.header, payload, readClient.payloadLength);
                     readClient.cancelLatch();
-                    readClient.sendPong();
+                    readClient.initBuffer();
                 }
             }
         }
