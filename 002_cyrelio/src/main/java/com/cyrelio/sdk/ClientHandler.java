@@ -49,10 +49,10 @@ class ClientHandler extends Handler {
                     client.clientCallback.onConnectChange(2);
                 }
 
-                // The read thread is stopped and dropped on close, so a later connection starts
-                // without it.
-                if (client.readThread != null) {
-                    client.readThread.quitSafely();
+                // This connection's read thread is stopped on close, and dropped unless a later
+                // connection has already put its own in its place.
+                getLooper().quitSafely();
+                if (client.readThread == getLooper().getThread()) {
                     client.readThread = null;
                 }
 

@@ -105,6 +105,17 @@ public class RelaySessionTest {
         assertEquals(RelayServer.LOGIN_REFUSED, client.connectServer(context, server.uri(), "user", "wrong"));
     }
 
+    /** The old connection's close quit the new connection's read thread: NPE or 7. */
+    @Test
+    public void connectServerAgainAfterDisconnectServer() throws Exception {
+        String[] passwords = {"secret", "secret", "wrong", "secret"};
+        int[] codes = {0, 0, RelayServer.LOGIN_REFUSED, 0};
+        for (int i = 0; i < passwords.length; i++) {
+            assertEquals(codes[i], client.connectServer(context, server.uri(), "user", passwords[i]));
+            client.disconnectServer();
+        }
+    }
+
     @Test
     public void clientWebSocketPostsItsEventsToTheHandler() throws Exception {
         HandlerThread thread = new HandlerThread("events");
